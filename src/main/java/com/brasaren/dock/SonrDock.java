@@ -243,7 +243,7 @@ public final class SonrDock implements ISonrDock {
 		// service and fall back to init if that fails.
 		if (!isOpened) {
 			// start the dock service
-			Intent intent = new Intent("com.brasaren.docksignal.SonrDockService.open");
+			Intent intent = new Intent("com.brasaren.docksignal.SonrDockService.open").setPackage(HD_DOCK_SIGNAL_APP);
 			ctx.startService(intent);
 
 			appCtx = ctx;
@@ -782,7 +782,7 @@ public final class SonrDock implements ISonrDock {
 		SonrLog.d(TAG, "binding to dock service");
 
 		// Establish a connection with the service.
-		appCtx.bindService(new Intent("com.brasaren.docksignal.SonrDockService.open"), mConnection, Context.BIND_AUTO_CREATE);
+		appCtx.bindService(new Intent("com.brasaren.docksignal.SonrDockService.open").setPackage(HD_DOCK_SIGNAL_APP), mConnection, Context.BIND_AUTO_CREATE);
 
 		// Set regardless of what bindService returns.
 		mIsBound = true;

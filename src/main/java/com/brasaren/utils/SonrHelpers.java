@@ -88,7 +88,7 @@ public class SonrHelpers {
     
     public static boolean isPowerConnected(Context ctx) {
         // A null receiver only reads the last sticky battery broadcast; nothing is registered.
-        Intent intent = ctx.registerReceiver(null, new IntentFilter(BatteryManager.ACTION_BATTERY_CHANGED));
+        Intent intent = ctx.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         // Are we charging / charged?
         int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
         // Only AC and USB count; any other plug type gives false.

@@ -182,7 +182,7 @@ public class MainActivity extends HdFragmentActivity
       }
    }
    //----------------------------------------------
-   private class ScreenAnimation extends Animation implements AnimationListener
+   private class ScreenAnimation extends Animation implements Animation.AnimationListener
    {
       private float centerX;
       private float centerY;
