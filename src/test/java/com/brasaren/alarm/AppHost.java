@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.BatteryManager;
 
 import com.brasaren.alarm.services.AlarmDockService;
 import com.brasaren.alarm.services.AlarmMediaService;
@@ -30,6 +31,20 @@ public final class AppHost {
     private AppHost() {
     }
 
+    /**
+     * What the system has before the app starts: the sticky battery state (unplugged, 80%), and
+     * AlarmMediaService's binder for the intent that HdMedia binds.
+     */
+    static void prepare(Application app) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+        media = Robolectric.buildService(AlarmMediaService.class);
+        Intent mediaIntent = new Intent(app, AlarmMediaService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(mediaIntent,
+                new ComponentName(app, AlarmMediaService.class), media.get().onBind(mediaIntent));
+    }
+
     /** Creates AlarmMediaService and AlarmDockService as AlarmApplication.onCreate asked for them. */
     public static void startServices() {
         Application app = RuntimeEnvironment.getApplication();
@@ -38,10 +53,7 @@ public final class AppHost {
         shadowApp.declareActionUnbindable(DOCK_SIGNAL_ACTION);
 
         startId = 0;
-        media = Robolectric.buildService(AlarmMediaService.class).create();
-        Intent mediaIntent = new Intent(app, AlarmMediaService.class);
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(mediaIntent,
-                new ComponentName(app, AlarmMediaService.class), media.get().onBind(mediaIntent));
+        media.create();
         dock = null;
         deliverStartedServices();
         ShadowLooper.idleMainLooper();
