@@ -22,7 +22,8 @@ public class SonrViewUtils {
     /** Taps closer together than this count as a double click. */
     private static final long DOUBLE_CLICK_TIME = 500;
 
-    private static long lastClickTime;
+    /** Set one window back, so that the first click after start is never a double click. */
+    private static long lastClickTime = -DOUBLE_CLICK_TIME;
 
     public static void setAlpha(View v, float alpha) {
         v.setAlpha(alpha);
