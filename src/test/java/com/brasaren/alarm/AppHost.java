@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.BatteryManager;
 
 import com.brasaren.alarm.services.AlarmDockService;
@@ -15,6 +16,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Does Android's part that Robolectric leaves out: it creates the services that the app starts
@@ -27,13 +33,15 @@ public final class AppHost {
     public static ServiceController<AlarmMediaService> media;
     public static ServiceController<AlarmDockService> dock;
     private static int startId;
+    /** Every source handed to the system's media decoder, in order. */
+    public static final List<DataSource> played = new ArrayList<>();
 
     private AppHost() {
     }
 
     /**
-     * What the system has before the app starts: the sticky battery state (unplugged, 80%), and
-     * AlarmMediaService's binder for the intent that HdMedia binds.
+     * What the system has before the app starts: the sticky battery state (unplugged, 80%),
+     * AlarmMediaService's binder for the intent that HdMedia binds, and a media decoder.
      */
     static void prepare(Application app) {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
@@ -43,6 +51,14 @@ public final class AppHost {
         Intent mediaIntent = new Intent(app, AlarmMediaService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(mediaIntent,
                 new ComponentName(app, AlarmMediaService.class), media.get().onBind(mediaIntent));
+        // The media decoder: each source plays as a 2 s clip; a file descriptor source is named by
+        // its offset, which tells one raw resource of the package from another.
+        played.clear();
+        DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(2000, 0);
+        });
     }
 
     /** Creates AlarmMediaService and AlarmDockService as AlarmApplication.onCreate asked for them. */
@@ -57,6 +73,15 @@ public final class AppHost {
         dock = null;
         deliverStartedServices();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Installs another app, with a launcher activity, in the system's package manager. */
+    public static void installApp(String pkg) {
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, launcher);
     }
 
     /** Hands every startService intent made since the last call to its live service. */
