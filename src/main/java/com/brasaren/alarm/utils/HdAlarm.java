@@ -183,7 +183,7 @@ public class HdAlarm {
         alarm.flags = 0;
         if (AlarmsPreferences.getLaunchApp())
             alarm.flags |= ALARM_FLAGS_LAUNCH_APP;
-        if (AlarmsPreferences.getScreenOnAfterAlarm())
+        if (DefaultSettingsPreferences.getDefaultDynamicSnooze())
             alarm.flags |= ALARM_FLAGS_DYNAMIC_SNOOZE;
         // -1 marks an unsaved alarm, so saveAlarm adds it instead of updating.
         alarm.id = -1;
@@ -608,8 +608,9 @@ public class HdAlarm {
             if (!skip) {
                 // weeklyInterval must be nonzero here; % by 0 throws ArithmeticException.
                 int rem = (int) (weekElapsed % alarm.weeklyInterval);
+                // In an off week the search starts where the next active week begins.
                 if (rem != 0)
-                    target.setTimeInMillis(currentMs + rem * 7L * 24L * 60L * 60L * 1000L);
+                    target.setTimeInMillis(alarmTimeMs + (weekElapsed - rem + alarm.weeklyInterval) * 7L * 24L * 60L * 60L * 1000L);
             }
 
             target.set(Calendar.HOUR_OF_DAY, alarmCal.get(Calendar.HOUR_OF_DAY));
