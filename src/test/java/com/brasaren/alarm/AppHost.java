@@ -32,12 +32,10 @@ public final class AppHost {
     }
 
     /**
-     * What the system has before the app starts: the wall clock, the sticky battery state (unplugged, 80%), and
+     * What the system has before the app starts: the sticky battery state (unplugged, 80%), and
      * AlarmMediaService's binder for the intent that HdMedia binds.
      */
     static void prepare(Application app) {
-        // The wall clock reads as now (Robolectric's starts in 1970), as java.util.Calendar does.
-        android.os.SystemClock.setCurrentTimeMillis(new java.util.Date().getTime());
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, 0));

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+
+import com.brasaren.alarm.preferences.AlarmsPreferences;
 
 import com.brasaren.alarm.AlarmApplication;
 import com.brasaren.alarm.HostTestRunner;
@@ -14,8 +19,10 @@ import com.brasaren.alarm.HostTestRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /** The scheduling rules under the alarms tab and editor, through HdAlarm and its store. */
 @RunWith(HostTestRunner.class)
@@ -139,5 +146,53 @@ public class AlarmScheduleTest {
         assertTrue(stored.bActive);
         assertEquals(0, stored.snoozedTimes);
         assertMinute(day(1, 7, 0), stored.nextTimeMs);
+    }
+
+    private static Notification nextAlarmNotification() {
+        NotificationManager nm = (NotificationManager) AlarmApplication.ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(1001);
+    }
+
+    @Test
+    public void nextAlarmNotificationFollowsItsHoursAndTheRescan() {
+        AlarmsPreferences.setFutureAlarmNotification(0);
+        HdAlarm.Alarm alarm = commit(day(1, 7, 0), 10, 0, 1);
+        Notification shown = nextAlarmNotification();
+        assertTrue(shadowOf(shown).getContentText().toString().startsWith(alarm.name + "@"));
+        assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+
+        // One hour ahead: no notification until the rescan an hour before the alarm.
+        AlarmsPreferences.setFutureAlarmNotification(1);
+        HdAlarm.scanAlarm();
+        assertTrue(nextAlarmNotification() == null);
+        ShadowAlarmManager.ScheduledAlarm rescan = null;
+        for (ShadowAlarmManager.ScheduledAlarm scheduled : alarmManager().getScheduledAlarms())
+            if (shadowOf(scheduled.operation).getSavedIntent().getIntExtra("Alarm_ID", 0) == -1)
+                rescan = scheduled;
+        assertEquals(alarm.nextTimeMs - 3600000L, rescan.getTriggerAtMs());
+
+        // The rescan runs the scan again, which now finds the notification due.
+        AlarmsPreferences.setFutureAlarmNotification(0);
+        alarmManager().fireAlarm(rescan);
+        ShadowLooper.idleMainLooper();
+        assertTrue(nextAlarmNotification() != null);
+    }
+
+    @Test
+    public void aTimeZoneChangeKeepsTheAlarmsClockTime() {
+        TimeZone home = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
+            HdAlarm.Alarm alarm = commit(day(1, 7, 0), 10, 0, 1);
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
+            AlarmApplication.ctx.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+            ShadowLooper.idleMainLooper();
+            HdAlarm.Alarm rebased = HdAlarm.getAlarmById(alarm.id);
+            assertMinute(alarm.nextTimeMs - 3 * 3600000L, rebased.nextTimeMs);
+            assertEquals("GMT+03:00", rebased.timeZone);
+            assertMinute(rebased.nextTimeMs, alarmManager().getNextScheduledAlarm().getTriggerAtMs());
+        } finally {
+            TimeZone.setDefault(home);
+        }
     }
 }
