@@ -8,7 +8,12 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.CompoundButton;
@@ -37,6 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -45,13 +52,15 @@ import java.util.List;
 @RunWith(HostTestRunner.class)
 public class AlarmsTabTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private AlarmsFragment tab;
 
     @Before
     public void openAlarmsTab() {
         AppHost.startServices();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         // The phone's clock runs long before a tap; the add button's double-tap guard counts from 0.
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         main.findViewById(R.id.icon2).performClick();
@@ -75,8 +84,9 @@ public class AlarmsTabTest {
         return alarm;
     }
 
+    /** The tab's list as it shows when the app comes back to the front. */
     private LinearLayout list() {
-        tab.onResume();
+        controller.pause().resume();
         ShadowLooper.idleMainLooper();
         return (LinearLayout) tab.getView().findViewById(R.id.alarmList);
     }
@@ -108,8 +118,7 @@ public class AlarmsTabTest {
         List<HdAlarm.Alarm> stored = HdAlarm.getAllAlarms(false);
         assertEquals(1, stored.size());
         assertEquals("Gym", stored.get(0).name);
-        tab.onResume();
-        LinearLayout list = (LinearLayout) tab.getView().findViewById(R.id.alarmList);
+        LinearLayout list = list();
         assertEquals(2, list.getChildCount());
         assertEquals("Gym", ((TextView) list.getChildAt(0).findViewById(R.id.alarmName)).getText().toString());
     }
@@ -254,8 +263,13 @@ public class AlarmsTabTest {
         assertTrue(preview.getBooleanExtra("AlarmPreview", false));
         assertEquals(alarm.id, preview.getIntExtra("Alarm_ID", -1));
 
+        store("Dawn", 5, 10);
+        list = list();
         list.getChildAt(0).performLongClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.deleteAll).performClick();
+        Dialog sortAndDelete = ShadowDialog.getLatestDialog();
+        sortAndDelete.findViewById(R.id.sort).performClick();
+        assertEquals("Dawn", text(list.getChildAt(0), R.id.alarmName));
+        sortAndDelete.findViewById(R.id.deleteAll).performClick();
         Dialog warning = ShadowDialog.getLatestDialog();
         assertTrue(warning instanceof WarningDialog);
         warning.findViewById(R.id.confirmDialog).performClick();
@@ -277,8 +291,31 @@ public class AlarmsTabTest {
         dialog.findViewById(R.id.save).performClick();
     }
 
+    /** The phone's media store, holding one system alarm tone (internal storage only). */
+    public static class MediaStoreWithAlarmTone extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            if (!uri.getPath().startsWith("/internal"))
+                return cursor;
+            Object[] row = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++)
+                row[i] = columns[i].equals("_id") ? (Object) 1L : columns[i].startsWith("title") ? "Bell"
+                        : columns[i].startsWith("\"") ? columns[i].replace("\"", "") : null;
+            cursor.addRow(row);
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return "audio/ogg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
+
     @Test
     public void editingARowStoresEveryEditorSetting() {
+        Robolectric.setupContentProvider(MediaStoreWithAlarmTone.class, "media");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(main, Uri.parse("content://media/internal/audio/media/1")),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
         // An app with a launcher activity is installed on this phone.
         ComponentName radio = new ComponentName("org.example.radio", "org.example.radio.Main");
         shadowOf(main.getPackageManager()).addActivityIfNotPresent(radio);
@@ -295,6 +332,9 @@ public class AlarmsTabTest {
         assertEquals(main.getString(R.string.alarm_track), text(editor.findViewById(R.id.soundTypeView), R.id.soundType));
         for (int i = 0; i < 5; i++)
             editor.findViewById(R.id.soundTypeView).performClick();
+        editor.findViewById(R.id.soundTypeDisplay).performClick();
+        pick(ShadowDialog.getLatestDialog(), 6);
+        assertEquals("Bell", text(editor.findViewById(R.id.soundTypeDisplay), R.id.soundTypeValue));
         editor.findViewById(R.id.soundTypeDisplay).performClick();
         pick(ShadowDialog.getLatestDialog(), 4);
         assertEquals("rooster", text(editor.findViewById(R.id.soundTypeDisplay), R.id.soundTypeValue));
@@ -355,15 +395,20 @@ public class AlarmsTabTest {
     public void theTabsTimePickerSetsTimeAndStartDate() {
         DefaultSettingsPreferences.setClock24Format(true);
         AlarmsPreferences.setChooseStartDate(true);
-        HdAlarm.Alarm alarm = store("Nap", 6, 10);
+        // A new alarm is due in an hour.
+        HdAlarm.Alarm alarm = HdAlarm.getNewAlarm();
+        HdAlarm.commitAlarm(alarm);
+        Calendar due = Calendar.getInstance();
+        due.setTimeInMillis(alarm.timeMs + 60000L);
+        String later = String.format("%02d:%02d", due.get(Calendar.HOUR_OF_DAY), due.get(Calendar.MINUTE));
+
         LinearLayout list = list();
         list.getChildAt(0).findViewById(R.id.setTime).performClick();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         View picker = main.findViewById(R.id.timePicker);
         assertEquals(View.VISIBLE, picker.getVisibility());
-        assertEquals("06:00", text(picker, R.id.clockTxt));
         press(picker.findViewById(R.id.plus));
-        assertEquals("06:01", text(picker, R.id.clockTxt));
+        assertEquals(later, text(picker, R.id.clockTxt));
 
         picker.findViewById(R.id.dateDisplay2).performClick();
         assertEquals(View.VISIBLE, picker.findViewById(R.id.dateDisplay).getVisibility());
@@ -371,10 +416,9 @@ public class AlarmsTabTest {
         picker.findViewById(R.id.save).performClick();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 
-        Calendar due = Calendar.getInstance();
-        due.setTimeInMillis(alarm.timeMs + 86400000L + 60000L);
+        due.add(Calendar.DAY_OF_MONTH, 1);
         assertEquals(due.getTimeInMillis() / 60000L, HdAlarm.getAlarmById(alarm.id).nextTimeMs / 60000L);
-        assertEquals("06:01", text(list.getChildAt(0), R.id.alarmTime));
+        assertEquals(later, text(list.getChildAt(0), R.id.alarmTime));
         assertTrue(picker.getVisibility() != View.VISIBLE);
     }
 

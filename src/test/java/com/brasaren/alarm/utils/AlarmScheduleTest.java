@@ -132,7 +132,7 @@ public class AlarmScheduleTest {
     }
 
     @Test
-    public void dismissEndsAOneTimeAlarmAndMovesARepeatingOne() {
+    public void dismissEndsAOneTimeAlarmAndKeepsARepeatingOne() {
         HdAlarm.Alarm once = commit(day(1, 7, 0), 10, 0, 1);
         HdAlarm.dismissAlarm(once);
         HdAlarm.Alarm stored = HdAlarm.getAlarmById(once.id);
