@@ -8,13 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.media.AudioManager;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -22,7 +24,9 @@ import android.widget.TextView;
 
 import com.brasaren.alarm.AppHost;
 import com.brasaren.alarm.HostTestRunner;
+import com.brasaren.alarm.adapters.HdPagerAdapter;
 import com.brasaren.alarm.preferences.DefaultSettingsPreferences;
+import com.brasaren.alarm.preferences.DeveloperPreferences;
 import com.brasaren.alarm.utils.HdAlarm;
 import com.brasaren.alarm.utils.WarningDialog;
 import com.brasaren.alarmdock.R;
@@ -69,9 +73,16 @@ public class SettingsActivityTest {
     public void settingsButtonOpensSettingsWhoseSectionsExpandAndCollapse() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        main.findViewById(R.id.settings).performClick();
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
+        HdPagerAdapter tabs = (HdPagerAdapter) ((ViewPager) main.findViewById(R.id.pager)).getAdapter();
+        int[] icons = {R.id.icon0, R.id.icon1, R.id.icon2, R.id.icon3};
+        Intent started = null;
+        for (int tab = 0; tab < icons.length; tab++) {
+            main.findViewById(icons[tab]).performClick();
+            ShadowLooper.idleMainLooper();
+            tabs.getItem(tab).getView().findViewById(R.id.settings).performClick();
+            started = shadowOf(main).getNextStartedActivity();
+            assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
+        }
 
         SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
         ShadowLooper.idleMainLooper();
@@ -84,10 +95,13 @@ public class SettingsActivityTest {
             assertEquals(View.GONE, a.findViewById(bodies[i]).getVisibility());
         }
 
-        click(a, R.id.txt_dock_settings);
+        for (int i = 0; i < titles.length; i++) {
+            click(a, titles[i]);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertTrue(title(a, titles[i]).startsWith("- "));
+            assertEquals(View.VISIBLE, a.findViewById(bodies[i]).getVisibility());
+        }
         assertEquals("- Dock settings", title(a, R.id.txt_dock_settings));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(View.VISIBLE, a.findViewById(R.id.dock_settings).getVisibility());
 
         click(a, R.id.txt_dock_settings);
         assertEquals("+ Dock settings", title(a, R.id.txt_dock_settings));
@@ -97,13 +111,16 @@ public class SettingsActivityTest {
 
     @Test
     public void sectionStateIsKeptForTheNextSettingsScreen() {
-        SettingsActivity a = open();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity a = controller.get();
         click(a, R.id.txt_help);
         a.finish();
+        controller.pause().stop().destroy();
 
         SettingsActivity b = open();
         assertEquals("- Help", title(b, R.id.txt_help));
         assertEquals(View.VISIBLE, b.findViewById(R.id.help).getVisibility());
+        assertEquals(1, ((TextView) b.findViewById(R.id.faq_link)).getUrls().length);
         assertEquals(View.GONE, b.findViewById(R.id.system_settings).getVisibility());
     }
 
@@ -227,7 +244,7 @@ public class SettingsActivityTest {
         addShareApp("org.mail", "Mail");
         addShareApp("com.twitter.android", "Twitter");
         SettingsActivity a = open();
-        a.onShareApp(null);
+        ((ViewGroup) a.findViewById(R.id.help)).getChildAt(2).performClick();
         ShadowLooper.idleMainLooper();
 
         SingleSelectionDialog dialog = (SingleSelectionDialog) ShadowDialog.getLatestDialog();
@@ -255,6 +272,8 @@ public class SettingsActivityTest {
 
         SonrPreferences.savePreference(a, "HdInfoPosted", true);
         assertEquals(View.GONE, open().findViewById(R.id.ads).getVisibility());
+        DeveloperPreferences.setEnable(true);
+        assertEquals(View.VISIBLE, open().findViewById(R.id.ads).getVisibility());
     }
 
     @Test
