@@ -6,9 +6,11 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.provider.MediaStore;
 
 import com.brasaren.alarm.services.AlarmDockService;
 import com.brasaren.alarm.services.AlarmMediaService;
+import com.android.providers.media.MediaStoreProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,11 +54,17 @@ public final class AppHost {
         // The dock's companion app is not installed on this host.
         shadowApp.declareActionUnbindable(DOCK_SIGNAL_ACTION);
 
+        registerMediaStore();
         startId = 0;
         media.create();
         dock = null;
         deliverStartedServices();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The system's media library (MediaStore, RingtoneManager): the stand-in provider, empty. */
+    static void registerMediaStore() {
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
     }
 
     /** Hands every startService intent made since the last call to its live service. */

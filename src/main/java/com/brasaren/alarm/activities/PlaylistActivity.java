@@ -16,7 +16,6 @@ import android.os.Handler;
 import android.os.Parcelable;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
-import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -305,7 +304,7 @@ public class PlaylistActivity extends HdFragmentActivity implements HdUndoBar.Un
 			if (undoBar != null && undoBar.isVisible()) {
 				undoBar.hideUndoBar(true);
 			}
-			new NewNameDialog(this, newPlaylistDlgListener, getString(R.string.create_playlist), getString(R.string.new_playlist), Gravity.BOTTOM).show();
+			new NewNameDialog(this, newPlaylistDlgListener, getString(R.string.create_playlist), getString(R.string.new_playlist), 30).show();
 		}
 	}    
 		

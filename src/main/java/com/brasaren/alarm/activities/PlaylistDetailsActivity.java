@@ -352,7 +352,7 @@ public class PlaylistDetailsActivity extends HdFragmentActivity implements HdUnd
 
 			PlaylistActivity.refreshPlaylist();
 			if (undoBar != null) {
-				undoBar.showUndoBar(false, getString(R.string.playlist_deleted), null, 0);
+				undoBar.showUndoBar(false, getString(R.string.track_deleted), null, 0);
 			}
 		}
 		catch (Exception e) { SonrLog.e(TAG, "unexpected error: " + e.getMessage());}
