@@ -50,6 +50,20 @@ public final class MediaLibrary {
         return ContentUris.parseId(uri);
     }
 
+    /** One of the system's alarm tones (internal volume), as RingtoneManager lists them. */
+    public static void addAlarmTone(String title, int durationMs) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Audio.Media.DATA, "/system/media/audio/alarms/" + title + ".ogg");
+        values.put(MediaStore.Audio.Media.TITLE, title);
+        values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/ogg");
+        values.put(MediaStore.Audio.Media.IS_ALARM, 1);
+        Uri uri = resolver().insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, values);
+        // Played by its content URI, as RingtoneManager hands it on.
+        DataSource source = DataSource.toDataSource(uri.toString());
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        TITLES.put(source, title);
+    }
+
     /** A playlist holding the tracks in this order; returns its id. */
     public static long addPlaylist(String name, long... audioIds) {
         ContentValues values = new ContentValues();
