@@ -3,6 +3,7 @@ package com.android.providers.media;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -28,8 +29,7 @@ public class MediaStoreProvider extends ContentProvider {
     private static final int PLAYLISTS = 4;
     private static final int MEMBERS = 5;
 
-    private static final android.content.UriMatcher MATCHER =
-            new android.content.UriMatcher(android.content.UriMatcher.NO_MATCH);
+    private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
         MATCHER.addURI(MediaStore.AUTHORITY, "*/audio/media", AUDIO);
@@ -92,7 +92,7 @@ public class MediaStoreProvider extends ContentProvider {
         }
     }
 
-    private static String where(Uri uri, int match, String selection) {
+    private static String where(int match, String selection) {
         if (match == AUDIO || match == ARTISTS)
             return DatabaseUtils.concatenateWhere("volume_name=?", selection);
         if (match == AUDIO_ID)
@@ -120,7 +120,7 @@ public class MediaStoreProvider extends ContentProvider {
         int match = MATCHER.match(uri);
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         builder.setTables(table(match));
-        Cursor cursor = builder.query(helper.getReadableDatabase(), projection, where(uri, match, selection),
+        Cursor cursor = builder.query(helper.getReadableDatabase(), projection, where(match, selection),
                 args(uri, match, selectionArgs), null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
@@ -182,7 +182,7 @@ public class MediaStoreProvider extends ContentProvider {
             db.delete("playlist_members", inPlaylists, selectionArgs);
             count = db.delete("playlists", selection, selectionArgs);
         } else if (match == MEMBERS) {
-            count = db.delete("playlist_members", where(uri, match, selection), args(uri, match, selectionArgs));
+            count = db.delete("playlist_members", where(match, selection), args(uri, match, selectionArgs));
         } else {
             throw new UnsupportedOperationException("delete " + uri);
         }
