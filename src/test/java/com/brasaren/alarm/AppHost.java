@@ -7,9 +7,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
+import android.provider.MediaStore;
 
 import com.brasaren.alarm.services.AlarmDockService;
 import com.brasaren.alarm.services.AlarmMediaService;
+import com.android.providers.media.MediaStoreProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -68,6 +70,7 @@ public final class AppHost {
         // The dock's companion app is not installed on this host.
         shadowApp.declareActionUnbindable(DOCK_SIGNAL_ACTION);
 
+        registerMediaStore();
         startId = 0;
         media.create();
         dock = null;
@@ -82,6 +85,11 @@ public final class AppHost {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, launcher);
+    }
+
+    /** The system's media library (MediaStore, RingtoneManager): the stand-in provider, empty. */
+    static void registerMediaStore() {
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
     }
 
     /** Hands every startService intent made since the last call to its live service. */
