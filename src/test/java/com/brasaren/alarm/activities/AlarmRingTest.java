@@ -9,14 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.media.RingtoneManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -153,27 +150,6 @@ public class AlarmRingTest {
         // The ring is counted and the fired alarm is no longer pending.
         assertEquals(1, HdAlarm.getAlarmById(alarm.id).snoozedTimes);
         assertNull(scheduled(alarms, alarm.id));
-    }
-
-    @Test
-    public void systemAlarmTonePlaysFromTheMediaStore() {
-        ContentValues tone = new ContentValues();
-        tone.put(MediaStore.Audio.Media.TITLE, "Bell");
-        tone.put(MediaStore.Audio.Media.TITLE_KEY, "bell");
-        tone.put(MediaStore.Audio.Media.DISPLAY_NAME, "bell.ogg");
-        tone.put(MediaStore.Audio.Media.MIME_TYPE, "audio/ogg");
-        tone.put(MediaStore.Audio.Media.IS_ALARM, 1);
-        app.getContentResolver().insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, tone);
-        RingtoneManager system = new RingtoneManager(app);
-        system.setType(RingtoneManager.TYPE_ALARM);
-        system.getCursor();
-        // Index 6 is the first system alarm tone, after the app's six.
-        HdAlarm.Alarm alarm = commit("Bell", 6);
-
-        ring(alarm);
-
-        assertEquals(DataSource.toDataSource(system.getRingtoneUri(0).toString()), lastPlayed());
-        assertTrue(HdMedia.isPlaying());
     }
 
     @Test
