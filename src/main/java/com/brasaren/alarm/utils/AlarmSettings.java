@@ -3573,6 +3573,7 @@ public class AlarmSettings implements CompoundButton.OnCheckedChangeListener, Vi
             {
                 alarm.voice = voice;
             }
+            changed = true;
             
             if(voice == null || voice.length() < 1)
                 voice = owner.getString(R.string.please_select_one);
