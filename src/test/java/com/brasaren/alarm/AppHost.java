@@ -10,9 +10,11 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.BatteryManager;
+import android.os.IBinder;
 
 import com.brasaren.alarm.services.AlarmDockService;
 import com.brasaren.alarm.services.AlarmMediaService;
+import com.brasaren.dock.SonrDock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,10 +54,20 @@ public final class AppHost {
 
     /** Creates AlarmMediaService and AlarmDockService as AlarmApplication.onCreate asked for them. */
     public static void startServices() {
+        startServices(null);
+    }
+
+    /** As startServices(), with the dock's companion app reached through dockCompanion if not null. */
+    public static void startServices(IBinder dockCompanion) {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = shadowOf(app);
-        // The dock's companion app is not installed on this host.
-        shadowApp.declareActionUnbindable(DOCK_SIGNAL_ACTION);
+        // The dock's companion app is not installed on this host, unless a test brings one.
+        if (dockCompanion == null)
+            shadowApp.declareActionUnbindable(DOCK_SIGNAL_ACTION);
+        else
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(DOCK_SIGNAL_ACTION).setPackage(SonrDock.HD_DOCK_SIGNAL_APP),
+                    new ComponentName(SonrDock.HD_DOCK_SIGNAL_APP, "SonrDockService"), dockCompanion);
 
         startId = 0;
         media.create();

@@ -6,6 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.IMessenger;
+import android.os.RemoteException;
+import android.view.View;
 import android.widget.TextView;
 
 import com.brasaren.alarm.AppHost;
@@ -82,5 +89,45 @@ public class HdRecorderTest {
         assertEquals("Start", save.getText().toString());
         assertFalse(HdRecorder.startRecord());
         assertTrue(HdRecorder.getAllVoices().isEmpty());
+    }
+
+    /**
+     * The dock's companion app with a dock connected: it answers the "dock connected" query yes.
+     * Each message is copied on arrival, as a message sent to another process is.
+     */
+    private static IBinder dockedCompanion() {
+        HandlerThread thread = new HandlerThread("companion");
+        thread.start();
+        Handler handler = new Handler(thread.getLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 99 && msg.arg1 == 199 && msg.replyTo != null) {
+                    try {
+                        msg.replyTo.send(Message.obtain(null, 4195, 199, 1));
+                    } catch (RemoteException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        };
+        return new IMessenger.Stub() {
+            @Override
+            public void send(Message msg) {
+                handler.sendMessage(Message.obtain(msg));
+            }
+        };
+    }
+
+    @Test
+    public void recordingIsRefusedWhileDocked() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertTrue(new File(HdRecorder.getVoiceStorageDir(), "Hello.3gp").createNewFile());
+        AppHost.startServices(dockedCompanion());
+        VoiceSelectionActivity activity = Robolectric.buildActivity(VoiceSelectionActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), VoiceSelectionActivity.class).putExtra("voice", "Hello.3gp"))
+                .setup().get();
+        assertEquals(View.GONE, activity.findViewById(R.id.recordIcon).getVisibility());
+        assertFalse(HdRecorder.startRecord());
+        assertEquals(Arrays.asList("Hello.3gp"), HdRecorder.getAllVoices());
     }
 }
