@@ -26,7 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(HostTestRunner.class)
-@Config(shadows = HostMediaRecorder.class, instrumentedPackages = "com.brasaren.alarm.activities")
+@Config(shadows = HostMediaRecorder.class)
 public class VoiceSelectionActivityTest {
 
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -55,7 +55,7 @@ public class VoiceSelectionActivityTest {
 
     /** Opened as the alarm editor opens it for an alarm without a voice yet. */
     private VoiceSelectionActivity open() {
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), VoiceSelectionActivity.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VoiceSelectionActivity.class)
                 .putExtra("voice", "Please select one");
         VoiceSelectionActivity activity = Robolectric.buildActivity(VoiceSelectionActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
@@ -69,9 +69,7 @@ public class VoiceSelectionActivityTest {
 
     private static View row(Activity a, int position) {
         ListView list = (ListView) a.findViewById(R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        ShadowLooper.idleMainLooper();
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
@@ -79,7 +77,9 @@ public class VoiceSelectionActivityTest {
         ShadowMediaPlayer.addMediaInfo(source(name), new ShadowMediaPlayer.MediaInfo(3000, 0));
     }
 
+    /** The activity's System.currentTimeMillis (the elapsed time shown) runs on Robolectric's clock. */
     @Test
+    @Config(instrumentedPackages = "com.brasaren.alarm.activities")
     public void recordListPreviewRenameDeleteAndChoose() {
         VoiceSelectionActivity activity = open();
         Button save = (Button) activity.findViewById(R.id.save);

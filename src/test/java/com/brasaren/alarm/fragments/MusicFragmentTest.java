@@ -23,7 +23,6 @@ import com.brasaren.alarm.HostViewAnimator;
 import com.brasaren.alarm.activities.MainActivity;
 import com.brasaren.alarm.utils.MusicOptionsDialog;
 import com.brasaren.alarmdock.R;
-import com.brasaren.dock.SonrAppUtils;
 import com.brasaren.utils.HdMediaAppUtils;
 import com.brasaren.widget.selection.SingleSelectionDialog;
 
