@@ -6,11 +6,16 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.BatteryManager;
+import android.os.IBinder;
 import android.provider.MediaStore;
 
 import com.brasaren.alarm.services.AlarmDockService;
 import com.brasaren.alarm.services.AlarmMediaService;
+import com.brasaren.dock.SonrDock;
 import com.android.providers.media.MediaStoreProvider;
 
 import org.robolectric.Robolectric;
@@ -19,6 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
@@ -65,10 +71,20 @@ public final class AppHost {
 
     /** Creates AlarmMediaService and AlarmDockService as AlarmApplication.onCreate asked for them. */
     public static void startServices() {
+        startServices(null);
+    }
+
+    /** As startServices(), with the dock's companion app reached through dockCompanion if not null. */
+    public static void startServices(IBinder dockCompanion) {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = shadowOf(app);
-        // The dock's companion app is not installed on this host.
-        shadowApp.declareActionUnbindable(DOCK_SIGNAL_ACTION);
+        // The dock's companion app is not installed on this host, unless a test brings one.
+        if (dockCompanion == null)
+            shadowApp.declareActionUnbindable(DOCK_SIGNAL_ACTION);
+        else
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(DOCK_SIGNAL_ACTION).setPackage(SonrDock.HD_DOCK_SIGNAL_APP),
+                    new ComponentName(SonrDock.HD_DOCK_SIGNAL_APP, "SonrDockService"), dockCompanion);
 
         registerMediaStore();
         startId = 0;
@@ -80,11 +96,7 @@ public final class AppHost {
 
     /** Installs another app, with a launcher activity, in the system's package manager. */
     public static void installApp(String pkg) {
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, launcher);
+        installApp(pkg, pkg, ".Main");
     }
 
     /** The system's media library (MediaStore, RingtoneManager): the stand-in provider, empty. */
@@ -108,5 +120,26 @@ public final class AppHost {
                 media.get().onStartCommand(intent, 0, ++startId);
             }
         }
+    }
+
+    /** Installs an app on the phone: a package whose one activity (name relative to it) is its launcher entry. */
+    public static void installApp(String pkg, String label, String activity) {
+        ApplicationInfo ai = new ApplicationInfo();
+        ai.packageName = pkg;
+        ai.nonLocalizedLabel = label;
+        ActivityInfo main = new ActivityInfo();
+        main.packageName = pkg;
+        main.name = pkg + activity;
+        main.applicationInfo = ai;
+        main.exported = true;
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = pkg;
+        pi.applicationInfo = ai;
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.installPackage(pi);
+        pm.addOrUpdateActivity(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(new ComponentName(pkg, main.name), filter);
     }
 }
