@@ -8,15 +8,16 @@ import android.os.SystemClock;
 /**
  * Shaped like android.os.CountDownTimer, but a duration of Long.MAX_VALUE runs with no end.
  * The platform class adds the duration to the current time and overflows, so it finishes at
- * once; here the stop time saturates at Long.MAX_VALUE instead. Callbacks run on the main
- * looper.
+ * once; here the time left is the duration less the time since start, which cannot overflow, so
+ * callers that read the time since start as duration - millisUntilFinished (PlayMe's fade-in)
+ * get it right. Callbacks run on the main looper.
  */
 public abstract class CountDownTimer {
     private static final int MSG = 1;
 
     private final long mMillisInFuture;
     private final long mCountdownInterval;
-    private long mStopTimeInFuture;
+    private long mStartTime;
     private boolean mCancelled = false;
 
     public CountDownTimer(long millisInFuture, long countDownInterval) {
@@ -35,9 +36,7 @@ public abstract class CountDownTimer {
             onFinish();
             return this;
         }
-        long now = SystemClock.elapsedRealtime();
-        // Saturating add, so Long.MAX_VALUE keeps meaning no end.
-        mStopTimeInFuture = (mMillisInFuture > Long.MAX_VALUE - now) ? Long.MAX_VALUE : now + mMillisInFuture;
+        mStartTime = SystemClock.elapsedRealtime();
         mHandler.sendMessage(mHandler.obtainMessage(MSG));
         return this;
     }
@@ -54,7 +53,7 @@ public abstract class CountDownTimer {
                     return;
                 }
 
-                final long millisLeft = mStopTimeInFuture - SystemClock.elapsedRealtime();
+                final long millisLeft = mMillisInFuture - (SystemClock.elapsedRealtime() - mStartTime);
 
                 if (millisLeft <= 0) {
                     onFinish();
