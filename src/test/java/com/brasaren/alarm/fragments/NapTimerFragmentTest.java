@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystem;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -395,19 +396,24 @@ public class NapTimerFragmentTest {
         assertEquals(0, shownChild());
     }
 
-    @Test
-    public void lullabyFromAMusicAppIsDrivenByItsMediaKeys() {
-        Application app = RuntimeEnvironment.getApplication();
-        // a music player installed on the phone
+    /** A music player installed on the phone. */
+    private static ComponentName installPlayer() {
         ComponentName player = new ComponentName("org.example.musicplayer", "org.example.musicplayer.PlayerActivity");
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         try {
-            shadowOf(app.getPackageManager()).addActivityIfNotPresent(player);
-            shadowOf(app.getPackageManager()).addIntentFilterForActivity(player, launcher);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(player);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(player, launcher);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+        return player;
+    }
+
+    @Test
+    public void lullabyFromAMusicAppIsDrivenByItsMediaKeys() {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName player = installPlayer();
         openTab();
         tap(idleView(true, R.id.options));
         Dialog d = shownDialog();
@@ -428,14 +434,36 @@ public class NapTimerFragmentTest {
         slideEnds();
         assertEquals(player, shadowApp.getNextStartedActivity().getComponent());
         assertTrue(HdMedia.isPlaying(LullabyPreferences.getPlayId()));
-        assertEquals(List.of(KeyEvent.KEYCODE_MEDIA_STOP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE), mediaKeys(shadowApp));
+        assertEquals(Arrays.asList(KeyEvent.KEYCODE_MEDIA_STOP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE), mediaKeys(shadowApp));
 
         tap(root.findViewById(R.id.next));
         tap(root.findViewById(R.id.prev));
-        assertEquals(List.of(KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_PREVIOUS), mediaKeys(shadowApp));
+        assertEquals(Arrays.asList(KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_PREVIOUS), mediaKeys(shadowApp));
         tap(root.findViewById(R.id.stop));
-        assertEquals(List.of(KeyEvent.KEYCODE_MEDIA_STOP), mediaKeys(shadowApp));
+        assertEquals(Arrays.asList(KeyEvent.KEYCODE_MEDIA_STOP), mediaKeys(shadowApp));
         assertFalse(HdMedia.isValid(LullabyPreferences.getPlayId()));
+    }
+
+    @Test
+    public void musicAppLullabyEndIsShownUntilTapped() {
+        installPlayer();
+        LullabyPreferences.setSoundType(0);
+        LullabyPreferences.setApp("org.example.musicplayer");
+        LullabyPreferences.setTime(10 * MIN);
+        openTab();
+        tap(idleView(true, R.id.start_button));
+        slideEnds();
+        idle(10 * MIN);
+        TextView start = (TextView) idleView(true, R.id.start_button);
+        assertEquals(0, shownChild());
+        assertEquals("Lullaby finished", start.getText().toString());
+        assertEquals(Arrays.asList(KeyEvent.KEYCODE_MEDIA_STOP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
+                KeyEvent.KEYCODE_MEDIA_STOP), mediaKeys(shadowOf(RuntimeEnvironment.getApplication())));
+        // the first tap only acknowledges the end
+        tap(start);
+        assertEquals("Start lullaby", start.getText().toString());
+        assertFalse(TimerPreferences.getActive());
+        assertEquals(0, LullabyPreferences.getExternalAppJustFinished());
     }
 
     /** The keys of the media-button presses sent to the player since the last call. */
