@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.BatteryManager;
+import android.provider.Settings;
 
 import com.brasaren.alarm.services.AlarmDockService;
 import com.brasaren.alarm.services.AlarmMediaService;
+import com.brasaren.docksignal.SonrDockService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +29,7 @@ public final class AppHost {
 
     public static ServiceController<AlarmMediaService> media;
     public static ServiceController<AlarmDockService> dock;
+    public static SonrDockService companion;
     private static int startId;
 
     private AppHost() {
@@ -33,9 +37,12 @@ public final class AppHost {
 
     /**
      * What the system has before the app starts: the sticky battery state (unplugged, 80%), and
-     * AlarmMediaService's binder for the intent that HdMedia binds.
+     * AlarmMediaService's binder for the intent that HdMedia binds; a manual screen brightness.
      */
     static void prepare(Application app) {
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
+                Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, 0));
@@ -49,14 +56,32 @@ public final class AppHost {
     public static void startServices() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = shadowOf(app);
-        // The dock's companion app is not installed on this host.
-        shadowApp.declareActionUnbindable(DOCK_SIGNAL_ACTION);
+        // Unless installDockCompanion() ran first, the dock's companion app is not installed.
+        if (companion == null)
+            shadowApp.declareActionUnbindable(DOCK_SIGNAL_ACTION);
 
         startId = 0;
         media.create();
         dock = null;
         deliverStartedServices();
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Installs the dock's companion app (stand-in, version 76) as the host would: its package in
+     * the package manager and its service's binder for the intent that SonrDock binds.
+     */
+    public static SonrDockService installDockCompanion() {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.brasaren.docksignal";
+        info.versionCode = 76;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        companion = Robolectric.buildService(SonrDockService.class).create().get();
+        Intent intent = new Intent(DOCK_SIGNAL_ACTION).setPackage(info.packageName);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(info.packageName, SonrDockService.class.getName()), companion.onBind(intent));
+        return companion;
     }
 
     /** Hands every startService intent made since the last call to its live service. */

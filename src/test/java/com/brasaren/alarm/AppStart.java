@@ -20,7 +20,7 @@ import java.io.FileOutputStream;
 
 /**
  * The app's start, as Android runs it when the user taps the icon: AlarmApplication.onCreate
- * (done by Robolectric), the services it starts, then the launcher MainActivity. Run it with
+ * (done by Robolectric), with the dock's companion app installed, the services it starts, then the launcher MainActivity. Run it with
  * `mvn -B test -Dtest=AppStart`; it prints the tab shown and writes target/start.png.
  */
 @RunWith(HostTestRunner.class)
@@ -29,6 +29,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        AppHost.installDockCompanion();
         AppHost.startServices();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppHost.deliverStartedServices();
