@@ -2,8 +2,6 @@ package com.brasaren.docksignal;
 
 import android.app.Service;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.IMessenger;
 import android.os.Message;
@@ -34,42 +32,23 @@ public class SonrDockService extends Service {
     private boolean connected;
     private int dockType = 255;
     private int dockVersion;
-    private HandlerThread thread;
-    private IBinder binder;
 
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        // Requests are handled on a thread of their own, as in the companion's own process: a
-        // client blocks its thread while it waits for the reply.
-        thread = new HandlerThread("docksignal");
-        thread.start();
-        final Handler handler = new Handler(thread.getLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                handle(msg.what, msg.arg1, msg.arg2, msg.replyTo);
-            }
-        };
-        // In one process the client's Messenger hands over its own Message object, which the
-        // Looper would recycle after dispatch while the client still reads it (SonrDock matches
-        // the reply on its request's arg1): a copy is queued instead, as a binder call would.
-        binder = new IMessenger.Stub() {
-            @Override
-            public void send(Message msg) {
-                handler.sendMessage(Message.obtain(msg));
-            }
-        };
-    }
+    /**
+     * Each request is handled in the binder call that brings it, as the companion does on its
+     * binder thread. In one process the client's Messenger hands over its own Message object, which
+     * a Looper would recycle after dispatch while SonrDock still reads it (it matches the reply on
+     * its request's arg1), so the request is read here and never queued.
+     */
+    private final IBinder binder = new IMessenger.Stub() {
+        @Override
+        public void send(Message msg) {
+            handle(msg.what, msg.arg1, msg.arg2, msg.replyTo);
+        }
+    };
 
     @Override
     public IBinder onBind(Intent intent) {
         return binder;
-    }
-
-    @Override
-    public void onDestroy() {
-        thread.quit();
-        super.onDestroy();
     }
 
     /** The dock is plugged in: its type and version, then "just connected", go to every client. */

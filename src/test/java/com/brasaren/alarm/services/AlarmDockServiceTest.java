@@ -21,7 +21,15 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 
 import com.brasaren.alarm.AppHost;
+import com.brasaren.alarm.DummyBlacknessActivity;
+import com.brasaren.alarm.HostAudioManager;
 import com.brasaren.alarm.HostTestRunner;
+import com.brasaren.alarm.activities.AlarmSkipActivity;
+import com.brasaren.alarm.utils.HdAlarm;
+import com.brasaren.alarmdock.R;
+import com.brasaren.utils.HdMediaAppUtils;
+import android.view.KeyEvent;
+import android.widget.TextView;
 import com.brasaren.alarm.activities.MainActivity;
 import com.brasaren.alarm.preferences.DefaultSettingsPreferences;
 import com.brasaren.alarm.utils.SmartSilence;
@@ -31,14 +39,18 @@ import com.brasaren.dock.SonrDock;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(HostTestRunner.class)
+@Config(shadows = HostAudioManager.class)
 public class AlarmDockServiceTest {
 
     private SonrDockService companion;
@@ -123,5 +135,162 @@ public class AlarmDockServiceTest {
         DefaultSettingsPreferences.setOpenAppOnConnection(false);
         connect();
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    private void later(long ms) {
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+        AppHost.deliverStartedServices();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** More than the half second within which a differing volume or brightness signal is jitter. */
+    private static void pause() {
+        try {
+            Thread.sleep(550);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private Intent nextActivity() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void snoozeShowsTheTimeOnADarkScreenAndLightsUpTheDimmedOne() {
+        connect();
+        nextActivity();
+        press(339);
+        assertNull(nextActivity());
+        assertEquals(255, brightness());
+        assertEquals(Integer.valueOf(0), overlayColor());
+        later(1000);
+        assertEquals(Integer.valueOf(150 << 24), overlayColor());
+        assertEquals(105, brightness());
+
+        HdAlarm.Alarm alarm = HdAlarm.getNewAlarm();
+        alarm.name = "Gym";
+        HdAlarm.commitAlarm(alarm);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper();
+        press(339);
+        Intent shown = nextActivity();
+        assertEquals(DummyBlacknessActivity.class.getName(), shown.getComponent().getClassName());
+        assertTrue(shown.getBooleanExtra("DISPLAY_TIME_THEN_DIM", false));
+
+        DummyBlacknessActivity black = Robolectric.buildActivity(DummyBlacknessActivity.class, shown).setup().get();
+        later(300);
+        assertEquals(View.VISIBLE, black.findViewById(R.id.clockView).getVisibility());
+        assertEquals("Gym", ((TextView) black.findViewById(R.id.nearestAlarmName)).getText().toString());
+        assertNull(overlayColor());
+        later(6500);
+        assertEquals(View.GONE, black.findViewById(R.id.clockView).getVisibility());
+        assertEquals(0, black.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        // the overlay comes back at its kept level, which closes the black screen
+        assertEquals(Integer.valueOf(150 << 24), overlayColor());
+        assertTrue(black.isFinishing());
+    }
+
+    @Test
+    public void snoozeHoldOffersTheSkipScreenWhichThenTakesTheButtons() {
+        connect();
+        nextActivity();
+        press(348);
+        assertNull(nextActivity());
+
+        HdAlarm.commitAlarm(HdAlarm.getNewAlarm());
+        press(348);
+        Intent skip = nextActivity();
+        assertEquals(AlarmSkipActivity.class.getName(), skip.getComponent().getClassName());
+        AlarmSkipActivity skipScreen = Robolectric.buildActivity(AlarmSkipActivity.class, skip).setup().get();
+        AppHost.deliverStartedServices();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        press(339);
+        assertTrue(skipScreen.isFinishing());
+        assertNull(nextActivity());
+    }
+
+    @Test
+    public void volumeButtonsStepTheRingStreamOrTheMusicStreamWhileMusicPlays() {
+        connect();
+        audio.setStreamVolume(AudioManager.STREAM_RING, 2, 0);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0);
+        press(343);
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_RING));
+        pause();
+        press(375);
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
+
+        shadowOf(audio).setIsMusicActive(true);
+        pause();
+        press(376);
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
+    }
+
+    @Test
+    public void aDifferingVolumeSignalWithinHalfASecondIsDroppedOnce() {
+        connect();
+        audio.setStreamVolume(AudioManager.STREAM_RING, 3, 0);
+        press(343);
+        press(344);
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_RING));
+        press(344);
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_RING));
+        press(344);
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_RING));
+        press(343);
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_RING));
+    }
+
+    @Test
+    public void brightnessButtonsStepTheOverlayInFinerStepsNearBlack() {
+        connect();
+        int[] darker = {165, 180, 195, 210, 225, 240, 245, 250, 253, 254, 254};
+        for (int alpha : darker) {
+            press(346);
+            assertEquals(alpha, AlarmDockService.overlayBrightness);
+        }
+        pause();
+        press(345);
+        assertEquals(239, AlarmDockService.overlayBrightness);
+        pause();
+        press(377);
+        assertEquals(214, AlarmDockService.overlayBrightness);
+        pause();
+        press(378);
+        assertEquals(239, AlarmDockService.overlayBrightness);
+        assertEquals(239, DefaultSettingsPreferences.getDockBrightness());
+        assertEquals(Integer.valueOf(239 << 24), overlayColor());
+    }
+
+    @Test
+    public void trackButtonsGoAsMediaKeysToTheSelectedPlayer() {
+        HdMediaAppUtils.updateAppScore(app, "com.example.player");
+        connect();
+        int[][] keys = {{349, KeyEvent.KEYCODE_MEDIA_NEXT}, {353, KeyEvent.KEYCODE_MEDIA_PREVIOUS},
+                {350, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE}};
+        for (int[] key : keys) {
+            shadowOf(app).clearBroadcastIntents();
+            press(key[0]);
+            List<Intent> sent = shadowOf(app).getBroadcastIntents();
+            assertEquals(2, sent.size());
+            for (Intent intent : sent) {
+                assertEquals(Intent.ACTION_MEDIA_BUTTON, intent.getAction());
+                assertEquals("com.example.player", intent.getPackage());
+                assertEquals(key[1], ((KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT)).getKeyCode());
+            }
+        }
+    }
+
+    @Test
+    public void smartSilenceButtonsSwitchSmartSilence() {
+        connect();
+        press(341);
+        assertTrue(SmartSilence.isOn);
+        assertTrue(SonrDock.isSmartSilenceOn());
+        press(342);
+        assertFalse(SmartSilence.isOn);
     }
 }
