@@ -25,6 +25,12 @@ import com.brasaren.alarm.DummyBlacknessActivity;
 import com.brasaren.alarm.HostAudioManager;
 import com.brasaren.alarm.HostTestRunner;
 import com.brasaren.alarm.activities.AlarmSkipActivity;
+import com.brasaren.alarm.activities.DeveloperOptionsActivity;
+import com.brasaren.alarm.adapters.HdPagerAdapter;
+import android.app.Dialog;
+import android.support.v4.view.ViewPager;
+import android.widget.SeekBar;
+import org.robolectric.shadows.ShadowDialog;
 import com.brasaren.alarm.utils.HdAlarm;
 import com.brasaren.alarmdock.R;
 import com.brasaren.utils.HdMediaAppUtils;
@@ -292,5 +298,76 @@ public class AlarmDockServiceTest {
         assertTrue(SonrDock.isSmartSilenceOn());
         press(342);
         assertFalse(SmartSilence.isOn);
+    }
+
+    @Test
+    public void brightnessButtonOpensTheDialogWhoseSliderDarkensAndAutoLiftsTheOverlay() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        ((HdPagerAdapter) pager.getAdapter()).getItem(1).getView().findViewById(R.id.brightness).performClick();
+        later(0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        SeekBar slider = (SeekBar) dialog.findViewById(R.id.brightness);
+        // the user's brightness 128 is above the safe level without a dock: the overlay starts at 120
+        assertEquals(135, slider.getProgress());
+        assertEquals(Integer.valueOf(120 << 24), overlayColor());
+
+        shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 55, true);
+        assertEquals(Integer.valueOf(200 << 24), overlayColor());
+        assertEquals(55, brightness());
+        shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 0, true);
+        assertEquals(255, AlarmDockService.overlayBrightness);
+        later(1000);
+        assertEquals(DummyBlacknessActivity.class.getName(), nextActivity().getComponent().getClassName());
+
+        dialog.findViewById(R.id.auto).performClick();
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC,
+                Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
+        assertNull(overlayColor());
+        assertEquals(0, AlarmDockService.overlayBrightness);
+        later(3000);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void darkeningPastTheThresholdWithBatterySavingOnAsksToLetTheScreenTimeOut() {
+        // as the battery saving switch in the dock settings sets them
+        DefaultSettingsPreferences.setBatterySaveMode(true);
+        DefaultSettingsPreferences.setAskForBatterySaveMode(true);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 60000);
+        connect();
+        for (int i = 0; i < 7; i++)
+            press(346);
+        assertEquals(245, AlarmDockService.overlayBrightness);
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.confirmDialog));
+        press(346);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        prompt.findViewById(R.id.confirmDialog).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(prompt.isShowing());
+        assertEquals(15000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, -1));
+        assertTrue(DefaultSettingsPreferences.getAskForBatterySaveMode());
+    }
+
+    @Test
+    public void batteryTestSwitchShowsTheLevelAndTogglesTheDrain() {
+        DeveloperOptionsActivity options = Robolectric.buildActivity(DeveloperOptionsActivity.class).setup().get();
+        options.findViewById(R.id.batteryTest).performClick();
+        later(0);
+        Dialog panel = ShadowDialog.getLatestDialog();
+        assertTrue(panel.isShowing());
+        assertEquals("battery level: 80", ((TextView) panel.findViewById(R.id.level)).getText().toString());
+        View drain = panel.findViewById(R.id.drain);
+        drain.performClick();
+        assertTrue(drain.isSelected());
+        drain.performClick();
+        assertFalse(drain.isSelected());
+
+        options.findViewById(R.id.batteryTest).performClick();
+        later(0);
+        assertFalse(panel.isShowing());
     }
 }
