@@ -20,8 +20,9 @@ import java.io.FileOutputStream;
 
 /**
  * The app's start, as Android runs it when the user taps the icon: AlarmApplication.onCreate
- * (done by Robolectric), with the dock's companion app installed, the services it starts, then the launcher MainActivity. Run it with
- * `mvn -B test -Dtest=AppStart`; it prints the tab shown and writes target/start.png.
+ * (done by Robolectric), the services it starts, then the launcher MainActivity, with the dock's
+ * companion app installed. Run it with `mvn -B test -Dtest=AppStart`; it prints the tab shown and
+ * writes target/start.png.
  */
 @RunWith(HostTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

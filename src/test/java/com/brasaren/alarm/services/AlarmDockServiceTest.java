@@ -26,6 +26,7 @@ import com.brasaren.alarm.HostAudioManager;
 import com.brasaren.alarm.HostTestRunner;
 import com.brasaren.alarm.activities.AlarmSkipActivity;
 import com.brasaren.alarm.activities.DeveloperOptionsActivity;
+import com.brasaren.alarm.activities.TimerActivity;
 import com.brasaren.alarm.adapters.HdPagerAdapter;
 import android.app.Dialog;
 import android.support.v4.view.ViewPager;
@@ -288,6 +289,14 @@ public class AlarmDockServiceTest {
                 assertEquals(key[1], ((KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT)).getKeyCode());
             }
         }
+    }
+
+    @Test
+    public void snoozeClosesTheTimerScreen() {
+        connect();
+        TimerActivity timer = Robolectric.buildActivity(TimerActivity.class).setup().get();
+        press(339);
+        assertTrue(timer.isFinishing());
     }
 
     @Test
