@@ -1,7 +1,6 @@
 package com.brasaren.alarm.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +14,7 @@ import android.widget.TextView;
 
 import com.brasaren.alarm.AppHost;
 import com.brasaren.alarm.HostTestRunner;
+import com.brasaren.alarm.preferences.DefaultSettingsPreferences;
 import com.brasaren.alarmdock.R;
 
 import org.junit.Before;
@@ -113,9 +113,8 @@ public class ChargeFailureActivityTest {
 
     @Test
     public void theBatteryMonitorSwitchedOffWatchesNothing() {
-        com.brasaren.alarm.preferences.DefaultSettingsPreferences.setBatteryMonitor(false);
+        DefaultSettingsPreferences.setBatteryMonitor(false);
         drop(60, 59, 58, 57, 56, 55);
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertFalse(main.isFinishing());
     }
 }

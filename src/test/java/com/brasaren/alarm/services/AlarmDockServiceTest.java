@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -16,9 +17,13 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.provider.Settings;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.brasaren.alarm.AppHost;
 import com.brasaren.alarm.DummyBlacknessActivity;
@@ -26,22 +31,16 @@ import com.brasaren.alarm.HostAudioManager;
 import com.brasaren.alarm.HostTestRunner;
 import com.brasaren.alarm.activities.AlarmSkipActivity;
 import com.brasaren.alarm.activities.DeveloperOptionsActivity;
+import com.brasaren.alarm.activities.MainActivity;
 import com.brasaren.alarm.activities.TimerActivity;
 import com.brasaren.alarm.adapters.HdPagerAdapter;
-import android.app.Dialog;
-import android.support.v4.view.ViewPager;
-import android.widget.SeekBar;
-import org.robolectric.shadows.ShadowDialog;
-import com.brasaren.alarm.utils.HdAlarm;
-import com.brasaren.alarmdock.R;
-import com.brasaren.utils.HdMediaAppUtils;
-import android.view.KeyEvent;
-import android.widget.TextView;
-import com.brasaren.alarm.activities.MainActivity;
 import com.brasaren.alarm.preferences.DefaultSettingsPreferences;
+import com.brasaren.alarm.utils.HdAlarm;
 import com.brasaren.alarm.utils.SmartSilence;
-import com.brasaren.docksignal.SonrDockService;
+import com.brasaren.alarmdock.R;
 import com.brasaren.dock.SonrDock;
+import com.brasaren.docksignal.SonrDockService;
+import com.brasaren.utils.HdMediaAppUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -239,16 +239,19 @@ public class AlarmDockServiceTest {
     @Test
     public void aDifferingVolumeSignalWithinHalfASecondIsDroppedOnce() {
         connect();
-        audio.setStreamVolume(AudioManager.STREAM_RING, 3, 0);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 2, 0);
         press(343);
-        press(344);
+        press(343); // a repeat always counts
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_RING));
         press(344);
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_RING));
+        press(344); // the second differing one in a row gets through
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_RING));
-        press(344);
-        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_RING));
         press(343);
-        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_RING));
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_RING));
+        pause();
+        press(343);
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_RING));
     }
 
     @Test
