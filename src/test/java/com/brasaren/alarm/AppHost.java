@@ -10,12 +10,12 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.BatteryManager;
-import android.os.IBinder;
 import android.provider.MediaStore;
+import android.provider.Settings;
 
 import com.brasaren.alarm.services.AlarmDockService;
 import com.brasaren.alarm.services.AlarmMediaService;
-import com.brasaren.dock.SonrDock;
+import com.brasaren.docksignal.SonrDockService;
 import com.android.providers.media.MediaStoreProvider;
 
 import org.robolectric.Robolectric;
@@ -40,6 +40,7 @@ public final class AppHost {
 
     public static ServiceController<AlarmMediaService> media;
     public static ServiceController<AlarmDockService> dock;
+    public static SonrDockService companion;
     private static int startId;
     /** Every source handed to the system's media decoder, in order. */
     public static final List<DataSource> played = new ArrayList<>();
@@ -49,9 +50,13 @@ public final class AppHost {
 
     /**
      * What the system has before the app starts: the sticky battery state (unplugged, 80%),
-     * AlarmMediaService's binder for the intent that HdMedia binds, and a media decoder.
+     * AlarmMediaService's binder for the intent that HdMedia binds, a media decoder, and a manual
+     * screen brightness.
      */
     static void prepare(Application app) {
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
+                Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, 0));
@@ -71,20 +76,11 @@ public final class AppHost {
 
     /** Creates AlarmMediaService and AlarmDockService as AlarmApplication.onCreate asked for them. */
     public static void startServices() {
-        startServices(null);
-    }
-
-    /** As startServices(), with the dock's companion app reached through dockCompanion if not null. */
-    public static void startServices(IBinder dockCompanion) {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = shadowOf(app);
-        // The dock's companion app is not installed on this host, unless a test brings one.
-        if (dockCompanion == null)
+        // Unless installDockCompanion() ran first, the dock's companion app is not installed.
+        if (companion == null)
             shadowApp.declareActionUnbindable(DOCK_SIGNAL_ACTION);
-        else
-            shadowApp.setComponentNameAndServiceForBindServiceForIntent(
-                    new Intent(DOCK_SIGNAL_ACTION).setPackage(SonrDock.HD_DOCK_SIGNAL_APP),
-                    new ComponentName(SonrDock.HD_DOCK_SIGNAL_APP, "SonrDockService"), dockCompanion);
 
         registerMediaStore();
         startId = 0;
@@ -102,6 +98,23 @@ public final class AppHost {
     /** The system's media library (MediaStore, RingtoneManager): the stand-in provider, empty. */
     static void registerMediaStore() {
         Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
+    }
+
+    /**
+     * Installs the dock's companion app (stand-in, version 76) as the host would: its package in
+     * the package manager and its service's binder for the intent that SonrDock binds.
+     */
+    public static SonrDockService installDockCompanion() {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.brasaren.docksignal";
+        info.versionCode = 76;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        companion = Robolectric.buildService(SonrDockService.class).create().get();
+        Intent intent = new Intent(DOCK_SIGNAL_ACTION).setPackage(info.packageName);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(info.packageName, SonrDockService.class.getName()), companion.onBind(intent));
+        return companion;
     }
 
     /** Hands every startService intent made since the last call to its live service. */
