@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.os.BatteryManager;
+import android.provider.ContactsContract;
 
+import com.android.providers.contacts.ContactsStandIn;
 import com.brasaren.alarm.services.AlarmDockService;
 import com.brasaren.alarm.services.AlarmMediaService;
 
@@ -52,11 +55,19 @@ public final class AppHost {
         // The dock's companion app is not installed on this host.
         shadowApp.declareActionUnbindable(DOCK_SIGNAL_ACTION);
 
+        installContacts();
         startId = 0;
         media.create();
         dock = null;
         deliverStartedServices();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The phone's contacts provider, a system app this host lacks: its stand-in from stubs/. */
+    static void installContacts() {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = ContactsContract.AUTHORITY;
+        Robolectric.buildContentProvider(ContactsStandIn.class).create(info);
     }
 
     /** Hands every startService intent made since the last call to its live service. */

@@ -22,6 +22,8 @@ public class HostTestRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquireClass("com.brasaren.process" + (++process))
+                // The hidden ITelephony is the stand-in from stubs/ (API 35 has no endCall).
+                .doNotAcquireClass("com.android.internal.telephony.ITelephony")
                 .build();
     }
 }
