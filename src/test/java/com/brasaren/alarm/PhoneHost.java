@@ -2,6 +2,7 @@ package com.brasaren.alarm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -9,7 +10,11 @@ import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.brasaren.alarmdock.R;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
@@ -94,9 +99,10 @@ public final class PhoneHost {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Taps the first view under root that shows text; false when there is none. */
+    /** Taps the first shown view under root with this text or description; false if none. */
     public static boolean tap(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && root.isShown()) {
+        if (root.isShown() && (text.contentEquals(String.valueOf(root.getContentDescription()))
+                || root instanceof TextView && text.contentEquals(((TextView) root).getText()))) {
             return root.performClick();
         }
         if (root instanceof ViewGroup) {
@@ -107,6 +113,19 @@ public final class PhoneHost {
             }
         }
         return false;
+    }
+
+    /** Checks the row labelled target in a single-selection dialog (unless it is) and saves. */
+    public static void choose(Dialog picker, String target) {
+        ListView rows = (ListView) picker.findViewById(R.id.list);
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (target.equals(rows.getItemAtPosition(i))
+                    && !((CompoundButton) rows.getChildAt(i).findViewById(R.id.radioButton1)).isChecked()) {
+                shadowOf(rows).performItemClick(i);
+            }
+        }
+        picker.findViewById(R.id.save).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Lets a second pass so the app's double-tap guard takes the next tap as a new one. */

@@ -260,7 +260,9 @@ public class SmartSilence {
 						.getColumnIndex(PROJECTION[PHONE_NUMBER_INDEX])));
 	 			contact.setPhotoId(abCursor.getInt(abCursor
 	 					.getColumnIndex(PROJECTION[PHONE_PHOTO_INDEX])));	
-	 			contact.setGroup(-1);					
+	 			// No group, as for a number not in the contacts: the log's group bits go with the
+	 			// number when the log files it into a group (-1 set them all, blacklist included).
+	 			contact.setGroup(0);					
 				if(contact.getNumber().contains(phoneNumber)){
 					log.setContact(contact);
 					break;
