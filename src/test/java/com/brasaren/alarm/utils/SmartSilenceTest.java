@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.provider.Settings;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.brasaren.alarm.AppHost;
@@ -39,15 +41,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import android.telephony.SmsManager;
-
 import java.time.Duration;
-import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Smart silence from the main screen: the quiet mode, calls, texts and the volume prompt. The
- * app's own classes are instrumented so that their clock is the host's (call windows, reply
- * blocking).
+ * app's own classes are instrumented so that their clock is the host's (call windows).
  */
 @RunWith(HostTestRunner.class)
 @Config(instrumentedPackages = "com.brasaren")
@@ -97,10 +96,6 @@ public class SmartSilenceTest {
         return DataManager.getSsLog().get(0);
     }
 
-    private static SmsManager sms() {
-        return SmsManager.getDefault();
-    }
-
     @Test
     public void labelTurnsSmartSilenceOnAndOffThenOpensANewLog() {
         openMain();
@@ -138,7 +133,7 @@ public class SmartSilenceTest {
 
         PhoneHost.call(CY);
         assertEquals(40, lastLog().getAction());
-        ShadowSmsManager.TextSmsParams reply = shadowOf(sms()).getLastSentTextMessageParams();
+        ShadowSmsManager.TextSmsParams reply = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals(CY, reply.getDestinationAddress());
         assertEquals(SmartSilencePreferences.getGroupSms(2), reply.getText());
         assertEquals(reply.getText(), lastLog().getReply());
@@ -152,11 +147,10 @@ public class SmartSilenceTest {
     @Test
     public void alwaysRingCallRestoresTheRingerUntilTheLineIsIdle() {
         quietWithGroups();
-        android.telephony.TelephonyManager tm = (android.telephony.TelephonyManager) app
-                .getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING, ANN);
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, ANN);
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
-        shadowOf(tm).setCallState(android.telephony.TelephonyManager.CALL_STATE_IDLE, null);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
     }
 
@@ -217,12 +211,12 @@ public class SmartSilenceTest {
         PhoneHost.text(CY, "lunch?");
         assertEquals(20, lastLog().getAction());
         assertEquals(0x20, lastLog().getReason() & 0x20);
-        assertNull(shadowOf(sms()).getLastSentTextMessageParams());
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
 
         SmartSilencePreferences.setTrackAndAutoReplySms(true);
         PhoneHost.text(CY, "lunch?");
         assertEquals(40, lastLog().getAction());
-        assertEquals(CY, shadowOf(sms()).getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals(CY, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
     }
 
     @Test
@@ -230,7 +224,7 @@ public class SmartSilenceTest {
         DefaultSettingsPreferences.setDefaultSsFollowVolume(true);
         setRingVolume(5);
         setRingVolume(0);
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Intent prompt = shadowOf(app).getNextStartedActivity();
         assertEquals(SmartSilencePromptActivity.class.getName(), prompt.getComponent().getClassName());
 
@@ -244,7 +238,7 @@ public class SmartSilenceTest {
         assertTrue(DefaultSettingsPreferences.getSmartSilenceState());
         assertEquals(20, DefaultSettingsPreferences.getSmartSilenceKeepOnTime());
 
-        ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MINUTES);
+        ShadowLooper.idleMainLooper(20, TimeUnit.MINUTES);
         assertFalse(SmartSilence.isOn);
         assertFalse(DefaultSettingsPreferences.getSmartSilenceState());
     }
