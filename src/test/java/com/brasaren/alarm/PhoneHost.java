@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -48,11 +49,28 @@ public final class PhoneHost {
     }
 
     public static int addContact(String name, String number) {
+        return addContact(name, number, 0);
+    }
+
+    /** A contact whose photo is a data row of its own (photo 0: none). */
+    public static int addContact(String name, String number, int photo) {
         ContentValues row = new ContentValues();
+        row.put(ContactsContract.CommonDataKinds.Phone.PHOTO_ID, photo);
         row.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, name);
         row.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
         return Integer.parseInt(RuntimeEnvironment.getApplication().getContentResolver()
                 .insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, row).getLastPathSegment());
+    }
+
+    /** A photo row (a PNG of width by 1 pixels) for addContact; returns its data _id. */
+    public static int addPhoto(int width) {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        ContentValues row = new ContentValues();
+        row.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
+        row.put(ContactsContract.CommonDataKinds.Photo.PHOTO, png.toByteArray());
+        return Integer.parseInt(RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(ContactsContract.Data.CONTENT_URI, row).getLastPathSegment());
     }
 
     /** A call rings from number, then the line goes idle again. */

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,7 +44,7 @@ public class SmartSilenceManagerActivityTest {
     @Before
     public void open() {
         PhoneHost.start();
-        PhoneHost.addContact("Ann", "5551110001");
+        PhoneHost.addContact("Ann", "5551110001", PhoneHost.addPhoto(3));
         PhoneHost.addContact("Bob", "5552220002");
         PhoneHost.addContact("Dan", "5553330003");
         manager = Robolectric.buildActivity(SmartSilenceManagerActivity.class).setup().get();
@@ -113,7 +115,8 @@ public class SmartSilenceManagerActivityTest {
     public void contactsComeFromThePhoneWithSearchAndDuplicatesMoveOnConfirmation() {
         addFromPhone("an", "Ann", "Dan");
         assertEquals(List.of("Ann", "Dan"), names(DataManager.getAlwaysRing(true)));
-        row("Ann");
+        ImageView photo = (ImageView) row("Ann").findViewById(R.id.photo);
+        assertEquals("Ann's photo from the contacts", 3, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
 
         manager.findViewById(R.id.tab2).performClick();
         ShadowLooper.idleMainLooper();

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -130,6 +131,7 @@ public class SmartSilenceTest {
         PhoneHost.call(BOB);
         assertEquals(20, lastLog().getAction());
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        assertFalse("ending the call fails on API 35 and is logged", ShadowLog.getLogsForTag("SonrTelephony").isEmpty());
 
         PhoneHost.call(CY);
         assertEquals(40, lastLog().getAction());
@@ -196,6 +198,14 @@ public class SmartSilenceTest {
         assertTrue(screen.isFinishing());
         assertFalse(HdMedia.isPlaying());
         assertFalse(SmartSilence.getEmergencyMode(BOB));
+
+        PhoneHost.text(BOB, "E");
+        screen = Robolectric.buildActivity(EmergencyCallActivity.class, shadowOf(app).getNextStartedActivity())
+                .setup().get();
+        PhoneHost.pause();
+        assertTrue(PhoneHost.tap(screen.getWindow().getDecorView(), screen.getString(R.string.ignore)));
+        assertTrue(screen.isFinishing());
+        assertNull(shadowOf(screen).getNextStartedActivity());
 
         PhoneHost.text(ANN, "e");
         assertNull("no call from Ann within 15 minutes", shadowOf(app).getNextStartedActivity());
