@@ -62,8 +62,8 @@ public class SmartSilenceManagerActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The contacts picker: finds names (all when empty), checks those named, saves. */
-    private void addFromPhone(String search, String... names) {
+    /** The contacts picker: searches (all when empty), checks those named, saves; rows found. */
+    private int addFromPhone(String search, String... names) {
         manager.findViewById(R.id.addNew).performClick();
         Dialog picker = dialog();
         ((EditText) picker.findViewById(R.id.searchText)).setText(search);
@@ -79,6 +79,7 @@ public class SmartSilenceManagerActivityTest {
         }
         picker.findViewById(R.id.save).performClick();
         ShadowLooper.idleMainLooper();
+        return rows.getCount();
     }
 
     /** The contact row of the current page showing name. */
@@ -113,14 +114,14 @@ public class SmartSilenceManagerActivityTest {
 
     @Test
     public void contactsComeFromThePhoneWithSearchAndDuplicatesMoveOnConfirmation() {
-        addFromPhone("an", "Ann", "Dan");
+        assertEquals("Ann and Dan", 2, addFromPhone("an", "Ann", "Dan"));
         assertEquals(List.of("Ann", "Dan"), names(DataManager.getAlwaysRing(true)));
         ImageView photo = (ImageView) row("Ann").findViewById(R.id.photo);
         assertEquals("Ann's photo from the contacts", 3, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
 
         manager.findViewById(R.id.tab2).performClick();
         ShadowLooper.idleMainLooper();
-        addFromPhone("", "Ann", "Bob");
+        assertEquals(3, addFromPhone("", "Ann", "Bob"));
         assertEquals(List.of("Bob"), names(DataManager.getAutoReply(2, true)));
         Dialog duplicates = dialog();
         assertTrue(((TextView) duplicates.findViewById(R.id.text)).getText().toString().startsWith("Ann(555-111-0001)"));
