@@ -9,10 +9,13 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
 import android.os.BatteryManager;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
+import com.android.providers.contacts.ContactsStandIn;
 import com.brasaren.alarm.services.AlarmDockService;
 import com.brasaren.alarm.services.AlarmMediaService;
 import com.brasaren.docksignal.SonrDockService;
@@ -83,6 +86,7 @@ public final class AppHost {
             shadowApp.declareActionUnbindable(DOCK_SIGNAL_ACTION);
 
         registerMediaStore();
+        installContacts();
         startId = 0;
         media.create();
         dock = null;
@@ -115,6 +119,13 @@ public final class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(info.packageName, SonrDockService.class.getName()), companion.onBind(intent));
         return companion;
+    }
+
+    /** The phone's contacts provider, a system app this host lacks: its stand-in from stubs/. */
+    static void installContacts() {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = ContactsContract.AUTHORITY;
+        Robolectric.buildContentProvider(ContactsStandIn.class).create(info);
     }
 
     /** Hands every startService intent made since the last call to its live service. */
