@@ -100,6 +100,11 @@ public class HdDreamService extends DreamService {
 			// The layout is shared, so its brightness and settings controls are hidden here.
 			findViewById(R.id.brightness).setVisibility(View.GONE);
 			findViewById(R.id.settings).setVisibility(View.GONE);
+			// The layout's onClick looks for smartSilence in the window's context, which is the
+			// system's dream activity, so the label's clicks are handed to this service.
+			findViewById(R.id.smart_silence).setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) { smartSilence(v); }
+			});
 
 			AppPersistency.lastClockFont = DefaultSettingsPreferences.getClockFont();
 			hdClock = (HdClock) findViewById(R.id.clock);
