@@ -27,6 +27,7 @@ import com.brasaren.alarm.preferences.SmartSilencePreferences;
 import com.brasaren.alarm.utils.HdAlarm;
 import com.brasaren.alarm.utils.SmartSilence;
 import com.brasaren.alarmdock.R;
+import com.brasaren.docksignal.SonrDockService;
 import com.brasaren.utils.SonrHelpers;
 
 import org.junit.Before;
@@ -46,10 +47,13 @@ import java.util.concurrent.TimeUnit;
 public class HdDreamServiceTest {
 
     private HdDreamService dream;
+    private SonrDockService companion;
     private ActivityController<DreamActivity> window;
 
+    /** The dock's companion app is installed; no dock is connected until a test plugs one in. */
     @Before
     public void startApp() {
+        companion = AppHost.installDockCompanion();
         AppHost.startServices();
     }
 
@@ -115,6 +119,20 @@ public class HdDreamServiceTest {
         HdAlarm.snoozeAlarm(snoozed, 5);
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertTrue((Boolean) ReflectionHelpers.getField(dream, "animated"));
+    }
+
+    @Test
+    public void dreamEndsWhenADockIsOrGetsConnected() throws Exception {
+        startDream();
+        assertFalse(window.get().isFinishing());
+
+        companion.dockConnected(160, 1);
+        ShadowLooper.idleMainLooper();
+        assertTrue(window.get().isFinishing());
+
+        startDream();
+        assertTrue(window.get().isFinishing());
+        assertTrue(dream.findViewById(R.id.clock) == null);
     }
 
     @Test
