@@ -29,6 +29,15 @@ import com.brasaren.alarm.AppHost;
 import com.brasaren.alarm.DummyBlacknessActivity;
 import com.brasaren.alarm.HostAudioManager;
 import com.brasaren.alarm.HostTestRunner;
+import com.brasaren.alarm.MediaLibrary;
+import com.brasaren.alarm.activities.AlarmActivity;
+import com.brasaren.alarm.preferences.LullabyPreferences;
+import com.brasaren.alarm.preferences.TimerPreferences;
+import com.brasaren.alarm.receivers.AlarmReceiver;
+import com.brasaren.media.HdMedia;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import java.util.ArrayList;
 import com.brasaren.alarm.activities.AlarmSkipActivity;
 import com.brasaren.alarm.activities.DeveloperOptionsActivity;
 import com.brasaren.alarm.activities.MainActivity;
@@ -298,8 +307,68 @@ public class AlarmDockServiceTest {
     public void snoozeClosesTheTimerScreen() {
         connect();
         TimerActivity timer = Robolectric.buildActivity(TimerActivity.class).setup().get();
+        assertTrue(HdMedia.isPlaying());
         press(339);
         assertTrue(timer.isFinishing());
+        assertFalse(HdMedia.isActive());
+    }
+
+    @Test
+    public void snoozeSnoozesARingingAlarmInsteadOfLightingTheScreen() {
+        connect();
+        HdAlarm.Alarm alarm = HdAlarm.getNewAlarm();
+        alarm.snoozeInterval = 9;
+        HdAlarm.commitAlarm(alarm);
+        new AlarmReceiver().onReceive(app, new Intent().putExtra("Alarm_ID", alarm.id));
+        AlarmActivity ring = Robolectric.buildActivity(AlarmActivity.class, nextActivity()).setup().get();
+        later(600);
+        assertTrue(HdMedia.isPlaying());
+        while (nextActivity() != null)
+            ;
+        long now = System.currentTimeMillis();
+
+        press(339);
+        assertTrue(ring.isFinishing());
+        assertFalse(HdMedia.isActive());
+        assertEquals(now + 9 * 60000L, HdAlarm.getAlarmById(alarm.id).nextTimeMs, 1000);
+        // the dock service leaves the press to the alarm: no time screen, the overlay not lit
+        assertNull(nextActivity());
+        assertEquals(Integer.valueOf(150 << 24), overlayColor());
+    }
+
+    @Test
+    public void trackButtonsStepAndPauseTheAppsOwnLullabyPlaylist() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        long alpha = MediaLibrary.addTrack("Alpha", "Ann", 30000);
+        long beta = MediaLibrary.addTrack("Beta", "Bob", 30000);
+        LullabyPreferences.setSoundType(2);
+        LullabyPreferences.setPlaylist(MediaLibrary.addPlaylist("Night", alpha, beta));
+        LullabyPreferences.setPlaylistPlaymode(false); // in order
+        HdMediaAppUtils.updateAppScore(app, "com.example.player");
+        connect();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().findViewById(R.id.icon3).performClick();
+        later(1000);
+        // on the nap timer tab, play/pause is the tab's: it starts the lullaby
+        press(350);
+        int id = LullabyPreferences.getPlayId();
+        assertTrue(HdMedia.isPlaying(id));
+        ShadowMediaPlayer player = players.get(players.size() - 1);
+        assertEquals("Alpha", MediaLibrary.title(player.getDataSource()));
+
+        main.pause().stop();
+        shadowOf(app).clearBroadcastIntents();
+        press(349);
+        assertEquals("Beta", MediaLibrary.title(player.getDataSource()));
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        press(353);
+        assertEquals("Alpha", MediaLibrary.title(player.getDataSource()));
+        press(350);
+        assertFalse(HdMedia.isPlaying(id));
+        assertFalse(TimerPreferences.getRunning());
+        for (Intent sent : shadowOf(app).getBroadcastIntents())
+            assertFalse(Intent.ACTION_MEDIA_BUTTON.equals(sent.getAction()));
     }
 
     @Test
