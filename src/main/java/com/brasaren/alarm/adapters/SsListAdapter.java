@@ -112,11 +112,12 @@ public class SsListAdapter extends ArrayAdapter<ContactEntity> {
             else {
                 holder.name.setTextColor(getContext().getResources().getColor(R.color.gray_text_color));
             }
-            // A new listener on every bind ties the reused switch to this row's current entity,
-            // since holders move between positions. It is set first, so setChecked never reaches
-            // the previous contact's listener.
-            holder.mSwitch.setOnCheckedChangeListener(new checkChangedListenr(holder, entity));
+            holder.mSwitch.setOnCheckedChangeListener(null);
             holder.mSwitch.setChecked(entity.getEnabled());
+            // A new listener on every bind ties the reused switch to this row's current entity,
+            // since holders move between positions. It is set after setChecked, which then
+            // reaches no listener.
+            holder.mSwitch.setOnCheckedChangeListener(new checkChangedListenr(holder, entity));
 
             // The view id holds the contact id; -1 is kept for the placeholder.
             convertView.setId(entity.getId());

@@ -133,20 +133,21 @@ public class SmartSilenceManagerActivityTest {
 
     @Test
     public void rowsAreSwitchedMovedAndDeletedWithUndo() {
-        addFromPhone("", "Ann", "Bob");
+        addFromPhone("", "Ann", "Bob", "Dan");
         ((CompoundButton) row("Ann").findViewById(R.id.togglebutton)).setChecked(false);
-        assertEquals(List.of("Ann (off)", "Bob"), names(DataManager.getAlwaysRing(true)));
+        assertEquals(List.of("Ann (off)", "Bob", "Dan"), names(DataManager.getAlwaysRing(true)));
 
         row("Bob").findViewById(R.id.options).performClick();
         PhoneHost.choose(dialog(), manager.getString(R.string.auto_reply) + "-" + manager.getString(R.string.family));
         assertEquals(List.of("Bob"), names(DataManager.getAutoReply(3, true)));
 
         row("Ann").findViewById(R.id.delete).performClick();
-        assertTrue(DataManager.getAlwaysRing(true).isEmpty());
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("Dan"), names(DataManager.getAlwaysRing(true)));
         assertEquals(View.VISIBLE, manager.findViewById(R.id.undoView).getVisibility());
         manager.findViewById(R.id.undo).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(List.of("Ann (off)"), names(DataManager.getAlwaysRing(true)));
+        assertEquals(List.of("Ann (off)", "Dan"), names(DataManager.getAlwaysRing(true)));
     }
 
     @Test
