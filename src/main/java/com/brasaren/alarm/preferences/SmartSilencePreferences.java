@@ -122,7 +122,7 @@ public class SmartSilencePreferences {
 	    String key = "SsGroupSms" + groupIndex;
 	    String sms = groupSms;
 	    if (groupSms == null)
-		sms = AlarmApplication.ctx.getString(R.string.coworkers_sms) +
+		sms = AlarmApplication.ctx.getString(R.string.coworkers_sms) + " " +
 		      AlarmApplication.ctx.getString(R.string.auto_reply_sms_fixed);
 	    SonrPreferences.savePreference(AlarmApplication.ctx, key, sms);
 	}

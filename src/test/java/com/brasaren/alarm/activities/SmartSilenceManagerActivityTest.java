@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brasaren.alarm.Consts;
 import com.brasaren.alarm.HostTestRunner;
 import com.brasaren.alarm.PhoneHost;
 import com.brasaren.alarm.adapters.SsListAdapter;
@@ -104,6 +105,12 @@ public class SmartSilenceManagerActivityTest {
         throw new AssertionError("no page shown");
     }
 
+    /** Opens the current page's reply editor; its text. */
+    private String replyEditorText() {
+        ((View) currentList().getParent()).findViewById(R.id.sms).performClick();
+        return ((EditText) dialog().findViewById(R.id.autoReplyText)).getText().toString();
+    }
+
     private static List<String> names(List<ContactEntity> contacts) {
         List<String> names = new ArrayList<String>();
         for (ContactEntity c : contacts) {
@@ -154,7 +161,12 @@ public class SmartSilenceManagerActivityTest {
     public void groupsGetReplyTextNewNamesAndAreCleared() {
         manager.findViewById(R.id.tab2).performClick();
         ShadowLooper.idleMainLooper();
-        ((View) currentList().getParent()).findViewById(R.id.sms).performClick();
+        String friends = SmartSilencePreferences.getGroupSms(2);
+        assertEquals(manager.getString(R.string.friends_sms) + Consts.AUTO_REPLY_MESSAGE_FIXED, friends);
+        assertEquals("the editor opens on the group's reply", friends, replyEditorText());
+        confirm(dialog());
+        assertEquals("OK without an edit keeps it", friends, SmartSilencePreferences.getGroupSms(2));
+        replyEditorText();
         Dialog reply = dialog();
         EditText text = (EditText) reply.findViewById(R.id.autoReplyText);
         text.setText("Driving, to reach me in an emergency please reply with 'e'");
@@ -168,6 +180,8 @@ public class SmartSilenceManagerActivityTest {
         assertEquals(7, pager.getAdapter().getCount());
         assertEquals(5, pager.getCurrentItem());
         assertEquals("Gym", SmartSilencePreferences.getGroupName(5));
+        assertEquals("a new group's reply", SmartSilencePreferences.getGroupSms(5), replyEditorText());
+        dialog().cancel();
 
         ((View) currentList().getParent()).findViewById(R.id.group).performClick();
         Dialog rename = dialog();

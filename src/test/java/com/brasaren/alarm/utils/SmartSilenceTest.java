@@ -18,6 +18,7 @@ import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.brasaren.alarm.AppHost;
+import com.brasaren.alarm.Consts;
 import com.brasaren.alarm.HostTestRunner;
 import com.brasaren.alarm.PhoneHost;
 import com.brasaren.alarm.activities.EmergencyCallActivity;
@@ -138,6 +139,7 @@ public class SmartSilenceTest {
         ShadowSmsManager.TextSmsParams reply = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals(CY, reply.getDestinationAddress());
         assertEquals(SmartSilencePreferences.getGroupSms(2), reply.getText());
+        assertTrue(reply.getText().endsWith(Consts.AUTO_REPLY_MESSAGE_FIXED));
         assertEquals(reply.getText(), lastLog().getReply());
 
         PhoneHost.call("5559990009");
