@@ -723,6 +723,8 @@ public class HdAlarm {
                     DataManager.updateAlarm(alarm);
                 }
             }
+            // in ascending order of the rebased times again, as the scheduling loop below needs
+            alarms = DataManager.getAllAlarms(true);
         }
 
         // Runs on the first scan per process or on a zone change. A snooze time already past is

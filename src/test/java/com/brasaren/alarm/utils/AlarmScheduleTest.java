@@ -195,4 +195,29 @@ public class AlarmScheduleTest {
             TimeZone.setDefault(home);
         }
     }
+
+    @Test
+    public void aTimeZoneChangeThatReordersAlarmsSchedulesTheEarliest() {
+        TimeZone home = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
+            long now = System.currentTimeMillis() / 60000L * 60000L;
+            HdAlarm.Alarm laundry = commit(now + 2 * 3600000L, 20, 0x7f, 1);
+            HdAlarm.Alarm school = commit(now + 5 * 3600000L, 20, 0x7f, 1);
+            // Three hours east, laundry's clock time has passed today and school's has not.
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
+            AlarmApplication.ctx.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+            ShadowLooper.idleMainLooper();
+            long schoolAt = HdAlarm.getAlarmById(school.id).nextTimeMs;
+            assertTrue(schoolAt < HdAlarm.getAlarmById(laundry.id).nextTimeMs);
+            assertEquals(school.id, HdAlarm.getCurrentAlarm().id);
+            long scheduled = 0;
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarmManager().getScheduledAlarms())
+                if (shadowOf(alarm.operation).getSavedIntent().getIntExtra("Alarm_ID", 0) == school.id)
+                    scheduled = alarm.getTriggerAtMs();
+            assertEquals(schoolAt, scheduled);
+        } finally {
+            TimeZone.setDefault(home);
+        }
+    }
 }
