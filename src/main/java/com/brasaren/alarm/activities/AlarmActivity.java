@@ -457,7 +457,7 @@ public class AlarmActivity extends Activity {
 			// Flag bit 1 means the alarm launches an app. Once that app takes the foreground, a 1
 			// s alarm is set to bring this activity back. The in-memory nextTimeMs is then put
 			// back, so only the stored schedule moves.
-			if (alarm != null && (alarm.flags & 1) == 1
+			if (alarm != null && !preview && (alarm.flags & 1) == 1
 					&& LaunchRecord.isLaunched(alarm.launchApp) == true) {
 				SonrLog.d(TAG, "delay restarting alarm activity");
 				long nextTimeMs = alarm.nextTimeMs;

@@ -313,14 +313,23 @@ public class AlarmRingTest {
 
     @Test
     public void previewStoresNothing() {
-        HdAlarm.Alarm alarm = commit("Try", 0);
+        AppHost.installApp("com.example.radio");
+        HdAlarm.Alarm alarm = HdAlarm.getNewAlarm();
+        alarm.flags |= HdAlarm.ALARM_FLAGS_LAUNCH_APP;
+        alarm.launchApp = "com.example.radio";
+        commit(alarm);
         Intent intent = new Intent(app, AlarmActivity.class).putExtra("Alarm_ID", alarm.id)
                 .putExtra("AlarmPreview", true);
-        AlarmActivity a = Robolectric.buildActivity(AlarmActivity.class, intent).setup().get();
+        ActivityController<AlarmActivity> c = Robolectric.buildActivity(AlarmActivity.class, intent).setup();
+        AlarmActivity a = c.get();
         idle(600);
         assertEquals(View.VISIBLE, a.findViewById(R.id.preview).getVisibility());
         assertTrue(HdMedia.isPlaying());
 
+        // The launched app takes the foreground: the alarm keeps its own system alarm.
+        c.pause().stop();
+        assertEquals(alarm.nextTimeMs, scheduled(alarms, alarm.id).getTriggerAtMs());
+        c.start().resume();
         swipe(a, false);
 
         assertTrue(a.isFinishing());
@@ -328,7 +337,7 @@ public class AlarmRingTest {
         assertTrue(stored.bActive);
         assertEquals(0, stored.snoozedTimes);
         assertEquals(alarm.nextTimeMs, stored.nextTimeMs);
-        assertNotNull(scheduled(alarms, alarm.id));
+        assertEquals(alarm.nextTimeMs, scheduled(alarms, alarm.id).getTriggerAtMs());
     }
 
     @Test
