@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -150,6 +151,7 @@ public class AlarmsTabTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void sortGridAndDetailsChangeTheTab() {
         store("Late", 9, 20);
         store("Early", 6, 10);
@@ -170,6 +172,10 @@ public class AlarmsTabTest {
         assertEquals("Early", text(cells.getChildAt(0), R.id.alarmName));
         assertEquals("Late", text(cells.getChildAt(1), R.id.alarmName));
         assertEquals(View.INVISIBLE, cells.getChildAt(2).getVisibility());
+        ShadowLooper.idleMainLooper();
+        TextView time = (TextView) cells.getChildAt(1).findViewById(R.id.alarmTime);
+        assertEquals("9:00 ", time.getText().toString());
+        assertEquals("the time shows whole in its cell", 0, time.getLayout().getEllipsisCount(0));
         cells.getChildAt(1).findViewById(R.id.toggleSwitch).performClick();
         assertFalse(HdAlarm.getAllAlarms(true).get(1).bActive);
     }
@@ -234,6 +240,9 @@ public class AlarmsTabTest {
         assertTrue(list.getChildAt(0).performLongClick());
         Dialog options = ShadowDialog.getLatestDialog();
         assertTrue(options instanceof AlarmOptionsDialog);
+        ShadowLooper.idleMainLooper();
+        View deleteAll = options.findViewById(R.id.deleteAll);
+        assertEquals("the last row fits the screen", deleteAll.getMinimumHeight(), deleteAll.getHeight());
         options.findViewById(R.id.duplicate).performClick();
         Dialog copy = ShadowDialog.getLatestDialog();
         assertTrue(copy instanceof RenameDialog);
