@@ -45,7 +45,7 @@ public final class AppHost {
     public static ServiceController<AlarmDockService> dock;
     public static SonrDockService companion;
     private static int startId;
-    /** Every source handed to the system's media decoder, in order. */
+    /** Every source handed to the system's media decoder, in order, but MediaLibrary's tracks. */
     public static final List<DataSource> played = new ArrayList<>();
 
     private AppHost() {
@@ -67,8 +67,9 @@ public final class AppHost {
         Intent mediaIntent = new Intent(app, AlarmMediaService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(mediaIntent,
                 new ComponentName(app, AlarmMediaService.class), media.get().onBind(mediaIntent));
-        // The media decoder: each source plays as a 2 s clip; a file descriptor source is named by
-        // its offset, which tells one raw resource of the package from another.
+        // The media decoder: each source plays as a 2 s clip (the tracks MediaLibrary registers
+        // play at their registered length and are not recorded); a file descriptor source is named
+        // by its offset, which tells one raw resource of the package from another.
         played.clear();
         DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
