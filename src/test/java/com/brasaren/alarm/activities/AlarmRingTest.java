@@ -54,7 +54,7 @@ public class AlarmRingTest {
         alarms = shadowOf((AlarmManager) AlarmApplication.ctx.getSystemService(Context.ALARM_SERVICE));
     }
 
-    static ShadowAlarmManager.ScheduledAlarm scheduled(ShadowAlarmManager alarms, int id) {
+    public static ShadowAlarmManager.ScheduledAlarm scheduled(ShadowAlarmManager alarms, int id) {
         for (ShadowAlarmManager.ScheduledAlarm s : alarms.getScheduledAlarms())
             if (shadowOf(s.operation).getSavedIntent().getIntExtra("Alarm_ID", -1) == id)
                 return s;
@@ -99,6 +99,15 @@ public class AlarmRingTest {
         HdAlarm.Alarm alarm = HdAlarm.getNewAlarm();
         alarm.name = name;
         alarm.toneId = tone;
+        return commit(alarm);
+    }
+
+    /** A due alarm that launches the installed app com.example.radio. */
+    private static HdAlarm.Alarm commitLaunchingRadio() {
+        AppHost.installApp("com.example.radio");
+        HdAlarm.Alarm alarm = HdAlarm.getNewAlarm();
+        alarm.flags |= HdAlarm.ALARM_FLAGS_LAUNCH_APP;
+        alarm.launchApp = "com.example.radio";
         return commit(alarm);
     }
 
@@ -313,11 +322,7 @@ public class AlarmRingTest {
 
     @Test
     public void previewStoresNothing() {
-        AppHost.installApp("com.example.radio");
-        HdAlarm.Alarm alarm = HdAlarm.getNewAlarm();
-        alarm.flags |= HdAlarm.ALARM_FLAGS_LAUNCH_APP;
-        alarm.launchApp = "com.example.radio";
-        commit(alarm);
+        HdAlarm.Alarm alarm = commitLaunchingRadio();
         Intent intent = new Intent(app, AlarmActivity.class).putExtra("Alarm_ID", alarm.id)
                 .putExtra("AlarmPreview", true);
         ActivityController<AlarmActivity> c = Robolectric.buildActivity(AlarmActivity.class, intent).setup();
@@ -370,11 +375,7 @@ public class AlarmRingTest {
 
     @Test
     public void chosenAppStartsOnceTheAlarmIsDismissed() {
-        AppHost.installApp("com.example.radio");
-        HdAlarm.Alarm alarm = HdAlarm.getNewAlarm();
-        alarm.flags |= HdAlarm.ALARM_FLAGS_LAUNCH_APP;
-        alarm.launchApp = "com.example.radio";
-        commit(alarm);
+        HdAlarm.Alarm alarm = commitLaunchingRadio();
         AlarmActivity a = ring(alarm).get();
         while (shadowOf(app).getNextStartedActivity() != null)
             ;

@@ -15,6 +15,7 @@ import com.brasaren.alarm.preferences.AlarmsPreferences;
 
 import com.brasaren.alarm.AlarmApplication;
 import com.brasaren.alarm.HostTestRunner;
+import com.brasaren.alarm.activities.AlarmRingTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -165,10 +166,7 @@ public class AlarmScheduleTest {
         AlarmsPreferences.setFutureAlarmNotification(1);
         HdAlarm.scanAlarm();
         assertTrue(nextAlarmNotification() == null);
-        ShadowAlarmManager.ScheduledAlarm rescan = null;
-        for (ShadowAlarmManager.ScheduledAlarm scheduled : alarmManager().getScheduledAlarms())
-            if (shadowOf(scheduled.operation).getSavedIntent().getIntExtra("Alarm_ID", 0) == -1)
-                rescan = scheduled;
+        ShadowAlarmManager.ScheduledAlarm rescan = AlarmRingTest.scheduled(alarmManager(), -1);
         assertEquals(alarm.nextTimeMs - 3600000L, rescan.getTriggerAtMs());
 
         // The rescan runs the scan again, which now finds the notification due.
@@ -211,11 +209,7 @@ public class AlarmScheduleTest {
             long schoolAt = HdAlarm.getAlarmById(school.id).nextTimeMs;
             assertTrue(schoolAt < HdAlarm.getAlarmById(laundry.id).nextTimeMs);
             assertEquals(school.id, HdAlarm.getCurrentAlarm().id);
-            long scheduled = 0;
-            for (ShadowAlarmManager.ScheduledAlarm alarm : alarmManager().getScheduledAlarms())
-                if (shadowOf(alarm.operation).getSavedIntent().getIntExtra("Alarm_ID", 0) == school.id)
-                    scheduled = alarm.getTriggerAtMs();
-            assertEquals(schoolAt, scheduled);
+            assertEquals(schoolAt, AlarmRingTest.scheduled(alarmManager(), school.id).getTriggerAtMs());
         } finally {
             TimeZone.setDefault(home);
         }
