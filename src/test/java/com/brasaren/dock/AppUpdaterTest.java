@@ -136,6 +136,13 @@ public class AppUpdaterTest {
 
         ShadowDialog.reset();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Activity left = Robolectric.buildActivity(AboutActivity.class).setup().pause().stop().restart().start().resume().get();
+        left.findViewById(R.id.upgrade).performClick();
+        assertEquals("after leaving the screen and coming back",
+                RuntimeEnvironment.getApplication().getString(R.string.reminder_system_upto_date), text(awaitResult()));
+
+        ShadowDialog.reset();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         server.stop();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.warning_unable_to_get_version_info),
                 text(checkFromAbout()));

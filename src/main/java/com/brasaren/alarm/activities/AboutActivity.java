@@ -80,6 +80,12 @@ public class AboutActivity extends HdFragmentActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        noShow = false;
+    }
+
+    @Override
     protected boolean gotoSleep(int type) {
         if (type == 200) {
             noShow = true;
