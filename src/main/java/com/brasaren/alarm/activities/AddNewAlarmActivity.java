@@ -131,9 +131,9 @@ public class AddNewAlarmActivity extends HdFragmentActivity implements TextWatch
                 undoBar.onRestoreInstanceState(savedInstanceState);
             }
             alarmId = savedInstanceState.getInt("alarmId");
-            // On recreation origAlarm is not reloaded. The static copy still holds the pre-edit
-            // state, while the stored alarm may already contain edits flushed by
-            // onSaveInstanceState.
+            // On recreation origAlarm is not reloaded while the static copy survives. That copy
+            // still holds the pre-edit state, while the stored alarm may already contain edits
+            // flushed by onSaveInstanceState.
             bLoadOrigAlarm = false;
         }
         final String action = getIntent().getAction();
@@ -150,7 +150,7 @@ public class AddNewAlarmActivity extends HdFragmentActivity implements TextWatch
             alarm = HdAlarm.getNewAlarm();
             origAlarm = HdAlarm.getNewAlarm();
         } else {
-            if (bLoadOrigAlarm) {
+            if (bLoadOrigAlarm || origAlarm == null) {
                 origAlarm = HdAlarm.getAlarmById(alarm.id);
                 HdAlarm.resetSkipCount(origAlarm);
             }
