@@ -704,6 +704,7 @@ public class SmartSilenceManagerActivity extends HdFragmentActivity implements H
     		cursor.moveToFirst();
     	    do {
     	    	if(hs.contains(cursor.getInt(idColumnIndex))) {
+    	    		entity = new ContactEntity();
     	    		entity.setName(cursor.getString(cursor.getColumnIndex(columns[0])));
     	    		entity.setNumber(cursor.getString(cursor.getColumnIndex(columns[1])));
     	    		entity.setPhotoId(cursor.getInt(cursor.getColumnIndex(columns[2])));
@@ -739,8 +740,6 @@ public class SmartSilenceManagerActivity extends HdFragmentActivity implements H
 		    			}
 	            	}
 	            	else if(state == 2) {
-	            		// A copy is stored because the same entity object is reused and
-	            		// overwritten for every cursor row.
 	            		ContactEntity dupEntity = new ContactEntity(entity);
 	            		duplicatedEntries.add(dupEntity);
 	            		// The warning text stops growing once it reaches 80 characters. The entry
@@ -957,16 +956,20 @@ public class SmartSilenceManagerActivity extends HdFragmentActivity implements H
     	int currentOrientation = this.getRequestedOrientation();
     	Display display = ((WindowManager) WindowManager.class.cast(this.getSystemService(Service.WINDOW_SERVICE))).getDefaultDisplay();
     	int orientation = display.getRotation();
-    	if(orientation== Surface.ROTATION_90) {
+    	boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    	if(landscape && (orientation == Surface.ROTATION_0 || orientation == Surface.ROTATION_90)) {
     		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     	}
-    	else if(orientation== Surface.ROTATION_270) {
+    	else if(landscape) {
     		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
     			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
     		}
     		else {
 	    		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     		}
+    	}
+    	else if((orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_180) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+    		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
     	}
     	else {
     		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

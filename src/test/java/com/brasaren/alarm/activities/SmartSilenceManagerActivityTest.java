@@ -136,6 +136,14 @@ public class SmartSilenceManagerActivityTest {
         confirm(duplicates);
         assertEquals(List.of("Ann", "Bob"), names(DataManager.getAutoReply(2, true)));
         assertEquals(List.of("Dan"), names(DataManager.getAlwaysRing(true)));
+
+        // on the blacklist Dan also keeps always ring, while Danny after him is blacklisted alone
+        PhoneHost.addContact("Danny", "5554440004");
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        ShadowLooper.idleMainLooper();
+        addFromPhone("dan", "Dan", "Danny");
+        assertEquals(List.of("Dan", "Danny"), names(DataManager.getAutoReply(15, true)));
+        assertEquals(List.of("Dan"), names(DataManager.getAlwaysRing(true)));
     }
 
     @Test
