@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -315,16 +316,20 @@ public class PlaylistDetailsActivity extends HdFragmentActivity implements HdUnd
 		WindowManager windowManager =  (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		int rotation = display.getRotation();
-		if (rotation == Surface.ROTATION_90) {
+		boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+		if (landscape && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_90)) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
-		else if (rotation == Surface.ROTATION_270) {
+		else if (landscape) {
 			if (Build.VERSION.SDK_INT >= 9) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 			}
 			else {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}
+		}
+		else if ((rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_180) && Build.VERSION.SDK_INT >= 9) {
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 		}
 		else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
