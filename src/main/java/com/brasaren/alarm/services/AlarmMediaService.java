@@ -13,6 +13,7 @@ import com.brasaren.media.AudioRouting;
 import com.brasaren.media.IHdMedia;
 import com.brasaren.media.PlayMe;
 
+import java.util.ArrayList;
 import java.util.Stack;
 
 /**
@@ -203,7 +204,11 @@ public class AlarmMediaService extends Service  implements IHdMedia {
             playStack.lastElement().pause(false);
         }
 
-        return do_play(pc);
+        int id = do_play(pc);
+        if (id == -1 && playStack.size() > 0) {
+            playStack.lastElement().unpause(false);
+        }
+        return id;
     }
 
     public boolean unpause(int index) {
@@ -349,9 +354,12 @@ public class AlarmMediaService extends Service  implements IHdMedia {
 
     public boolean flush() {
         /* release all */
-        for(PlayMe pm: playStack) {
+        // stop() takes a playing or paused item off the stack through endOfPlaybackListener, so
+        // a copy is walked.
+        for(PlayMe pm: new ArrayList<PlayMe>(playStack)) {
             pm.stop();
         }
+        playStack.clear();
 
         AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 
