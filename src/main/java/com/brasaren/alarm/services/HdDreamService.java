@@ -476,6 +476,7 @@ public class HdDreamService extends DreamService {
 
 					setupNearestDisplay(NDM_SECONDS, alarm.name);
 					nearestHrs.setText(dSec + "");
+					mHandler.removeCallbacks(clockRunnable);
 					mHandler.postDelayed(clockRunnable, 500);
 				}
 			}
