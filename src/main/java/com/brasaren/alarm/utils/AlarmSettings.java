@@ -3018,6 +3018,14 @@ public class AlarmSettings implements CompoundButton.OnCheckedChangeListener, Vi
         // The count must equal the number of set day flags for the last-day rule in the day
         // toggles. A map of 65 (Monday 1 + Sunday 64) gives 2.
         selectedCount = 0;
+        monday = tuesday = wednsday = thursday = friday = saturday = sunday = false;
+        mondayTV.setSelected(false);
+        tuesdayTV.setSelected(false);
+        wednsdayTV.setSelected(false);
+        thursdayTV.setSelected(false);
+        fridayTV.setSelected(false);
+        saturdayTV.setSelected(false);
+        sundayTV.setSelected(false);
         
         if( ( mapEntry & AlarmSettings.REPEAT_WEEKLY_MON ) != 0 ) // monday
         {
