@@ -109,7 +109,7 @@ public class AutoReplySMSDialog extends Dialog implements View.OnClickListener{
 					str = str.substring(0, MAX_MSG_LENGTH);
 					
 					text.setText(str);
-					text.setSelection(str.length());
+					text.setSelection(text.length());
 				}
                 else {
                     // Skipping unchanged text ends the re-entry that setText below causes. The
@@ -138,8 +138,8 @@ public class AutoReplySMSDialog extends Dialog implements View.OnClickListener{
 
                         countText.setText("" + (MAX_MSG_LENGTH - str.length()));
 
-                        int startPosition = text.getSelectionStart();
-                        int endPosition = text.getSelectionEnd();
+                        int startPosition = Math.min(text.getSelectionStart(), str.length());
+                        int endPosition = Math.min(text.getSelectionEnd(), str.length());
 
                         // A cursor end strictly inside the grey suffix is moved to 0.
                         if (startPosition > start && startPosition < (start + sub.length())) {

@@ -178,6 +178,13 @@ public class SmartSilenceManagerActivityTest {
         Dialog reply = dialog();
         EditText text = (EditText) reply.findViewById(R.id.autoReplyText);
         text.setText("Driving, to reach me in an emergency please reply with 'e'");
+        // a paste past 144 characters that cuts into the ending, and a word typed into the
+        // ending, both give the last text with the whole ending back
+        text.setText("x".repeat(100) + ", to reach me in an emergency please reply with 'e'");
+        assertEquals("Driving, to reach me in an emergency please reply with 'e'", text.getText().toString());
+        text.setSelection(text.length() - 1);
+        text.getText().insert(text.getSelectionStart(), " please");
+        assertEquals("Driving, to reach me in an emergency please reply with 'e'", text.getText().toString());
         confirm(reply);
         assertEquals("Driving, to reach me in an emergency please reply with 'e'", SmartSilencePreferences.getGroupSms(2));
 
