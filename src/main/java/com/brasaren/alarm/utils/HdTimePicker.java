@@ -256,8 +256,12 @@ public class HdTimePicker implements View.OnClickListener, HdAnalogPicker.Picker
 				if((now-ui) <= 86400000L && !mDateChangedByUser)
 				{//left 24 hours of previous day
 					SonrLog.d(TAG, "date time changed, patch date: tomorrow");
+					int prevMonth = month;
 					picker.nextDay();//crossing midnight one way 
+					month = (picker.getDate()>>8)&0xFF;
 					day = picker.getDate()&0xFF;
+					if(month < prevMonth)
+						mYear++;
 				}
 				else
 				{
@@ -280,8 +284,12 @@ public class HdTimePicker implements View.OnClickListener, HdAnalogPicker.Picker
 						!mDateChangedByUser)
 				{
 					SonrLog.d(TAG, "date time changed, patch date: today");
+					int prevMonth = month;
 					picker.prevDay();//crossing midnight other way (to today)					
+					month = (picker.getDate()>>8)&0xFF;
 					day = picker.getDate()&0xFF;
+					if(month > prevMonth)
+						mYear--;
 				}
 			}
 		}
