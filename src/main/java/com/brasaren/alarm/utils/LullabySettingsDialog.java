@@ -432,6 +432,7 @@ public class LullabySettingsDialog extends Dialog implements View.OnClickListene
         LullabyPreferences.setPlaylistPlaymode(prevRandom);
         LullabyPreferences.setStartOnClock(prevStartOnClock);
         LullabyPreferences.setSoundType(prevSoundType);
+        soundType = prevSoundType;
         LullabyPreferences.setPlaylist(prevPlaylistId);
         LullabyPreferences.setApp(prevApp);
         LullabyPreferences.setFadeOut(prevFadeOutInterval);

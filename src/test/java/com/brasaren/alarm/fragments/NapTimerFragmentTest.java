@@ -427,6 +427,14 @@ public class NapTimerFragmentTest {
         assertEquals("org.example.musicplayer", LullabyPreferences.getApp());
         assertEquals(0, LullabyPreferences.getSoundType());
 
+        // a switch to playlists with none chosen, then Cancel, keeps the app
+        tap(idleView(true, R.id.options));
+        d = shownDialog();
+        tap(d.findViewById(R.id.toneMusicSwitch));
+        assertEquals(2, LullabyPreferences.getSoundType());
+        tap(d.findViewById(R.id.cancel));
+        assertEquals(0, LullabyPreferences.getSoundType());
+
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.clearNextStartedActivities();
         tap(idleView(true, R.id.start_button));
