@@ -82,9 +82,9 @@ public class RenameDialog extends Dialog implements View.OnClickListener {
 				String name = text.getText().toString();
 				
 				// Empty input takes newName. If the trimmed name is still empty, it is reported as
-				// 257, the same as cancel. With newName null and an empty field, trim throws, the
-				// catch logs it, and no callback is made.
-				if (name.length() == 0)
+				// 257, the same as cancel. With newName null and an empty field, the empty input
+				// is kept and reported as 257.
+				if (name.length() == 0 && newName != null)
 					name = newName;
 				name = name.trim();
 				if (name.length() > 0) {
