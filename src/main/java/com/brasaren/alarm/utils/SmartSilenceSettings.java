@@ -414,9 +414,10 @@ public class SmartSilenceSettings implements CompoundButton.OnCheckedChangeListe
 				HdMedia.stop(-2);
 				if (currentPos != null) {
 					DefaultSettingsPreferences.setEmergencyTone(emRingtoneId);
+					prevEmRingtoneId = emRingtoneId;
 					emergencyToneText.setText(getShortMessage(emRingtone));
 				} else {
-					// With no selection, the tone that was active when updateValues ran is
+					// With no selection, the last stored tone is
 					// restored.
 					emRingtoneId = prevEmRingtoneId;
 					emRingtone = hdAlarmTone.getName(emRingtoneId);

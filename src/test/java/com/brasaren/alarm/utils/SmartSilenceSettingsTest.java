@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.media.AudioManager;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -79,6 +80,14 @@ public class SmartSilenceSettingsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, DefaultSettingsPreferences.getEmergencyTone());
         assertEquals(rows.getItemAtPosition(1), ((TextView) settings.findViewById(R.id.emergencyTone)).getText().toString());
+        settings.findViewById(R.id.onEmergencyToneClick).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
+        settings.findViewById(R.id.onEmergencyToneClick).performClick();
+        ShadowLooper.idleMainLooper();
+        rows = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        assertTrue("after a cancel the picker opens on the saved tone",
+                ((CompoundButton) rows.getChildAt(1).findViewById(R.id.radioButton1)).isChecked());
 
         settings.findViewById(R.id.smartSilenceListManager).performClick();
         assertEquals(SmartSilenceManagerActivity.class.getName(),
