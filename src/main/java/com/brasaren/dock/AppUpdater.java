@@ -174,7 +174,7 @@ public abstract class AppUpdater {
 				SonrLog.d(TAG, "downloading apk from: " + url);
 				HttpURLConnection c = (HttpURLConnection) url.openConnection();
 				c.setRequestMethod("GET");
-				c.setDoOutput(true);
+				c.setDoOutput(false);
 				c.connect();
 
 				String PATH = Environment.getExternalStorageDirectory() + "/Download/";
@@ -257,7 +257,7 @@ public abstract class AppUpdater {
 				URL u = new URL(verUri.toString());
 				HttpURLConnection c = (HttpURLConnection) u.openConnection();				
 				c.setRequestMethod("GET");
-				c.setDoOutput(true);
+				c.setDoOutput(false);
 				c.connect();
 				InputStream in = c.getInputStream();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
