@@ -699,7 +699,7 @@ public class PlayMe implements IHdMedia {
                                     e.getMessage());
                             }
                         } while (count-- > 0);
-                        mp.stop();
+                        PlayMe.this.stop();
                     }
                 });
 
@@ -733,6 +733,10 @@ public class PlayMe implements IHdMedia {
 
     private void setupVolumeTimer() {
         watchdogStop();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
 
         // The user's own level is captured only while no changed level is pending restore.
         // Otherwise a resume during a fade would save the faded level as the user's.

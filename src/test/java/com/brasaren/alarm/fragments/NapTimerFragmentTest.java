@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -394,6 +395,26 @@ public class NapTimerFragmentTest {
         assertEquals(full, volume());
         assertFalse(TimerPreferences.getActive());
         assertEquals(0, shownChild());
+    }
+
+    @Test
+    public void lullabyStartedInACallPlaysAfterItAndStopsInItsFadeOut() {
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        LullabyPreferences.setFadeOut(10);
+        openTab();
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        tap(idleView(true, R.id.start_button));
+        int id = LullabyPreferences.getPlayId();
+        assertFalse("held during the call", HdMedia.isPlaying(id));
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(HdMedia.isPlaying(id));
+
+        idle(25 * MIN);
+        tap(root.findViewById(R.id.stop));
+        idle(MIN);
+        assertFalse(HdMedia.isValid(id));
     }
 
     /** A music player installed on the phone. */

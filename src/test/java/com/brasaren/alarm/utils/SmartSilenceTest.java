@@ -40,10 +40,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -63,9 +67,12 @@ public class SmartSilenceTest {
     private MainActivity main;
     private TextView label;
 
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
+
     @Before
     public void startApp() {
         PhoneHost.start();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         app = RuntimeEnvironment.getApplication();
         audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
@@ -218,7 +225,11 @@ public class SmartSilenceTest {
         quietWithGroups();
         PhoneHost.text(ANN, "hi");
         assertEquals(30, lastLog().getAction());
-        assertTrue("the notification sound plays", HdMedia.isPlaying());
+        ShadowMediaPlayer sound = players.get(players.size() - 1);
+        assertEquals(DataSource.toDataSource(Settings.System.DEFAULT_NOTIFICATION_URI.toString()), sound.getDataSource());
+        // the host's clock passes the 3 s clip while the label blinks
+        assertEquals("the notification sound plays to its end and is released", ShadowMediaPlayer.State.END, sound.getState());
+        assertFalse(HdMedia.isPlaying());
 
         PhoneHost.text(CY, "lunch?");
         assertEquals(20, lastLog().getAction());
