@@ -83,7 +83,8 @@ public class WavDecoder {
             istream.skip(size);
             entireRead += size;
             ((Buffer) buffer).rewind();
-            istream.read(buffer.array(), buffer.arrayOffset(), 8);
+            checkFormat(istream.read(buffer.array(), buffer.arrayOffset(), 8) == 8,
+                    "Missing data chunk");
             entireRead += 8;
             ((Buffer) buffer).rewind();
         }
