@@ -178,6 +178,11 @@ public class SonrMusicStore {
             String where = MediaStore.Audio.AudioColumns.ARTIST + "=?";
             String [] whereArgs = { artist };
 
+            if (artistTracksCursor != null) {
+                artistTracksCursor.close();
+                artistTracksCursor = null;
+            }
+
             artistTracksCursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 
                     new String[] {MediaStore.Audio.AudioColumns.DATA, MediaStore.Audio.AudioColumns.TITLE},
                     where, whereArgs, "LOWER(" + MediaStore.Audio.AudioColumns.TITLE + ") ASC");
@@ -215,6 +220,10 @@ public class SonrMusicStore {
      */
     public final Cursor openArtistCursor() {
         try {
+            if (artistCursor != null) {
+                artistCursor.close();
+                artistCursor = null;
+            }
             artistCursor = resolver.query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, 
                     new String[] {BaseColumns._ID, MediaStore.Audio.ArtistColumns.ARTIST, MediaStore.Audio.ArtistColumns.NUMBER_OF_TRACKS},
                     null, null, "LOWER(" + MediaStore.Audio.ArtistColumns.ARTIST + ") ASC");
