@@ -101,6 +101,19 @@ public class HdBackground extends View {
 	    super.onDetachedFromWindow();
 	}
 	
+	@Override
+	protected void onAttachedToWindow() {
+	    super.onAttachedToWindow();
+	    if (mPaint == null) {
+	        int c11 = mColor11, c12 = mColor12, c21 = mColor21, c22 = mColor22, c31 = mColor31, c32 = mColor32;
+	        init();
+	        initColor(c11, c12, c21, c22, c31, c32);
+	        if (mWidth > 0 && mHeight > 0) {
+	            initGradient();
+	        }
+	    }
+	}
+	
 	private void initColor(int color11, int color12, int color21, int color22, int color31, int color32) {
 	    mColor11 = color11; 
 	    mColor12 = color12;
@@ -111,11 +124,14 @@ public class HdBackground extends View {
 	}
 	
 	/**
-	 * The stored colors reach the shaders only when initGradient runs, which is on the next size
-	 * change.
+	 * The stored colors reach the shaders when initGradient runs, which is now if the view is
+	 * already sized, otherwise on the next size change.
 	 */
 	public void setColor(int color11, int color12, int color21, int color22, int color31, int color32) {
 		initColor(color11, color12, color21, color22, color31, color32);
+		if (mPaint != null && mWidth > 0 && mHeight > 0) {
+			initGradient();
+		}
 		invalidate();
 	}
 
