@@ -220,6 +220,28 @@ public class HdBackgroundAnim extends ViewGroup {
 		}
 		
 		@Override
+		protected void onAttachedToWindow() {
+			super.onAttachedToWindow();
+			if (mHandler == null) {
+				// rebuild references cleared by a previous detach
+				mRandom = new Random();
+				decInterp = new DecelerateInterpolator();
+				accInterp = new AccelerateInterpolator();
+				mHandler = new Handler();
+				animRunnable = newAnimRunnable();
+				mStarPaint = new Paint(0);
+				mStarPaint.setColor(0x10ffff00);
+				mStarPaint.setAntiAlias(true);
+				mStarPaint.setStyle(Paint.Style.FILL);
+				mStarPaint.setMaskFilter(new BlurMaskFilter(3.0f, BlurMaskFilter.Blur.NORMAL));
+				mPath = new Path();
+				createStars();
+				mBlink = -1;
+				mState = STATE_INIT;
+			}
+		}
+
+		@Override
 		protected void onDetachedFromWindow() {
 			mHandler.removeCallbacks(animRunnable);
 			
@@ -539,18 +561,22 @@ public class HdBackgroundAnim extends ViewGroup {
 			Ystart = y;
 		}
 
-		private Runnable animRunnable = new Runnable() {
-			@Override
-			public void run() {
-				if (mAnimating) {
-					Stars.this.invalidate();
+		private Runnable animRunnable = newAnimRunnable();
+
+		private Runnable newAnimRunnable() {
+			return new Runnable() {
+				@Override
+				public void run() {
+					if (mAnimating) {
+						Stars.this.invalidate();
+					}
+					// Always reposts itself, so stopAnimation() only stops invalidation. onDraw is
+					// then not called, mAnimCount does not advance, and the state freezes until
+					// animation restarts.
+					mHandler.postDelayed(animRunnable, mAnimPeriod);
 				}
-				// Always reposts itself, so stopAnimation() only stops invalidation. onDraw is
-				// then not called, mAnimCount does not advance, and the state freezes until
-				// animation restarts.
-				mHandler.postDelayed(animRunnable, mAnimPeriod);
-			}
-		};
+			};
+		}
 
 
 		private Path starPath(int numSpikes, int radOuter, int radInner)
