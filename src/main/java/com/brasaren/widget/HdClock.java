@@ -308,6 +308,29 @@ public class HdClock extends View
     }
 
     @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+
+        // A view that was detached gets its draw objects and font reference back.
+        if (mResources == null)
+        {
+            mFontBitmapOptions = new BitmapFactory.Options();
+            mColonBitmapOptions = new BitmapFactory.Options();
+            FontCache.referenceFonts();
+            mRectF = new RectF();
+            mRectC = new RectF();
+            mTextRect = new Rect();
+            mResources = getResources();
+            mAmPmTextPaint = new Paint(0);
+            mAmPmTextPaint.setAntiAlias(true);
+            mAmPmTextPaint.setTextSize(dp2px(36));
+            mAmPmTextPaint.setColor(0x90FFFFFF);
+            resetLayout();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow()
     {
         SonrLog.d(TAG, "enter");
@@ -319,8 +342,8 @@ public class HdClock extends View
         mRectC = null;
         mAmPmTextPaint = null;
 
-        // Pairs with referenceFonts in init. When the last view detaches, the shared bitmaps are
-        // recycled.
+        // Pairs with referenceFonts in init or onAttachedToWindow. When the last view detaches,
+        // the shared bitmaps are recycled.
         FontCache.dereferenceFonts();
 
         mResources = null;
