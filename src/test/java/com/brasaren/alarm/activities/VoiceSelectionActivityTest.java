@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.brasaren.alarm.AppHost;
@@ -107,8 +108,8 @@ public class VoiceSelectionActivityTest {
         assertEquals(voices.get(0).replace(".1.3gp", ".3gp"), voices.get(1));
         assertEquals(2, list.getAdapter().getCount());
 
-        // preview the row that is not selected
-        int pos = position(list, voices.get(1)) == 0 ? 1 : 0;
+        // preview the row that is not selected (the list keeps the folder's order)
+        int pos = ((RadioButton) row(activity, 0).findViewById(R.id.radioButton1)).isChecked() ? 1 : 0;
         String name = (String) list.getAdapter().getItem(pos);
         addMediaInfo(name);
         list.performItemClick(row(activity, pos), pos, 0);
@@ -180,13 +181,6 @@ public class VoiceSelectionActivityTest {
 
     private static void idleFor(Duration d) {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(d);
-    }
-
-    private static int position(ListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (name.equals(list.getAdapter().getItem(i)))
-                return i;
-        return -1;
     }
 
     private static DataSource source(String name) {
