@@ -725,7 +725,7 @@ public class NapTimerFragment extends HdFragment implements View.OnClickListener
     private void onStartTimer(View v) {
         saveTime();
         if (TimerPreferences.getRunning()) {
-            // WA for issue, when for some reason timer was still running
+            // A timer that is somehow still running is stopped and its alarm cancelled first.
             SonrLog.w(TAG, "timer still running?");
             HdMedia.stop(LullabyPreferences.getPlayId());
             cancelTimerAlarm();
