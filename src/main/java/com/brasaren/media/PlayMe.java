@@ -22,14 +22,14 @@ import java.util.Random;
  */
 public class PlayMe implements IHdMedia {
 
-    private static final int TYPE_ANY_TRACK_IN_PLAYLIST         = 10;
-    private static final int TYPE_ANY_TRACK_IN_PLAYLIST_CONTD   = 11;
+    private static final int TYPE_AUDIO_TRACK                   = 10;
+    private static final int TYPE_AUDIO_TRACK_CONTD             = 11;
     private static final int TYPE_ALARM_TONE                    = 20;
     private static final int TYPE_ALARM_TONE_CONTD              = 21;
     private static final int TYPE_MULTIPLE_TRACKS_FROM_PLAYLIST = 30;
     private static final int TYPE_MULTIPLE_TRACKS_FROM_ARTIST   = 35;
     private static final int TYPE_APPLICATION                   = 99;
-    private static final int TYPE_DEFAULT_MUSIC                 = 19;
+    private static final int TYPE_ALARM_VOICE                   = 19;
     private static final int TYPE_URI                           = 40;    
 
     public int id;
@@ -168,7 +168,7 @@ public class PlayMe implements IHdMedia {
      */
     public boolean isPeekMode() {
         return (controls.type == TYPE_ALARM_TONE_CONTD ||
-                controls.type == TYPE_ANY_TRACK_IN_PLAYLIST_CONTD ||
+                controls.type == TYPE_AUDIO_TRACK_CONTD ||
                 controls.type == TYPE_URI);
     }
 
@@ -560,14 +560,14 @@ public class PlayMe implements IHdMedia {
     public boolean play() {
         boolean ret = false;
         switch (controls.type) {
-            case TYPE_ANY_TRACK_IN_PLAYLIST:
-            case TYPE_ANY_TRACK_IN_PLAYLIST_CONTD:
+            case TYPE_AUDIO_TRACK:
+            case TYPE_AUDIO_TRACK_CONTD:
             case TYPE_ALARM_TONE:
             case TYPE_ALARM_TONE_CONTD:
             case TYPE_MULTIPLE_TRACKS_FROM_PLAYLIST:
             case TYPE_MULTIPLE_TRACKS_FROM_ARTIST:
             case TYPE_URI:
-            case TYPE_DEFAULT_MUSIC:
+            case TYPE_ALARM_VOICE:
         	{
         		String path = null;
         		try {
@@ -921,14 +921,14 @@ public class PlayMe implements IHdMedia {
             if (controls.type == TYPE_ALARM_TONE_CONTD) {
                 return path;
             }
-        } else if (controls.type == TYPE_ANY_TRACK_IN_PLAYLIST ||
-            controls.type == TYPE_ANY_TRACK_IN_PLAYLIST_CONTD) {
+        } else if (controls.type == TYPE_AUDIO_TRACK ||
+            controls.type == TYPE_AUDIO_TRACK_CONTD) {
             path = SonrMusicStore.getPathById(context,
                 this.controls.soundId);
-            if (controls.type == TYPE_ANY_TRACK_IN_PLAYLIST_CONTD) {
+            if (controls.type == TYPE_AUDIO_TRACK_CONTD) {
                 return path;
             }
-        } else if (controls.type == TYPE_DEFAULT_MUSIC) {
+        } else if (controls.type == TYPE_ALARM_VOICE) {
             path = this.controls.uri;
         } else if (controls.type == TYPE_URI) {
             path = this.controls.uri;

@@ -1155,9 +1155,9 @@ public class AlarmActivity extends Activity {
 			amV = (TextView) dsDisplay.findViewById(R.id.amPm);
 
 			dsDisplay.findViewById(R.id.increaseSnooze)
-					.setOnTouchListener(onTouchIncSnooze);
-			dsDisplay.findViewById(R.id.decreaseSnooze)
 					.setOnTouchListener(onTouchDecSnooze);
+			dsDisplay.findViewById(R.id.decreaseSnooze)
+					.setOnTouchListener(onTouchIncSnooze);
 
 			updateDisplay();
 		}
@@ -1168,8 +1168,8 @@ public class AlarmActivity extends Activity {
 
 			dsDisplay.findViewById(R.id.snoozeInterval).setOnClickListener(null);
 			
-			onTouchIncSnooze = null;
 			onTouchDecSnooze = null;
+			onTouchIncSnooze = null;
 			onClick = null;
 		}
 
@@ -1209,10 +1209,10 @@ public class AlarmActivity extends Activity {
 		};
 		
 		
-		private SonrViewUtils.RepeatListener onTouchDecSnooze = new SonrViewUtils.RepeatListener(
+		private SonrViewUtils.RepeatListener onTouchIncSnooze = new SonrViewUtils.RepeatListener(
 				HOLD_TIME, REPEAT_TIME, onIncClick);
 		
-		private SonrViewUtils.RepeatListener onTouchIncSnooze = new SonrViewUtils.RepeatListener(
+		private SonrViewUtils.RepeatListener onTouchDecSnooze = new SonrViewUtils.RepeatListener(
 				HOLD_TIME, REPEAT_TIME, onDecClick);
 
 		public void updateDisplay() {

@@ -27,7 +27,7 @@ import com.brasaren.utils.SonrViewUtils;
  */
 public class EmergencyCallActivity extends Activity {
   private static final String TAG = EmergencyCallActivity.class.getSimpleName();
-  private TextView title;
+  private TextView numberTV;
   private String number = "";
   private boolean isLockAcquired;
 
@@ -57,8 +57,8 @@ public class EmergencyCallActivity extends Activity {
     getWindow().setBackgroundDrawableResource(R.drawable.gradient_bg_hover);
     setContentView(R.layout.activity_emergency_call);
 
-    title = (TextView)findViewById(R.id.number);
-    title.setText(PhoneNumberUtils.formatNumber(number));
+    numberTV = (TextView)findViewById(R.id.number);
+    numberTV.setText(PhoneNumberUtils.formatNumber(number));
 
     IHdMedia.PlayControls  playControls = new IHdMedia.PlayControls(this, DefaultSettingsPreferences.getEmergencyTone());
     playControls.maxVolume = DefaultSettingsPreferences.getDefaultMaxVolume();

@@ -255,7 +255,7 @@ public class MainActivity extends HdFragmentActivity
 
    private WarningDialog warnDialog;
 
-   private Runnable clockRunnable=new Runnable()
+   private Runnable reconnectRunnable=new Runnable()
    {
       @Override
       public void run()
@@ -347,7 +347,7 @@ public class MainActivity extends HdFragmentActivity
    FragmentManager fragmentManager;
    ViewPager mViewPager;
 
-   private int deselectedPosition;
+   private int selectedPosition;
    private View selectedTabView;
    //----------------------------------------------
    private void selectTab(int position)
@@ -376,16 +376,15 @@ public class MainActivity extends HdFragmentActivity
       {
          selectedTabView.setSelected(false);
          SonrViewUtils.setAlpha(selectedTabView, 0.4f);
-         HdFragment hf=(HdFragment)hdPagerAdapter.getItem(deselectedPosition);
+         HdFragment hf=(HdFragment)hdPagerAdapter.getItem(selectedPosition);
          if(hf!=null)
             hf.onSelected(false);
       }
       selectedTabView=v;
       selectedTabView.setSelected(true);
       SonrViewUtils.setAlpha(selectedTabView, 1f);
-      // Despite its name, this holds the position selected now. The next selectTab uses it to tell
-      // that fragment it lost focus.
-      deselectedPosition=position;
+      // The next selectTab uses it to tell that fragment it lost focus.
+      selectedPosition=position;
 
       resetScreenTimer();
 
@@ -518,10 +517,10 @@ public class MainActivity extends HdFragmentActivity
       {
          // The pending callback is removed before the handler and runnable are nulled. Otherwise a
          // queued reconnect could run against a destroyed activity.
-         mHandler.removeCallbacks(clockRunnable);
+         mHandler.removeCallbacks(reconnectRunnable);
       }
 
-      clockRunnable=null;
+      reconnectRunnable=null;
       mHandler=null;
       updateReminderDlgListener=null;
       warnDialog=null;
@@ -619,7 +618,7 @@ public class MainActivity extends HdFragmentActivity
       // restarts it.
       if(mHandler!=null)
       {
-         mHandler.removeCallbacks(clockRunnable);
+         mHandler.removeCallbacks(reconnectRunnable);
       }
       super.onPause();
    }
@@ -673,7 +672,7 @@ public class MainActivity extends HdFragmentActivity
          else
          {
             autoReconnect=true;
-            mHandler.postDelayed(clockRunnable, 500);
+            mHandler.postDelayed(reconnectRunnable, 500);
          }
       }
    }

@@ -63,7 +63,7 @@ public class SmartSilenceManagerActivity extends HdFragmentActivity implements H
     private View nextView;
     private View selectedTabView, bottomBarView;
     private SingleSelectionDialog selectionDialog;
-    private int deselectedPosition;
+    private int selectedPosition;
     private MultiSelectionDialog mSelectionDialog;
     private WarningDialog warnDialog;
     private int moveItemId;
@@ -189,14 +189,14 @@ public class SmartSilenceManagerActivity extends HdFragmentActivity implements H
     		else {
     			selectedTabView.setBackground(null);
     		}
-    		// deselectedPosition still holds the previous tab here, so the old fragment is told it
+    		// selectedPosition still holds the previous tab here, so the old fragment is told it
     		// lost focus before the field is overwritten.
-    		HdFragment hf = (HdFragment)hdPagerAdapter.getItem(deselectedPosition);
+    		HdFragment hf = (HdFragment)hdPagerAdapter.getItem(selectedPosition);
     		if(hf != null) { hf.onSelected(false); }
     	}
     	selectedTabView = v;
     	selectedTabView.setBackgroundResource(R.drawable.tab_active);
-    	deselectedPosition = position;
+    	selectedPosition = position;
     	this.resetScreenTimer();
     	HdFragment hf = (HdFragment)hdPagerAdapter.getItem(position);
     	if(hf!=null) { hf.onSelected(true); }

@@ -760,7 +760,7 @@ public class AlarmsFragment extends HdFragment implements View.OnClickListener,H
 	 * Builds a grid. Each inflated row holds 3 cells, or 4 when the layout has item4. Cells are
 	 * filled in order, and a row is added once it is full.
 	 */
-	private void populateTableAsList(List<HdAlarm.Alarm> alarms) { 
+	private void populateTableAsGrid(List<HdAlarm.Alarm> alarms) { 
 		int item = 0;
 		int itemsPerRow = 0;
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -848,7 +848,7 @@ public class AlarmsFragment extends HdFragment implements View.OnClickListener,H
 		alarmTable.removeAllViews();
 		List<HdAlarm.Alarm> alarms = HdAlarm.getAllAlarms(sortByTime);
 		if(gridList) {
-			populateTableAsList(alarms);
+			populateTableAsGrid(alarms);
 		}else{
 			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			final int width = getTimeDisplayWidth();

@@ -149,8 +149,8 @@ public class AlarmSettings implements CompoundButton.OnCheckedChangeListener, Vi
     private View futureAlarmView;
     private View keepScreenOnView;
     private View chooseStartDateView;
-    private View decNotify;
-    private View incNotify;
+    private View plusNotify;
+    private View minusNotify;
     private CompoundButton screenOnSwitch;
     private CompoundButton chooseStartDateSwitch;
 
@@ -745,10 +745,10 @@ public class AlarmSettings implements CompoundButton.OnCheckedChangeListener, Vi
         screenOnSwitch = (CompoundButton)rootView.findViewById(R.id.keepScreenOnSwitch);
         chooseStartDateSwitch = (CompoundButton)rootView.findViewById(R.id.chooseStartDateSwitch);
         
-        incNotify = rootView.findViewById(R.id.incFutureAlarmNotification);
-        decNotify = rootView.findViewById(R.id.decFutureAlarmNotification);
-        incNotify.setOnTouchListener( onTouchDecFutureAlarmNotification );
-        decNotify.setOnTouchListener( onTouchIncFutureAlarmNotification );
+        minusNotify = rootView.findViewById(R.id.incFutureAlarmNotification);
+        plusNotify = rootView.findViewById(R.id.decFutureAlarmNotification);
+        minusNotify.setOnTouchListener( onTouchDecFutureAlarmNotification );
+        plusNotify.setOnTouchListener( onTouchIncFutureAlarmNotification );
     }
 
     //------------------------------------------------------------------------
@@ -839,8 +839,8 @@ public class AlarmSettings implements CompoundButton.OnCheckedChangeListener, Vi
         futureAlarmView.setOnClickListener(null);
         keepScreenOnView.setOnClickListener(null);
         chooseStartDateView.setOnClickListener(null);
-        incNotify.setOnTouchListener(null);
-        decNotify.setOnTouchListener(null);
+        minusNotify.setOnTouchListener(null);
+        plusNotify.setOnTouchListener(null);
         onTouchIncFutureAlarmNotification = null;
         onTouchDecFutureAlarmNotification = null;
         screenOnSwitch = null;

@@ -85,23 +85,23 @@ public class HdShareHelper
 		@Override
 		public void onClick(Context c, int iWhichButton, int id, List<?> message)
 		{			
-			BitSet badboys = null;
+			BitSet selection = null;
 			int iIndex;
 			if(!message.isEmpty())
 			{//first message holds the selection bitset
 				try{
-					badboys = (BitSet)message.get(0);
+					selection = (BitSet)message.get(0);
 					// An empty bitset is treated the same as no selection.
-					if(badboys.cardinality() == 0)
-						badboys = null;
+					if(selection.cardinality() == 0)
+						selection = null;
 				}catch (Exception e) {
 					SonrLog.e(TAG, "unexpected error: "+e.getMessage());
 				}
 			}
-			if(badboys != null)
+			if(selection != null)
 			{//send to the selected app
 				// Only the first selected index is used.
-				iIndex = badboys.nextSetBit(0);
+				iIndex = selection.nextSetBit(0);
 				{
 					try
 					{

@@ -59,7 +59,7 @@ public class LullabySettingsDialog extends Dialog implements View.OnClickListene
     private String playlistName, prevApp;
     private SonrPlaylistAll hdPlaylistAll;
     private SingleSelectionDialog dialog;
-    private View incFadeV, decFadeV, randomView, okView, cancelView, toneMusicSwitch, startOnClockView, tapFadeOutView,
+    private View minusFadeV, plusFadeV, randomView, okView, cancelView, toneMusicSwitch, startOnClockView, tapFadeOutView,
             melodyView, managePlaylistView, moreSettingsView;
 
     private List<ApplicationInfo> apps;
@@ -124,10 +124,10 @@ public class LullabySettingsDialog extends Dialog implements View.OnClickListene
         managePlaylistView.setOnClickListener(null);
         mMoreSettingsSwitch.setOnCheckedChangeListener(null);
         try {
-            incFadeV.setOnTouchListener(null);
-            onTouchIncFadeOut = null;
-            decFadeV.setOnTouchListener(null);
-            onTouchDecFadeOut = null;
+            minusFadeV.setOnTouchListener(null);
+            onTouchLowerFadeOut = null;
+            plusFadeV.setOnTouchListener(null);
+            onTouchRaiseFadeOut = null;
         } catch (Exception e) {
 
         }
@@ -149,10 +149,10 @@ public class LullabySettingsDialog extends Dialog implements View.OnClickListene
             fadeOutText = (TextView) container.findViewById(R.id.fadeInteval);
             melodyTV = (TextView) container.findViewById(R.id.melody);
             melodyTV.setSelected(true);
-            incFadeV = container.findViewById(R.id.incFadeOut);
-            incFadeV.setOnTouchListener(onTouchIncFadeOut);
-            decFadeV = container.findViewById(R.id.decFadeOut);
-            decFadeV.setOnTouchListener(onTouchDecFadeOut);
+            minusFadeV = container.findViewById(R.id.incFadeOut);
+            minusFadeV.setOnTouchListener(onTouchLowerFadeOut);
+            plusFadeV = container.findViewById(R.id.decFadeOut);
+            plusFadeV.setOnTouchListener(onTouchRaiseFadeOut);
             toneMusicSwitch = container.findViewById(R.id.toneMusicSwitch);
             toneMusicSwitch.setOnClickListener(this);
             melodyView = container.findViewById(R.id.melodyView);
@@ -450,10 +450,10 @@ public class LullabySettingsDialog extends Dialog implements View.OnClickListene
     private static final int REPEAT_TIME = 75;
 
     /**
-     * Attached to decFadeV. A single tap, or a repeat every 75 ms after a 1 s hold, raises the
+     * Attached to plusFadeV. A single tap, or a repeat every 75 ms after a 1 s hold, raises the
      * interval by one, up to MAX_FADEOUT_INTERVAL.
      */
-    SonrViewUtils.RepeatListener onTouchDecFadeOut = new SonrViewUtils.RepeatListener(HOLD_TIME, REPEAT_TIME,
+    SonrViewUtils.RepeatListener onTouchRaiseFadeOut = new SonrViewUtils.RepeatListener(HOLD_TIME, REPEAT_TIME,
             new View.OnClickListener() {
                 public void onClick(View view) {
                     if (fadeOutInterval < MAX_FADEOUT_INTERVAL) {
@@ -465,10 +465,10 @@ public class LullabySettingsDialog extends Dialog implements View.OnClickListene
             });
 
     /**
-     * Attached to incFadeV. A single tap, or a repeat every 75 ms after a 1 s hold, lowers the
+     * Attached to minusFadeV. A single tap, or a repeat every 75 ms after a 1 s hold, lowers the
      * interval by one, down to 0 (off).
      */
-    SonrViewUtils.RepeatListener onTouchIncFadeOut = new SonrViewUtils.RepeatListener(HOLD_TIME, REPEAT_TIME, new View.OnClickListener() {
+    SonrViewUtils.RepeatListener onTouchLowerFadeOut = new SonrViewUtils.RepeatListener(HOLD_TIME, REPEAT_TIME, new View.OnClickListener() {
         public void onClick(View view) {
             if (fadeOutInterval > 0) {
                 fadeOutInterval--;

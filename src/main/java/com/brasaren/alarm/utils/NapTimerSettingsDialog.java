@@ -46,8 +46,8 @@ public class NapTimerSettingsDialog extends Dialog implements
 	private TextView fadeInText;
 	private TextView melodyTV;
 
-	private View incFadeV;
-	private View decFadeV;
+	private View minusFadeV;
+	private View plusFadeV;
 
 	private View moreSettingsView;
 	private View toneMusicSwitch;
@@ -126,10 +126,10 @@ public class NapTimerSettingsDialog extends Dialog implements
 
 		mMusicTone = (SonrSwitch) v.findViewById(R.id.toneMusic);
 
-		incFadeV = v.findViewById(R.id.incFadeIn);
-		incFadeV.setOnTouchListener(onTouchIncFadeIn);
-		decFadeV = v.findViewById(R.id.decFadeIn);
-		decFadeV.setOnTouchListener(onTouchDecFadeIn);
+		minusFadeV = v.findViewById(R.id.incFadeIn);
+		minusFadeV.setOnTouchListener(onTouchLowerFadeIn);
+		plusFadeV = v.findViewById(R.id.decFadeIn);
+		plusFadeV.setOnTouchListener(onTouchRaiseFadeIn);
 
 		moreSettingsView = v.findViewById(R.id.moreSettings);
 		toneMusicSwitch = v.findViewById(R.id.toneMusicSwitch);
@@ -189,12 +189,12 @@ public class NapTimerSettingsDialog extends Dialog implements
 		// Each detach has its own try, so a failure clearing one touch listener does not stop the
 		// rest from being cleared.
 		try {
-			incFadeV.setOnTouchListener(null);
-			onTouchIncFadeIn = null;
+			minusFadeV.setOnTouchListener(null);
+			onTouchLowerFadeIn = null;
 		} catch (Exception ex) {}
 		try {
-			decFadeV.setOnTouchListener(null);
-			onTouchDecFadeIn = null;
+			plusFadeV.setOnTouchListener(null);
+			onTouchRaiseFadeIn = null;
 		} catch (Exception ex) {}
 		
 		mVibrateSwitch.setOnCheckedChangeListener(null);
@@ -231,7 +231,7 @@ public class NapTimerSettingsDialog extends Dialog implements
 	 * Attached to the decFadeIn view, yet each click raises the fade-in by one, up to 60. The
 	 * stored value is reread on every click, so taps and holds stay in step.
 	 */
-	SonrViewUtils.RepeatListener onTouchDecFadeIn = new SonrViewUtils.RepeatListener(HOLD_TIME, REPEAT_TIME, new View.OnClickListener() {
+	SonrViewUtils.RepeatListener onTouchRaiseFadeIn = new SonrViewUtils.RepeatListener(HOLD_TIME, REPEAT_TIME, new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			int fadeIn = TimerPreferences.getFadeIn();
@@ -246,7 +246,7 @@ public class NapTimerSettingsDialog extends Dialog implements
 	/**
 	 * Attached to the incFadeIn view; each click lowers the fade-in by one, not below 0.
 	 */
-	SonrViewUtils.RepeatListener onTouchIncFadeIn = new SonrViewUtils.RepeatListener(HOLD_TIME, REPEAT_TIME, new View.OnClickListener() {
+	SonrViewUtils.RepeatListener onTouchLowerFadeIn = new SonrViewUtils.RepeatListener(HOLD_TIME, REPEAT_TIME, new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			int fadeIn = TimerPreferences.getFadeIn();

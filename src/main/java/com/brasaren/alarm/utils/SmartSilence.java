@@ -151,14 +151,14 @@ public class SmartSilence {
 	 * Emergency mode indicating the prior call was marked as "Emergency"
 	 */
 	public static boolean checkEmergency(SsLogEntity log, String incomingNumber){
-		boolean emesneammergency = false;		
+		boolean isEmergency = false;		
 		
 		// Emergency mode is consumed by one call. That call skips the history update.
 		if (AlarmsPreferences.getEmergencyMode(incomingNumber)){ 
 			
 			// emergency mode applies to this call only
 			AlarmsPreferences.setEmergencyMode(incomingNumber, false);
-			emesneammergency = true; // force emergency flag
+			isEmergency = true; // force emergency flag
 		} else {					
 			long currentTime = System.currentTimeMillis();
 			/*
@@ -180,7 +180,7 @@ public class SmartSilence {
 					// the last 5 minutes push counter to 3 and flag an emergency. A first-ever
 					// call is never an emergency.
 					if (refTime < callTime && (++counter >= emCalls)){
-						emesneammergency = true;
+						isEmergency = true;
 						log.setReason(log.getReason() | 0x40);
 						break;
 					}
@@ -203,11 +203,11 @@ public class SmartSilence {
 		} 
 		
 		
-		return emesneammergency;
+		return isEmergency;
 	}	
 	
 	public static boolean inAutoReplyBlackList(String number){
-		boolean replyFlag = false;
+		boolean blacklisted = false;
 		String phoneNumber = ContactEntity.digitOnly(number);
 		
 		if (phoneNumber.length() > 2) { 
@@ -221,13 +221,13 @@ public class SmartSilence {
 			if (entry.getEnabled() && entry.getNumber().contains(phoneNumber)){
 				// 0x8000 marks the blacklisted group
 				if ((entry.getGroup()&0x8000) != 0)
-					replyFlag = true;
+					blacklisted = true;
 				
 				break;
 			}
 		}
 		
-		return replyFlag;
+		return blacklisted;
 	}
 	
 	private static void populateLogByNumber(SsLogEntity log, String phoneNumber){

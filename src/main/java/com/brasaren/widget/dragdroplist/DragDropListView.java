@@ -94,20 +94,20 @@ public class DragDropListView extends ListView {
      */
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        final int aciont = ev.getAction();
+        final int action = ev.getAction();
 
         final int position_x= (int) ev.getX();
         final int point_y = (int) ev.getY();
 
         /* check if the touch point is on the left side to activate drag operation */
-        if (aciont == MotionEvent.ACTION_DOWN && position_x < touchX) {
+        if (action == MotionEvent.ACTION_DOWN && position_x < touchX) {
             bDragEnabled=true;
         }
 
         boolean onTouch= false;
 
         /* true when the drag operation was enabled by a long press */
-        boolean brefuseDrag= false;
+        boolean armedByLongPress= false;
 
         /* if the drag operation has not yet been started -> check if it can be started */
         if (bDragEnabled == false) {
@@ -116,7 +116,7 @@ public class DragDropListView extends ListView {
             if (bDragEnabled == true) {
                 // A long press arms the drag wherever the finger is, so the zone check below must
                 // not disarm it.
-                brefuseDrag= true;
+                armedByLongPress= true;
             }
         }
 
@@ -138,7 +138,7 @@ public class DragDropListView extends ListView {
                 view_current= this.getChildAt(position - this.getFirstVisiblePosition());
             }
 
-            switch(aciont) {
+            switch(action) {
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_MOVE:
                     if ((bDragStarted == false) && (bDragEnabled == true)) {
@@ -154,7 +154,7 @@ public class DragDropListView extends ListView {
 
                                 // Once the zone has narrowed, a touch outside it is refused unless
                                 // it came from a long press.
-                                if ((brefuseDrag == false) && (touchX < position_x)) {
+                                if ((armedByLongPress == false) && (touchX < position_x)) {
                                     bDragEnabled=false;
                                     break;
                                 }
