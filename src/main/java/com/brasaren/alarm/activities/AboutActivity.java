@@ -153,8 +153,8 @@ public class AboutActivity extends HdFragmentActivity {
     private ISonrDialog.OnClickListener updateReminderDlgListener = new ISonrDialog.OnClickListener() {
         @Override
         public void onClick(Context context, int id, int which, List<?> selectedItems) {
-            // Only which == 256 starts the update; any other value does nothing here.
-            if(which == 256) {
+            // Only BUTTON_POSITIVE starts the update; any other value does nothing here.
+            if(which == ISonrDialog.BUTTON_POSITIVE) {
                 try {
                     myAppUpdater.doUpdate();
                 } catch (Exception e) {

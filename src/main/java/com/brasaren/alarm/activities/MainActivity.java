@@ -269,7 +269,7 @@ public class MainActivity extends HdFragmentActivity
       public void onClick(Context context, int view, int id, List<?> param)
       {
          warnDialog=null;
-         if(id==256)
+         if(id==ISonrDialog.BUTTON_POSITIVE)
          {
             try
             {
@@ -290,7 +290,7 @@ public class MainActivity extends HdFragmentActivity
          warnDialog=null;
          try
          {
-            if(id==256)
+            if(id==ISonrDialog.BUTTON_POSITIVE)
             {
                // For a forced update, clearing the flag lets checkToUpdate show the signal-app
                // warning again.
@@ -321,9 +321,9 @@ public class MainActivity extends HdFragmentActivity
          warnDialog=null;
          try
          {
-            // Any button except 256 switches to app-only mode. Button 256 queries the signal-app
-            // version, and because the force flag is still set it upgrades without asking.
-            if(id!=256)
+            // Any button but BUTTON_POSITIVE switches to app-only mode. BUTTON_POSITIVE queries the
+            // signal-app version, and because the force flag is still set it upgrades without asking.
+            if(id!=ISonrDialog.BUTTON_POSITIVE)
             {
                DefaultSettingsPreferences.setAppOnly(true);
                SonrLog.pi("APP-ONLY: dock support disabled");

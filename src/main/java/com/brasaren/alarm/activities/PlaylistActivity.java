@@ -58,8 +58,8 @@ public class PlaylistActivity extends HdFragmentActivity implements HdUndoBar.Un
 	private ISonrDialog.OnClickListener newPlaylistDlgListener = new ISonrDialog.OnClickListener() {
 		@Override
 		public void onClick(Context context, int id, int which, List<?> message) {
-			// Only a which value of 256 applies the entry; any other value is ignored.
-			if (which == 256) {
+			// Only BUTTON_POSITIVE applies the entry; any other value is ignored.
+			if (which == ISonrDialog.BUTTON_POSITIVE) {
 				try {
 					Uri uri = null;
 					if (message.isEmpty()) return;
@@ -127,7 +127,7 @@ public class PlaylistActivity extends HdFragmentActivity implements HdUndoBar.Un
 		@Override
 		public void onClick(Context context, int id, int which, List<?> message) {
 			try {
-				if (which == 256) {	  
+				if (which == ISonrDialog.BUTTON_POSITIVE) {	  
 					if (message.isEmpty()) return;
 					
 					ContentResolver resolver = getContentResolver();

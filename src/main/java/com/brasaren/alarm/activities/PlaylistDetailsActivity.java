@@ -165,9 +165,9 @@ public class PlaylistDetailsActivity extends HdFragmentActivity implements HdUnd
 
 		@Override
 		public void onClick(Context context, int id, int which, List<?> message) {
-			if (which == 256) {
+			if (which == ISonrDialog.BUTTON_POSITIVE) {
 				try {
-					// Runs only for a which value of 256; any other value leaves the playlist
+					// Runs only for BUTTON_POSITIVE; any other value leaves the playlist
 					// untouched.
 					playlist.deleteAllTracks();
 					playlist.flush();

@@ -75,9 +75,9 @@ public class SettingsActivity extends HdFragmentActivity implements View.OnClick
 		public void onClick(Context c, int cookie, int actionId, List<?> list) {
             switch (cookie) {
 	            case R.id.reminder:
-	                // Only action id 256 clears app-only mode and closes the screen. Any other
+	                // Only BUTTON_POSITIVE clears app-only mode and closes the screen. Any other
 	                // action does nothing.
-	                if (actionId == 256) {
+	                if (actionId == ISonrDialog.BUTTON_POSITIVE) {
 	                    try {
                             DefaultSettingsPreferences.setAppOnly(false);
 	                        finish();

@@ -43,9 +43,9 @@ public class SmartSilenceLogActivity extends HdFragmentActivity {
 	private ISonrDialog.OnClickListener clearDlgListener = new ISonrDialog.OnClickListener() {
 		@Override
 		public void onClick(Context ctx, int tag, int which, List<?> args) {
-			// Only a dialog result of 256 clears the log and swaps the list for the empty
+			// Only BUTTON_POSITIVE clears the log and swaps the list for the empty
 			// placeholder. Any other result leaves everything as it was.
-			if (which == 256) {
+			if (which == ISonrDialog.BUTTON_POSITIVE) {
 				try {
 					DataManager.deleteSsLog();
 					findViewById(R.id.na).setVisibility(View.VISIBLE);
@@ -139,7 +139,7 @@ public class SmartSilenceLogActivity extends HdFragmentActivity {
 	private ISonrDialog.OnClickListener addDlgListener = new ISonrDialog.OnClickListener() {
 		@Override
 		public void onClick(Context ctx, int tag, int which, List<?> args) {
-			if (which == 256) {
+			if (which == ISonrDialog.BUTTON_POSITIVE) {
 				try {
 					SsLogEntity ele = DataManager.getLogById(currentLogId);
 					ContactEntity p = DataManager.getContactByNumber(ele.getNumber());

@@ -362,9 +362,9 @@ public class SmartSilenceManagerActivity extends HdFragmentActivity implements H
         switch (viewId) {
 
             case 10:
-                // Only which == 256 with a non-empty message saves. viewId 10 matches the id given
-                // to AutoReplySMSDialog in onGroupSms.
-                if ((which == 256) && !message.isEmpty()) {
+                // Only BUTTON_POSITIVE with a non-empty message saves. viewId 10 matches the id
+                // given to AutoReplySMSDialog in onGroupSms.
+                if ((which == ISonrDialog.BUTTON_POSITIVE) && !message.isEmpty()) {
                     String msg = (String)message.get(0);
                     int index = SmartSilencePreferences.getGroupIndexFromPosition(AppPersistency.currentTab);
                     SmartSilencePreferences.setGroupSms(index, msg);
@@ -379,7 +379,7 @@ public class SmartSilenceManagerActivity extends HdFragmentActivity implements H
 
             // 20 matches the id given to RenameDialog in onGroupName.
             case 20:
-                if ((which == 256) && !message.isEmpty()) {
+                if ((which == ISonrDialog.BUTTON_POSITIVE) && !message.isEmpty()) {
                     String msg = (String)message.get(0);
                     int index = SmartSilencePreferences.getGroupIndexFromPosition(AppPersistency.currentTab);
                     SmartSilencePreferences.setGroupName(index, msg);
@@ -469,7 +469,7 @@ public class SmartSilenceManagerActivity extends HdFragmentActivity implements H
         @Override
         public void onClick(Context context, int id, int which, List<?> message) {
             try{
-                if ((which == 256) && !message.isEmpty()) {
+                if ((which == ISonrDialog.BUTTON_POSITIVE) && !message.isEmpty()) {
                     String name = (String) message.get(0);
                     int group = SmartSilencePreferences.getNextAvailableGroupIndex();
                     // A result of -1 means no free group index is left, and the dialog closes
@@ -513,7 +513,7 @@ public class SmartSilenceManagerActivity extends HdFragmentActivity implements H
 
         @Override
         public void onClick(Context context, int id, int which, List<?> message) {
-            if (which == 256) {
+            if (which == ISonrDialog.BUTTON_POSITIVE) {
                 try {
                     // Any non-null message is taken as a request to also delete the group. onClear
                     // offers that option only for tabs above 4 that are not the last.
@@ -819,7 +819,7 @@ public class SmartSilenceManagerActivity extends HdFragmentActivity implements H
 		@Override
 		public void onClick(Context context, int id, int which, List<?> message) {
 			try{
-				if((which == 256) && (duplicatedEntries != null) && (message != null)) {
+				if((which == ISonrDialog.BUTTON_POSITIVE) && (duplicatedEntries != null) && (message != null)) {
 					progressDialog = new ProgressDialog(SmartSilenceManagerActivity.this);
 					progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 					progressDialog.setProgress(0);

@@ -759,7 +759,7 @@ OnItemClickListener, OnClickListener, UndoListener
 						{
 							// The rename keeps the old extension. For example, "alarm.mp3" renamed
 							// to "wake" becomes "wake.mp3". A name with no period gets no suffix.
-							if (which == 256 && !message.isEmpty())
+							if (which == ISonrDialog.BUTTON_POSITIVE && !message.isEmpty())
 							{
 								String from = voices.get(id);
 								int lastPeriodPos = from.lastIndexOf('.');

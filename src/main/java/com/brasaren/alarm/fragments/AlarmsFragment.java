@@ -1105,9 +1105,9 @@ public class AlarmsFragment extends HdFragment implements View.OnClickListener,H
 		try{		
 		switch(id)	{
 		case R.id.duplicate:
-			// Only which == 256 commits. Any other value, or an empty message, leaves the alarm
+			// Only BUTTON_POSITIVE commits. Any other value, or an empty message, leaves the alarm
 			// untouched.
-			if(which == 256 && !message.isEmpty()) {
+			if(which == ISonrDialog.BUTTON_POSITIVE && !message.isEmpty()) {
 				currentAlarm.id = -1;
 				currentAlarm.name = (String)message.get(0);
 	    		HdAlarm.commitAlarm(currentAlarm);
@@ -1115,14 +1115,14 @@ public class AlarmsFragment extends HdFragment implements View.OnClickListener,H
     		}
 			break;
 		case R.id.rename:
-			if(which == 256 && !message.isEmpty()) {
+			if(which == ISonrDialog.BUTTON_POSITIVE && !message.isEmpty()) {
 				currentAlarm.name = (String)message.get(0);
 	    		HdAlarm.commitAlarm(currentAlarm);
 	    		populateTable();
     		}
 			break;
 		case R.id.deleteAll:
-			if(which == 256) {
+			if(which == ISonrDialog.BUTTON_POSITIVE) {
 				// These deletions go through deleteAlarmById and no undo bar is shown.
 				List<HdAlarm.Alarm> alarms = HdAlarm.getAllAlarms(false);
 				final Iterator<HdAlarm.Alarm> iterator=alarms.iterator();

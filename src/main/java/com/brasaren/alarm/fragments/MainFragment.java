@@ -325,8 +325,8 @@ public class	MainFragment
 	@Override
 	public	void	onClick(Context context, int dialog, int buttonCode, List<?> extra)
 	{
-		// Only button code 256 dismisses. Any other code just drops the dialog reference.
-		if ( buttonCode == 256 )
+		// Only BUTTON_POSITIVE dismisses. Any other code just drops the dialog reference.
+		if ( buttonCode == ISonrDialog.BUTTON_POSITIVE )
 			try
 			{
 				final HdAlarm.Alarm alarm = HdAlarm.getCurrentAlarm();

@@ -30,7 +30,7 @@ import java.util.List;
 
 /**
  * Editor for the auto-reply SMS. It keeps a fixed suffix in the text, shows it grey, and on
- * confirm passes the trimmed text to the listener with code 256.
+ * confirm passes the trimmed text to the listener with BUTTON_POSITIVE.
  */
 public class AutoReplySMSDialog extends Dialog implements View.OnClickListener{
 	private static final String TAG = AutoReplySMSDialog.class.getSimpleName();
@@ -242,7 +242,7 @@ public class AutoReplySMSDialog extends Dialog implements View.OnClickListener{
 					
 					data.add(msg);
 					// A failure in the listener is logged, and the dialog is still dismissed.
-					clickListener.onClick(context, id, 256, data);
+					clickListener.onClick(context, id, ISonrDialog.BUTTON_POSITIVE, data);
 				}
 			}catch(Exception ex){
 				SonrLog.e(TAG, "unexpected error: " + ex.getMessage());

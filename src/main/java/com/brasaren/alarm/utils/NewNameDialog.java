@@ -20,8 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Prompt for a new name of at most mMax characters. Confirm reports message type 256 with the
- * name; cancel reports 257 with an empty list.
+ * Prompt for a new name of at most mMax characters. Confirm reports BUTTON_POSITIVE with the
+ * name; cancel reports BUTTON_NEGATIVE with an empty list.
  */
 public class NewNameDialog extends Dialog implements View.OnClickListener {
 	
@@ -102,9 +102,9 @@ public class NewNameDialog extends Dialog implements View.OnClickListener {
 				
 				msg.add(name);
 				
-				clickListener.onClick(context, 0, 256, msg);
+				clickListener.onClick(context, 0, ISonrDialog.BUTTON_POSITIVE, msg);
 			} else {
-				clickListener.onClick(context, 0, 257, msg);
+				clickListener.onClick(context, 0, ISonrDialog.BUTTON_NEGATIVE, msg);
 			}
 		} catch (Exception e) {
 			SonrLog.e(TAG, "unexpected error: " + e.getMessage());

@@ -18,8 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Rename prompt. Results go back tagged with the id passed in: 256 with the new name, or 257 with
- * an empty list.
+ * Rename prompt. Results go back tagged with the id passed in: BUTTON_POSITIVE with the new name,
+ * or BUTTON_NEGATIVE with an empty list.
  */
 public class RenameDialog extends Dialog implements View.OnClickListener {
 	
@@ -82,18 +82,18 @@ public class RenameDialog extends Dialog implements View.OnClickListener {
 				String name = text.getText().toString();
 				
 				// Empty input takes newName. If the trimmed name is still empty, it is reported as
-				// 257, the same as cancel. With newName null and an empty field, the empty input
-				// is kept and reported as 257.
+				// BUTTON_NEGATIVE, the same as cancel. With newName null and an empty field, the empty input
+				// is kept and reported as BUTTON_NEGATIVE.
 				if (name.length() == 0 && newName != null)
 					name = newName;
 				name = name.trim();
 				if (name.length() > 0) {
 					msg.add(name);
-					clickListener.onClick(context, id, 256, msg);
+					clickListener.onClick(context, id, ISonrDialog.BUTTON_POSITIVE, msg);
 				} else
-					clickListener.onClick(context, id, 257, msg);
+					clickListener.onClick(context, id, ISonrDialog.BUTTON_NEGATIVE, msg);
 			} else
-				clickListener.onClick(context, id, 257, msg);
+				clickListener.onClick(context, id, ISonrDialog.BUTTON_NEGATIVE, msg);
 		} catch (Exception e) {
 			SonrLog.e(TAG, "unexpected error: " + e.getMessage());
 		}

@@ -344,8 +344,8 @@ public class SmartSilenceSettings implements CompoundButton.OnCheckedChangeListe
 			switch (dialogId) {
 			case R.id.disableNeverRingSwitch:
 				try {
-					// 256 confirms the warning
-					if (which != 256) {
+					// BUTTON_POSITIVE confirms the warning
+					if (which != ISonrDialog.BUTTON_POSITIVE) {
 						// Any other answer reverts. setChecked(false) re-enters onCheckedChanged,
 						// which writes false again.
 						DefaultSettingsPreferences.setDisableEmDetectForNeverRing(false);

@@ -128,11 +128,10 @@ public class WarningDialog extends Dialog implements android.view.View.OnClickLi
                     if (((CheckBox) findViewById(R.id.checkBox)).isChecked()) {
                         msg = new ArrayList<String>();
                     }
-                    // 256: confirmed, 257: cancelled
                     if (confirmed) {
-                        clickListener.onClick(context, id, 256, msg);
+                        clickListener.onClick(context, id, ISonrDialog.BUTTON_POSITIVE, msg);
                     } else {
-                        clickListener.onClick(context, id, 257, msg);
+                        clickListener.onClick(context, id, ISonrDialog.BUTTON_NEGATIVE, msg);
                     }
 				}
 			}

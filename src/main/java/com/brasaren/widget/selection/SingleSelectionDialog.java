@@ -235,7 +235,7 @@ public class SingleSelectionDialog extends Dialog implements AdapterView.OnItemC
 		List<BitSet> lb = new ArrayList<BitSet>();
 		lb.add(bitSet);
 		// The list wraps the dialog's own bitSet object, not a copy.
-		clickListener.onClick(this.context,dlgId,258,lb);
+		clickListener.onClick(this.context,dlgId,ISonrDialog.BUTTON_NEUTRAL,lb);
 		this.dismiss();
 	}
 
