@@ -87,7 +87,7 @@ public class AboutActivity extends HdFragmentActivity {
 
     @Override
     protected boolean gotoSleep(int type) {
-        if (type == 200) {
+        if (type == SCREEN_TIMEOUT) {
             noShow = true;
             finish();
         }

@@ -858,7 +858,7 @@ public class AddNewAlarmActivity extends HdFragmentActivity implements TextWatch
      * This commits and closes. An invalid alarm stays open. It always returns false.
      */
     @Override
-    public boolean gotoSleep(final int next) {
+    public boolean gotoSleep(final int state) {
         HdMedia.stop(-2);
         if (verifyAndCommit()) {
             if (!alarmChanged && !as.changed) {

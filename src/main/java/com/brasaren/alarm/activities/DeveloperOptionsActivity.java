@@ -101,9 +101,9 @@ public class DeveloperOptionsActivity extends HdFragmentActivity implements View
   }
 
   @Override
-  protected boolean gotoSleep(int charger) {
-      // A charger value of 200 closes this screen. The method always returns false.
-      if(charger == 200){
+  protected boolean gotoSleep(int state) {
+      // SCREEN_TIMEOUT closes this screen. The method always returns false.
+      if(state == SCREEN_TIMEOUT){
           finish();
       }
       return false;

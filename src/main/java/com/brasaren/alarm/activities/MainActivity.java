@@ -755,20 +755,21 @@ public class MainActivity extends HdFragmentActivity
          if(hf==null || !hf.gotoSleep(level))
             return false;
 
-         // 100 restores the top bar and stops the screen animation, 200 hides the top bar, and 300
-         // starts the screen animation if clock animation is on.
+         // SCREEN_ACTIVE restores the top bar and stops the screen animation, SCREEN_TIMEOUT hides
+         // the top bar, and SCREEN_TIMEOUT_FULLSCREEN starts the screen animation if clock
+         // animation is on.
          switch(level)
          {
-         case 100:
+         case SCREEN_ACTIVE:
             findViewById(R.id.topBar).setVisibility(View.VISIBLE);
             mViewPager.clearAnimation();
             break;
 
-         case 200:
+         case SCREEN_TIMEOUT:
             findViewById(R.id.topBar).setVisibility(View.GONE);
             break;
 
-         case 300:
+         case SCREEN_TIMEOUT_FULLSCREEN:
             if(DefaultSettingsPreferences.getClockAnim())
             {
                mViewPager.startAnimation(mScreenAnim);

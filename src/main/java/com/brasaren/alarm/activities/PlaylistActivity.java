@@ -501,7 +501,7 @@ public class PlaylistActivity extends HdFragmentActivity implements HdUndoBar.Un
 
     @Override
 	protected boolean gotoSleep(int mode) {
-    	if (mode == 200) {
+    	if (mode == SCREEN_TIMEOUT) {
     		finish();
     	}
 		return false;

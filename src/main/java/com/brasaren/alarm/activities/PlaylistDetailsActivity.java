@@ -431,7 +431,7 @@ public class PlaylistDetailsActivity extends HdFragmentActivity implements HdUnd
 
 	@Override
 	protected boolean gotoSleep(int reason) {
-		if (reason == 200) {
+		if (reason == SCREEN_TIMEOUT) {
 			finish();
 		}
 		return false;

@@ -777,7 +777,7 @@ public class SettingsActivity extends HdFragmentActivity implements View.OnClick
     }
 
     @Override
-    public boolean gotoSleep(int delay) {
+    public boolean gotoSleep(int state) {
         // Leaving the screen is the sleep response here, and false is always returned.
         finish();
         return false;

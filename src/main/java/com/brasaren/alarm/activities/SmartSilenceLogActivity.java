@@ -292,9 +292,9 @@ public class SmartSilenceLogActivity extends HdFragmentActivity {
 	}
 	
 	@Override
-	protected boolean gotoSleep(int pos) {
-		// Only 200 closes the screen. false is returned in every case.
-		if (pos == 200) {
+	protected boolean gotoSleep(int state) {
+		// Only SCREEN_TIMEOUT closes the screen. false is returned in every case.
+		if (state == SCREEN_TIMEOUT) {
 			finish();
 		}
 		return false;

@@ -1165,8 +1165,8 @@ public class AlarmsFragment extends HdFragment implements View.OnClickListener,H
 
 	@Override
 	public boolean gotoSleep(int mode) {
-		// mode 200: return to the home screen
-		if(mode == 200) {
+		// SCREEN_TIMEOUT: return to the home screen
+		if(mode == HdFragmentActivity.SCREEN_TIMEOUT) {
 			((HdFragmentActivity)getActivity()).goHome();
 		}
 		// Always false, whatever the mode.

@@ -686,9 +686,9 @@ public class	MainFragment
 	{
 		switch( mode )
 		{
-		// Mode 100 shows the settings and brightness buttons on a dark bar, and mode 200 hides
-		// them. Other modes change nothing but still return true.
-		case 100:
+		// SCREEN_ACTIVE shows the settings and brightness buttons on a dark bar, and
+		// SCREEN_TIMEOUT hides them. Other modes change nothing but still return true.
+		case HdFragmentActivity.SCREEN_ACTIVE:
 			try
 			{
 				bottomBarView.setBackgroundColor(0xC0080C10);
@@ -700,7 +700,7 @@ public class	MainFragment
 			}
 			break;
 
-		case 200:
+		case HdFragmentActivity.SCREEN_TIMEOUT:
 			try
 			{
 				bottomBarView.setBackgroundColor(0);

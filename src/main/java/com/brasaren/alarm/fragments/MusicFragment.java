@@ -444,9 +444,9 @@ public class MusicFragment extends HdFragment implements View.OnClickListener, V
     }
 
     @Override
-    public boolean gotoSleep(int timeOut) {
-        // Only a timeout of 200 returns home, and false is returned in every case.
-        if (timeOut == 200) {
+    public boolean gotoSleep(int state) {
+        // Only SCREEN_TIMEOUT returns home, and false is returned in every case.
+        if (state == HdFragmentActivity.SCREEN_TIMEOUT) {
             HdFragmentActivity activity = (HdFragmentActivity) getActivity();
             activity.goHome();
         }

@@ -1078,9 +1078,9 @@ public class NapTimerFragment extends HdFragment implements View.OnClickListener
     public boolean gotoSleep(int mode) {
         boolean handled = true;
         switch (mode) {
-            case 100:
+            case HdFragmentActivity.SCREEN_ACTIVE:
                 try {
-                    bottomBarView.setBackgroundColor(-1073214448);
+                    bottomBarView.setBackgroundColor(0xC0080C10);
                     settingsView.setVisibility(View.VISIBLE);
                     brightnessView.setVisibility(View.VISIBLE);
                     if (TimerPreferences.getActive()) {
@@ -1100,7 +1100,7 @@ public class NapTimerFragment extends HdFragment implements View.OnClickListener
                 } catch (Exception e) {
                 }
                 break;
-            case 200:
+            case HdFragmentActivity.SCREEN_TIMEOUT:
                 if (TimerPreferences.getActive()) {
                     try {
                         bottomBarView.setBackgroundColor(0);
