@@ -598,7 +598,7 @@ public class AddNewAlarmActivity extends HdFragmentActivity implements TextWatch
                 || (alarm.soundType == 5 && SonrMusicStore.getArtistTracksById(this, alarm.artistId) <= 0)
                 || (alarm.soundType == 3 && alarm.musicId < 0)
                 || (alarm.soundType == 2 && alarm.toneId < 0)
-                || (alarm.soundType == 1 && !alarm.bVibrate && (alarm.flags & 1) == 0)) {
+                || (alarm.soundType == 1 && !alarm.bVibrate && (alarm.flags & HdAlarm.ALARM_FLAGS_LAUNCH_APP) == 0)) {
             warnDialog = new WarningDialog(this, 0, null, getString(R.string.invalid_alarm_sound_warning), true);
             warnDialog.show();
             bRet = false;

@@ -457,7 +457,7 @@ public class AlarmActivity extends Activity {
 			// Flag bit 1 means the alarm launches an app. Once that app takes the foreground, a 1
 			// s alarm is set to bring this activity back. The in-memory nextTimeMs is then put
 			// back, so only the stored schedule moves.
-			if (alarm != null && !preview && (alarm.flags & 1) == 1
+			if (alarm != null && !preview && (alarm.flags & HdAlarm.ALARM_FLAGS_LAUNCH_APP) != 0
 					&& LaunchRecord.isLaunched(alarm.launchApp) == true) {
 				SonrLog.d(TAG, "delay restarting alarm activity");
 				long nextTimeMs = alarm.nextTimeMs;
@@ -745,7 +745,7 @@ public class AlarmActivity extends Activity {
 	 */
 	private void launchApp() {
 		try {
-			if ((alarm.flags & 1) == 1) {
+			if ((alarm.flags & HdAlarm.ALARM_FLAGS_LAUNCH_APP) != 0) {
 				if (LaunchRecord.isLaunched(alarm.launchApp) == true) {
 					SonrLog.d(TAG, "already launched: " + alarm.launchApp);
 				} else {
@@ -1059,7 +1059,7 @@ public class AlarmActivity extends Activity {
 		String launchedApp = null;
 		if (alarm != null) {
 			LaunchRecord.delete(alarm.launchApp);
-			if ((alarm.flags & 1) == 1) {
+			if ((alarm.flags & HdAlarm.ALARM_FLAGS_LAUNCH_APP) != 0) {
 				launchedApp = alarm.launchApp;
 			}
 		}
@@ -1253,7 +1253,7 @@ public class AlarmActivity extends Activity {
 		snoozeInprogress = false;
 		// Flag bit 2 opens the interval picker instead of snoozing at once. Clearing the
 		// in-progress flags first routes dock signals to the picker branch of signalReceiver.
-		if (alarm != null && 2 == (alarm.flags & 2)) {
+		if (alarm != null && (alarm.flags & HdAlarm.ALARM_FLAGS_DYNAMIC_SNOOZE) != 0) {
 			dynamicSnoozeInprogress = true;
 			setDynamicSnoozeDisplay();
 		} else {
@@ -1285,7 +1285,7 @@ public class AlarmActivity extends Activity {
 		String launchedApp = null;
 		if (alarm != null) {
 			LaunchRecord.delete(alarm.launchApp);
-			if ((alarm.flags & 1) == 1) {
+			if ((alarm.flags & HdAlarm.ALARM_FLAGS_LAUNCH_APP) != 0) {
 				launchedApp = alarm.launchApp;
 			}
 		}

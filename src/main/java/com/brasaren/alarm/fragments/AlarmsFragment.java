@@ -524,7 +524,7 @@ public class AlarmsFragment extends HdFragment implements View.OnClickListener,H
 			}
 			disp = activeRow.findViewById(R.id.launchAppView);
 			// flag 1: launch an app with the alarm
-			if((alarm.flags & 1) == 1)	{
+			if((alarm.flags & HdAlarm.ALARM_FLAGS_LAUNCH_APP) != 0)	{
 				disp.setVisibility(View.VISIBLE);
 				String name = null;
 				ApplicationInfo info = SonrAppUtils.getAppInfoByPackageName(getActivity(), alarm.launchApp);
@@ -572,8 +572,8 @@ public class AlarmsFragment extends HdFragment implements View.OnClickListener,H
 				v.setText(AlarmSettings.getSnoozeRepeatsText(alarm.snoozeTimes));
 				activeRow.findViewById(R.id.snoozeIntervalDisplay).setVisibility(View.VISIBLE);
 				TextView intervalView = (TextView)activeRow.findViewById(R.id.snoozeInterval);				
-				// flag 2: randomized snooze interval
-				if((alarm.flags & 2) == 2)  {
+				// a dynamic snooze interval can be changed as the alarm rings
+				if((alarm.flags & HdAlarm.ALARM_FLAGS_DYNAMIC_SNOOZE) != 0)  {
 					intervalView.setText("+- " + AlarmSettings.getSnoozePeriodText(alarm.snoozeInterval));
 				}else{
 					intervalView.setText(AlarmSettings.getSnoozePeriodText(alarm.snoozeInterval));

@@ -1057,7 +1057,7 @@ public class AlarmSettings implements CompoundButton.OnCheckedChangeListener, Vi
         else
         {
             // flag bit 1: launch random app
-            mRandomAppSwitch.setChecked(1 == (alarm.flags & 1));
+            mRandomAppSwitch.setChecked((alarm.flags & HdAlarm.ALARM_FLAGS_LAUNCH_APP) != 0);
         }
         mRandomAppSwitch.setOnCheckedChangeListener(this);
         futureAlarmNotification.setText(getFutureAlarmNotificationText(AlarmsPreferences.getFutureAlarmNotification()));
@@ -1082,7 +1082,7 @@ public class AlarmSettings implements CompoundButton.OnCheckedChangeListener, Vi
         else
         {
             // flag bit 2: dynamic snooze
-            dynamicSnoozeSwitch.setChecked(2 == (alarm.flags & 2));
+            dynamicSnoozeSwitch.setChecked((alarm.flags & HdAlarm.ALARM_FLAGS_DYNAMIC_SNOOZE) != 0);
         }
         updateSkipCountDisplay();
     }
@@ -1154,11 +1154,11 @@ public class AlarmSettings implements CompoundButton.OnCheckedChangeListener, Vi
                 {
                     if( isChecked )
                     {
-                        alarm.flags |= 1;
+                        alarm.flags |= HdAlarm.ALARM_FLAGS_LAUNCH_APP;
                     }
                     else
                     {
-                        alarm.flags &= ~1;
+                        alarm.flags &= ~HdAlarm.ALARM_FLAGS_LAUNCH_APP;
                     }
                 }
                 // Animated so the app row fades along with the switch.
@@ -1174,11 +1174,11 @@ public class AlarmSettings implements CompoundButton.OnCheckedChangeListener, Vi
                 {
                     if( isChecked )
                     {
-                        alarm.flags |= 2;
+                        alarm.flags |= HdAlarm.ALARM_FLAGS_DYNAMIC_SNOOZE;
                     }
                     else
                     {
-                        alarm.flags &= ~2;
+                        alarm.flags &= ~HdAlarm.ALARM_FLAGS_DYNAMIC_SNOOZE;
                     }
                 }
                 break;
@@ -1218,7 +1218,7 @@ public class AlarmSettings implements CompoundButton.OnCheckedChangeListener, Vi
         else
         {
             value = alarm.launchApp;
-            bRandom = 1 == (alarm.flags & 1);
+            bRandom = (alarm.flags & HdAlarm.ALARM_FLAGS_LAUNCH_APP) != 0;
         }
         
         if( SonrAppUtils.isInstalled(owner, value) )

@@ -730,7 +730,7 @@ public class DataManager {
                 HdAlarm.Alarm a = getAlarm(csr);
                 // Alarms with bit 0x10000000 in flags are left out of the list but stay in the
                 // table.
-                if ((a.flags & 0x10000000) == 0x10000000) {
+                if ((a.flags & HdAlarm.ALARM_FLAGS_DELETED) == HdAlarm.ALARM_FLAGS_DELETED) {
                     continue;
                 }
                 alarmList.add(a);
