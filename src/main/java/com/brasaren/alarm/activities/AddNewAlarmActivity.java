@@ -218,7 +218,7 @@ public class AddNewAlarmActivity extends HdFragmentActivity implements TextWatch
             // The watcher is only attached in onResume. Filling the name field in updateViews
             // during onCreate therefore does not set alarmChanged.
             alarmName.removeTextChangedListener(this);
-            HdMedia.stop(-2);
+            HdMedia.stop(HdMedia.PLAY_ID_PEEK);
         } catch (Exception e) {
 
         }
@@ -408,7 +408,7 @@ public class AddNewAlarmActivity extends HdFragmentActivity implements TextWatch
     @Override
     public void back(final View v) {
         if (!dismissUndo()) {
-            HdMedia.stop(-2);
+            HdMedia.stop(HdMedia.PLAY_ID_PEEK);
             verifyAndCommit();
             // Nothing was edited, so the original is restored. This drops saves made along the way
             // by the preview runnable or onSaveInstanceState.
@@ -422,7 +422,7 @@ public class AddNewAlarmActivity extends HdFragmentActivity implements TextWatch
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         boolean bRet = true;
-        HdMedia.stop(-2);
+        HdMedia.stop(HdMedia.PLAY_ID_PEEK);
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back first closes an open time picker and does nothing else.
             if (timePickerActive && timePicker != null) {
@@ -859,7 +859,7 @@ public class AddNewAlarmActivity extends HdFragmentActivity implements TextWatch
      */
     @Override
     public boolean gotoSleep(final int state) {
-        HdMedia.stop(-2);
+        HdMedia.stop(HdMedia.PLAY_ID_PEEK);
         if (verifyAndCommit()) {
             if (!alarmChanged && !as.changed) {
                 do_cancel();

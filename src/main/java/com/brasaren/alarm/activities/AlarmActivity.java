@@ -974,21 +974,21 @@ public class AlarmActivity extends Activity {
 						-1L);
 			} else if (alarm.soundType == 4) {
 				controls = new IHdMedia.PlayControls(this);
-				controls.type = 30;
+				controls.type = IHdMedia.PlayType.PLAYLIST;
 				controls.soundId = alarm.playlistId;
 				controls.random = true;
 				controls.loop = true;
 				controls.fadeInTimeInMs = fadeInMs;
 			} else if (alarm.soundType == 5) {
 				controls = new IHdMedia.PlayControls(this);
-				controls.type = 35;
+				controls.type = IHdMedia.PlayType.ARTIST;
 				controls.soundId = alarm.artistId;
 				controls.random = true;
 				controls.loop = true;
 				controls.fadeInTimeInMs = fadeInMs;
 			} else if (alarm.soundType == 6) {
 				controls = new IHdMedia.PlayControls(this);
-				controls.type = 19;
+				controls.type = IHdMedia.PlayType.ALARM_VOICE;
 				controls.loop = true;
 				controls.fadeInTimeInMs = fadeInMs;
 				controls.uri = HdRecorder.getVoiceStorageDir()

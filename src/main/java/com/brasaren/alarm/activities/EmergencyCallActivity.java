@@ -78,7 +78,7 @@ public class EmergencyCallActivity extends Activity {
     // every way out of the screen, including a system finish.
     AlarmAlertWakeLock.releaseFullLock(isLockAcquired);
     SmartSilence.setEmergencyMode(number, false);
-    HdMedia.stop(-2);
+    HdMedia.stop(HdMedia.PLAY_ID_PEEK);
     DockSettings.clearTempBrightness(!SonrDock.isConnected());
   }
 
@@ -91,7 +91,7 @@ public class EmergencyCallActivity extends Activity {
     callIntent.setData(Uri.parse("tel:" + number));
     startActivity(callIntent);
     SmartSilence.setEmergencyMode(number, false);
-    HdMedia.stop(-2);
+    HdMedia.stop(HdMedia.PLAY_ID_PEEK);
     finish();
   }
 
@@ -100,7 +100,7 @@ public class EmergencyCallActivity extends Activity {
       return;
     }
     SmartSilence.setEmergencyMode(number, false);
-    HdMedia.stop(-2);
+    HdMedia.stop(HdMedia.PLAY_ID_PEEK);
     finish();
   }
 }

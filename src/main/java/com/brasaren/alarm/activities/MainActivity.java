@@ -576,7 +576,7 @@ public class MainActivity extends HdFragmentActivity
          else if(!bOnDockConnection && !bNavigatedFromMyself &&
             !SonrDock.isConnected() && // we are not in dock mode
             (AppPersistency.lastActivityTime + DO_NOT_RECONNECT_IN_MS)<System.currentTimeMillis() && // hasn't been re-launched for a while
-            !HdMedia.isPlaying(-3))
+            !HdMedia.isPlaying(HdMedia.PLAY_ID_TOP))
          {
             bStartService=true;
          }

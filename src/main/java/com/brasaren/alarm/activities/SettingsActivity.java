@@ -193,7 +193,7 @@ public class SettingsActivity extends HdFragmentActivity implements View.OnClick
     public void onPause() {
         super.onPause();
         // Playback started from this screen is stopped whenever it is paused.
-        HdMedia.stop(-2);
+        HdMedia.stop(HdMedia.PLAY_ID_PEEK);
         mContentResolver.unregisterContentObserver(mSettingsContentObserver);
     }
     

@@ -454,7 +454,7 @@ OnItemClickListener, OnClickListener, UndoListener
 		        undoBar.hideUndoBar(true);
 		    }
 		    
-		    HdMedia.stop(-2);
+		    HdMedia.stop(HdMedia.PLAY_ID_PEEK);
 			RadioButton rb = (RadioButton)view.findViewById(R.id.radioButton1);
 			
 			// Tapping a checked row unchecks it and clears the selection. invalidateViews redraws
@@ -480,7 +480,7 @@ OnItemClickListener, OnClickListener, UndoListener
 	  
 	  private void leave()
 	  {
-		  HdMedia.stop(-2);
+		  HdMedia.stop(HdMedia.PLAY_ID_PEEK);
 		  finish();
 	  }
 	  
@@ -531,7 +531,7 @@ OnItemClickListener, OnClickListener, UndoListener
 		  if (recordingState == 1)
 		  {
 			  // stop any playback
-			  HdMedia.stop(-2);
+			  HdMedia.stop(HdMedia.PLAY_ID_PEEK);
 			  
 			  // The timer and state 2 are entered only if recording actually started. On failure
 			  // the screen stays in state 1.
@@ -688,7 +688,7 @@ OnItemClickListener, OnClickListener, UndoListener
 					{
 					case R.id.options:
 					{
-					    HdMedia.stop(-2);                        
+					    HdMedia.stop(HdMedia.PLAY_ID_PEEK);                        
 					    
 					    if (undoBar != null && undoBar.isVisible())
 					    {
@@ -721,7 +721,7 @@ OnItemClickListener, OnClickListener, UndoListener
 		        			startPosition--;
 		        		}
 		        		
-	                    HdMedia.stop(-2);                        
+	                    HdMedia.stop(HdMedia.PLAY_ID_PEEK);                        
 	                    
 		        		Bundle token = new Bundle();
 		        		token.putInt(KEY_pos, pos);

@@ -331,7 +331,7 @@ public class NapTimerFragment extends HdFragment implements View.OnClickListener
         } catch (Exception e) {
             SonrLog.e(TAG, "unexpected error: " + e.getMessage());
         }
-        HdMedia.stop(-2);
+        HdMedia.stop(HdMedia.PLAY_ID_PEEK);
     }
 
     /**

@@ -111,11 +111,11 @@ public class AlarmMediaService extends Service  implements IHdMedia {
      * first match from the bottom is returned.
      */
     private PlayMe getObject(int id) {
-        if (id == 0) {
+        if (id == PLAY_ID_INVALID) {
             return null;
         }
 
-        if (id == -3 && playStack.size() > 0) {
+        if (id == PLAY_ID_TOP && playStack.size() > 0) {
             return playStack.lastElement();
         }
 
@@ -409,7 +409,7 @@ public class AlarmMediaService extends Service  implements IHdMedia {
         forceSpeakerOn(pc.forceSpeakerOn);
 
         // Peek-mode items all get -2, and safetyCheck stops them once they are no longer on top.
-        whichOne.id = (whichOne.isPeekMode()) ? -2 : indexToId(playStack.size() + 1);
+        whichOne.id = (whichOne.isPeekMode()) ? PLAY_ID_PEEK : indexToId(playStack.size() + 1);
 
         playStack.push(whichOne);
 
@@ -429,7 +429,7 @@ public class AlarmMediaService extends Service  implements IHdMedia {
     public void safetyCheck() {
         try {
             for (PlayMe pm : playStack) {
-                 if ((pm.id == -2 && pm != playStack.lastElement()) || !pm.isAlive()) {
+                 if ((pm.id == PLAY_ID_PEEK && pm != playStack.lastElement()) || !pm.isAlive()) {
                     pm.stop();
                 }
             }

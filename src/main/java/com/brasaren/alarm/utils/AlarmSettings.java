@@ -298,7 +298,7 @@ public class AlarmSettings implements CompoundButton.OnCheckedChangeListener, Vi
             // closes.
             if( !checked )
             {
-                HdMedia.stop(-2);
+                HdMedia.stop(HdMedia.PLAY_ID_PEEK);
                 return;
             }
                         
@@ -385,7 +385,7 @@ public class AlarmSettings implements CompoundButton.OnCheckedChangeListener, Vi
             }
 
             // we stop all sounds, so don't worry about who started it
-            HdMedia.stop(-2);
+            HdMedia.stop(HdMedia.PLAY_ID_PEEK);
 
             if( bs == null )
             {

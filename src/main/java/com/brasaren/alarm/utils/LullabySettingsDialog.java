@@ -326,7 +326,7 @@ public class LullabySettingsDialog extends Dialog implements View.OnClickListene
             // Unchecking stops the preview. Checking previews only melodies and records the
             // absolute tone index, which is the lullaby start plus the position.
             if (!isChecked) {
-                HdMedia.stop(-2);
+                HdMedia.stop(HdMedia.PLAY_ID_PEEK);
             } else {
                 try {
                     if (soundType == 1) {
@@ -386,7 +386,7 @@ public class LullabySettingsDialog extends Dialog implements View.OnClickListene
                 }
             }
             // Any preview playing from the list is stopped, whatever the outcome.
-            HdMedia.stop(-2);
+            HdMedia.stop(HdMedia.PLAY_ID_PEEK);
             if (checkedItems == null) {
                 if (soundType == 1) {
                     // Nothing was chosen, so the melody goes back to the opening value, undoing

@@ -312,7 +312,7 @@ public class NapTimerSettingsDialog extends Dialog implements
 		@Override
 		public void onClick(Context context, int dialogId, int which, boolean lastSelected) {
 			if (lastSelected == false) {
-				HdMedia.stop(-2);
+				HdMedia.stop(HdMedia.PLAY_ID_PEEK);
 			} else {
 				try {
 					if (bUseMusic) {
@@ -349,7 +349,7 @@ public class NapTimerSettingsDialog extends Dialog implements
 			}
 			
 			// Preview playback is stopped on both save and cancel.
-			HdMedia.stop(-2);
+			HdMedia.stop(HdMedia.PLAY_ID_PEEK);
 			
 			if (selection == null) {
 				if (bUseMusic) {

@@ -377,7 +377,7 @@ public class SmartSilenceSettings implements CompoundButton.OnCheckedChangeListe
 		@Override
 		public void onClick(Context context, int dialogId, int which, boolean checked) {
 			if (!checked) {
-				HdMedia.stop(-2);
+				HdMedia.stop(HdMedia.PLAY_ID_PEEK);
 			} else {
 				try {
 					emRingtoneId = which;
@@ -411,7 +411,7 @@ public class SmartSilenceSettings implements CompoundButton.OnCheckedChangeListe
 			switch (dialogId) {
 			case 10: // change tone
 				// The preview is stopped whether the choice is saved or cancelled.
-				HdMedia.stop(-2);
+				HdMedia.stop(HdMedia.PLAY_ID_PEEK);
 				if (currentPos != null) {
 					DefaultSettingsPreferences.setEmergencyTone(emRingtoneId);
 					prevEmRingtoneId = emRingtoneId;
