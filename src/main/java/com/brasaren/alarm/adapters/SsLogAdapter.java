@@ -144,7 +144,7 @@ public class SsLogAdapter extends ArrayAdapter<SsLogEntity> {
                 tv1.setSelected(true);
 
                 // Received check
-                if ((entity.getReason() & 4) != 0) {
+                if ((entity.getReason() & SsLogEntity.REASON_SMS) != 0) {
                     holder.moreInfo.findViewById(R.id.receivedSmsView).setVisibility(View.VISIBLE);
                     TextView tv2 = (TextView) holder.moreInfo.findViewById(R.id.receivedSms);
                     tv2.setText(entity.getReceivedSms());
@@ -153,7 +153,7 @@ public class SsLogAdapter extends ArrayAdapter<SsLogEntity> {
                     holder.moreInfo.findViewById(R.id.receivedSmsView).setVisibility(View.GONE);
                 }
                 // auto-replied
-                if (entity.getAction() == 40) {
+                if (entity.getAction() == SsLogEntity.ACTION_REPLIED) {
                     holder.moreInfo.findViewById(R.id.repliedSmsView).setVisibility(View.VISIBLE);
                     TextView tv2 = (TextView) holder.moreInfo.findViewById(R.id.repliedSms);
                     tv2.setText(entity.getReply());
@@ -186,7 +186,7 @@ public class SsLogAdapter extends ArrayAdapter<SsLogEntity> {
     private String getGroupString(SsLogEntity entity) {
         String s = "";
         // rule check: the contact matched a group
-        if ((entity.getReason() & 2) != 0) {
+        if ((entity.getReason() & SsLogEntity.REASON_LISTED) != 0) {
             // 32778 and 32779 are treated like 10 and 11; any other group reads as auto reply.
             switch (entity.getGroup()) {
                 case 10:
@@ -224,28 +224,28 @@ public class SsLogAdapter extends ArrayAdapter<SsLogEntity> {
         }
 
         // silenced
-        if (entity.getAction() == 20) {
-            if ((entity.getReason() & 0x10) != 0) {
+        if (entity.getAction() == SsLogEntity.ACTION_SILENCED) {
+            if ((entity.getReason() & SsLogEntity.REASON_BLACKLIST) != 0) {
                 s = s + " : " + AlarmApplication.ctx.getString(R.string.blacklist);
-            } else if ((entity.getReason() & 0x20) != 0) {
+            } else if ((entity.getReason() & SsLogEntity.REASON_NOT_TRACKING_SMS) != 0) {
                 s = s + " : " + AlarmApplication.ctx.getString(R.string.reply_to_sms_off);
             }
-            else if ((entity.getDeveloper() & 0x40) != 0) {
+            else if ((entity.getDeveloper() & SsLogEntity.DEVELOPER_SMS_JUST_SENT) != 0) {
                 s = s + " : " + AlarmApplication.ctx.getString(R.string.sms_just_sent);
             }
         }
         // emergency
-        else if (entity.getAction() == 10) {
-            if ((entity.getReason() & 0x40) != 0) {
+        else if (entity.getAction() == SsLogEntity.ACTION_EMERGENCY) {
+            if ((entity.getReason() & SsLogEntity.REASON_EMERGENCY_MULTIPLE_CALL) != 0) {
                 s = s + " : " + AlarmApplication.ctx.getString(R.string.multi_calls);
             }
-            else if ((entity.getReason() & 0x80) != 0) {
+            else if ((entity.getReason() & SsLogEntity.REASON_EMERGENCY_SMS) != 0) {
                 s = s + " : " + AlarmApplication.ctx.getString(R.string.e_call_sms);
             }
         }
 
         // Taken from the developer flags and appended whatever the action.
-        if ((entity.getDeveloper() & 0x100) != 0) {
+        if ((entity.getDeveloper() & SsLogEntity.DEVELOPER_DOCK_CONNECTED) != 0) {
             s = s + " : " + AlarmApplication.ctx.getString(R.string.docked);
         }
 
@@ -259,25 +259,25 @@ public class SsLogAdapter extends ArrayAdapter<SsLogEntity> {
 
     private String getActionString(SsLogEntity entity) {
         String s;
-        // Action 30 reads as notified when reason bit 4 is set, otherwise ring; unknown codes read
-        // as ignore.
+        // ACTION_RING_THROUGH reads as notified for an SMS, otherwise ring; unknown codes read as
+        // ignore.
         switch (entity.getAction()) {
-            case 10: {
+            case SsLogEntity.ACTION_EMERGENCY: {
                 s = AlarmApplication.ctx.getString(R.string.emergency);
                 break;
             }
-            case 30: {
-                if ((entity.getReason() & 4) != 0)
+            case SsLogEntity.ACTION_RING_THROUGH: {
+                if ((entity.getReason() & SsLogEntity.REASON_SMS) != 0)
                     s = AlarmApplication.ctx.getString(R.string.notified);
                 else
                     s = AlarmApplication.ctx.getString(R.string.ring);
                 break;
             }
-            case 20: {
+            case SsLogEntity.ACTION_SILENCED: {
                 s = AlarmApplication.ctx.getString(R.string.silenced);
                 break;
             }
-            case 40: {
+            case SsLogEntity.ACTION_REPLIED: {
                 s = AlarmApplication.ctx.getString(R.string.auto_replied);
                 break;
             }

@@ -60,12 +60,12 @@ public class SmsReceiver extends BroadcastReceiver {
             // Nothing is logged when SmartSilence is off or the intent carries no extras.
             if (bundle != null && SmartSilence.isOn) {
                 SsLogEntity ss_entity = new SsLogEntity();
-                ss_entity.setReason(4);
+                ss_entity.setReason(SsLogEntity.REASON_SMS);
                 ss_entity.setDefaultAction(SmartSilencePreferences.getDefaultAction());
 
                 if (SonrDock.isConnected()) {
                     // Records in the developer bits that a dock was connected.
-                    ss_entity.setDeveloper(ss_entity.getDeveloper() | 0x0100);
+                    ss_entity.setDeveloper(ss_entity.getDeveloper() | SsLogEntity.DEVELOPER_DOCK_CONNECTED);
                 }
 
                 try {
@@ -89,9 +89,9 @@ public class SmsReceiver extends BroadcastReceiver {
                         boolean call_tag = isEmergencyMsg(ss_entity, msg_body);
 
                         if (call_tag) {
-                            ss_entity.setDeveloper(ss_entity.getDeveloper() | 0x2000);
+                            ss_entity.setDeveloper(ss_entity.getDeveloper() | SsLogEntity.DEVELOPER_IS_ECALL_SMS);
                             if (!repeat_in_15_mins) {
-                                ss_entity.setDeveloper(ss_entity.getDeveloper() | 0x2000);
+                                ss_entity.setDeveloper(ss_entity.getDeveloper() | SsLogEntity.DEVELOPER_IS_ECALL_SMS);
                             }
                         }
 
@@ -101,8 +101,8 @@ public class SmsReceiver extends BroadcastReceiver {
                         // again, and the break skips the remaining PDUs.
                         if (repeat_in_15_mins == true && call_tag == true &&
                                 SmartSilence.getEmergencyMode(msg_from) == false) {
-                            ss_entity.setDeveloper(ss_entity.getDeveloper() | 0x1000);
-                            ss_entity.setReason(ss_entity.getReason() | 0x80);
+                            ss_entity.setDeveloper(ss_entity.getDeveloper() | SsLogEntity.DEVELOPER_EMERGENCY_MODE_SET);
+                            ss_entity.setReason(ss_entity.getReason() | SsLogEntity.REASON_EMERGENCY_SMS);
                             str = msg_from;
                             SmartSilence.setEmergencyMode(str, true);
                             call_emergency = true;
@@ -119,28 +119,28 @@ public class SmsReceiver extends BroadcastReceiver {
                         call_button.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         call_button.putExtra("NUMBER", str);
                         context.startActivity(call_button);
-                        ss_entity.setAction(10);
+                        ss_entity.setAction(SsLogEntity.ACTION_EMERGENCY);
                     } else {
                         // Action 10 plays the default notification sound. Action 12 or higher
                         // auto-replies when that preference is on, and otherwise only sets a
                         // reason bit. Any other value only logs.
                         if (ss_action == 10) {
                             HdMedia.play(new IHdMedia.PlayControls(AlarmApplication.ctx, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString()));
-                            ss_entity.setAction(30);
+                            ss_entity.setAction(SsLogEntity.ACTION_RING_THROUGH);
                         } else if (ss_action >= 12) {
                             if (SmartSilencePreferences.getTrackAndAutoReplySms()) {
-                                ss_entity.setAction(40);
-                                ss_entity.setDeveloper(ss_entity.getDeveloper() | 0x400);
+                                ss_entity.setAction(SsLogEntity.ACTION_REPLIED);
+                                ss_entity.setDeveloper(ss_entity.getDeveloper() | SsLogEntity.DEVELOPER_TRACK_SMS);
                                 SmartSilence.sendMessage(ss_entity, ss_action, str);
                             } else {
-                                ss_entity.setAction(20);
-                                ss_entity.setReason(ss_entity.getReason() | 0x20);
+                                ss_entity.setAction(SsLogEntity.ACTION_SILENCED);
+                                ss_entity.setReason(ss_entity.getReason() | SsLogEntity.REASON_NOT_TRACKING_SMS);
                             }
                         }
                     }
                 } catch (Exception e) {
                     // Any failure sets a developer bit; the log entry is still committed below.
-                    ss_entity.setDeveloper(ss_entity.getDeveloper() | 0x40000000);
+                    ss_entity.setDeveloper(ss_entity.getDeveloper() | SsLogEntity.DEVELOPER_ERROR_SMS_FATAL);
                 }
                 SmartSilence.commitLog(ss_entity);
             }

@@ -88,7 +88,7 @@ public class CallListener {
                     amanager.setStreamMute(AudioManager.STREAM_MUSIC, true);
 
                     SsLogEntity log = new SsLogEntity();
-                    log.setReason(8);
+                    log.setReason(SsLogEntity.REASON_RING);
                     log.setDefaultAction(SmartSilencePreferences.getDefaultAction());
 
                     boolean disableEmDetection = false;
@@ -103,16 +103,13 @@ public class CallListener {
                         SonrLog.pd(TAG, "disabled em: " + disableEmDetection + "@" + parseLogNumber);
 
                         if (disableEmDetection) {
-                            // The developer field collects bit flags: 0x200 here, 0x100 when the
-                            // dock is connected, 0x800 when vibration is used, and 0x80000000 for
-                            // an unknown action.
-                            log.setDeveloper(log.getDeveloper() | 0x200);
+                            log.setDeveloper(log.getDeveloper() | SsLogEntity.DEVELOPER_DISABLED_EMERGENCY_CHECK);
                         }
                     }
 
                     boolean dockConnected = SonrDock.isConnected();
                     if (dockConnected) {
-                        log.setDeveloper(log.getDeveloper() | 0x100);
+                        log.setDeveloper(log.getDeveloper() | SsLogEntity.DEVELOPER_DOCK_CONNECTED);
                     }
 
                     // An emergency overrides any action. The check is skipped only for never-ring
@@ -120,7 +117,7 @@ public class CallListener {
                     if (!disableEmDetection && SmartSilence.checkEmergency(log, incomingNumber)) {
             		    SonrLog.pd(TAG, "emergency@" + parseLogNumber);
 
-            		    log.setAction(10);
+            		    log.setAction(SsLogEntity.ACTION_EMERGENCY);
 
                         SmartSilence.enable(false, true);
                     }
@@ -128,7 +125,7 @@ public class CallListener {
                         // The vibration alert is used only while the dock is disconnected.
                         boolean alertIfNeverRing = dockConnected ? false : DefaultSettingsPreferences.getDefaultSsVibrateState();
                         if (alertIfNeverRing) {
-                            log.setDeveloper(log.getDeveloper() | 0x800);
+                            log.setDeveloper(log.getDeveloper() | SsLogEntity.DEVELOPER_VIBRATE);
                         }
 
                         if (action == 11) {
@@ -139,20 +136,20 @@ public class CallListener {
                             if (alertIfNeverRing) {
                                 doVibrate();
                             }
-                            log.setAction(20);
+                            log.setAction(SsLogEntity.ACTION_SILENCED);
                     	}
                         else if (action == 10) {
                             SonrLog.pd(TAG, "always ring@" + parseLogNumber);
 
                             SmartSilence.enable(false, true);
 
-                            log.setAction(30);
+                            log.setAction(SsLogEntity.ACTION_RING_THROUGH);
                         }
                         else if (action >= 12) {
                             SonrLog.pd(TAG, "auto reply@" + parseLogNumber);
 
                             SonrTelephony.ignorePhoneCall(AlarmApplication.ctx);
-                            log.setAction(40);
+                            log.setAction(SsLogEntity.ACTION_REPLIED);
 
                             SmartSilence.sendMessage(log, action, incomingNumber);
 
@@ -165,7 +162,7 @@ public class CallListener {
 
                             SonrLog.pe(TAG, e);
 
-                            log.setDeveloper(log.getDeveloper() | 0x80000000);
+                            log.setDeveloper(log.getDeveloper() | SsLogEntity.DEVELOPER_ERROR_UNKNOWN_ACTION);
                         }
                     }
 

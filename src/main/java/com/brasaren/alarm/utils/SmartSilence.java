@@ -181,7 +181,7 @@ public class SmartSilence {
 					// call is never an emergency.
 					if (refTime < callTime && (++counter >= emCalls)){
 						isEmergency = true;
-						log.setReason(log.getReason() | 0x40);
+						log.setReason(log.getReason() | SsLogEntity.REASON_EMERGENCY_MULTIPLE_CALL);
 						break;
 					}
 				}
@@ -291,7 +291,7 @@ public class SmartSilence {
 		
 		for(ContactEntity entry : abContacts){
 			if (entry.getEnabled() && entry.getNumber().contains(phoneNumber)){
-				log.setReason(log.getReason() | 0x02);
+				log.setReason(log.getReason() | SsLogEntity.REASON_LISTED);
 				log.setContact(entry);
 				listed = true;
 				SonrLog.d(TAG, "Number - " + phoneNumber + " is in " + entry.getGroup() + " group");
@@ -305,7 +305,7 @@ public class SmartSilence {
 		}
 		
 		if (!listed){
-			log.setReason(log.getReason() | 0x01); // default action	
+			log.setReason(log.getReason() | SsLogEntity.REASON_UNLISTED); // default action	
 		}
 		
 		action = SmartSilencePreferences.getDefaultAction();
@@ -368,10 +368,10 @@ public class SmartSilence {
 	public static void sendMessage(SsLogEntity log, int action, String number){
 		
 		if (inAutoReplyBlackList(number)) {
-			// Action 20 marks a reply that was not sent. It is used for the blacklist, block,
+			// ACTION_SILENCED marks a reply that was not sent. It is used for the blacklist, block,
 			// missing-message and send-failure outcomes.
-			log.setAction(20);
-			log.setReason(log.getReason() | 0x10);
+			log.setAction(SsLogEntity.ACTION_SILENCED);
+			log.setReason(log.getReason() | SsLogEntity.REASON_BLACKLIST);
 		} else {
 			/*
 			 * prevent Ping-Pang loop of Auto-Reply messages
@@ -396,12 +396,12 @@ public class SmartSilence {
 			
 			if (blockInterval > 0){
 				// & binds tighter than |, so the low 6 bits are replaced by the interval. The
-				// largest value, 60, fits in 0x3F. An interval of 0 skips tracking and leaves
-				// these bits as they are.
-				log.setDeveloper(log.getDeveloper() & ~0x3F | blockInterval);				
+				// largest value, 60, fits in the mask (0x3F). An interval of 0 skips tracking and
+				// leaves these bits as they are.
+				log.setDeveloper(log.getDeveloper() & ~SsLogEntity.DEVELOPER_SMS_BLOCKING_MASK | blockInterval);				
 				if (SmsTracker.isLastSmsInMinutes(number, blockInterval)){
-					log.setAction(20);
-					log.setDeveloper(log.getDeveloper() | 0x40);
+					log.setAction(SsLogEntity.ACTION_SILENCED);
+					log.setDeveloper(log.getDeveloper() | SsLogEntity.DEVELOPER_SMS_JUST_SENT);
 					return;
 				}
 			}
@@ -414,7 +414,7 @@ public class SmartSilence {
 	
 			if (sms == null) {
 				SonrLog.w(TAG, "unable to find group SMS, fall back to default");
-				log.setDeveloper(log.getDeveloper() | 0x80);
+				log.setDeveloper(log.getDeveloper() | SsLogEntity.DEVELOPER_SMS_FALL_BACK_TO_DEFAULT);
 				// The fallback is the SMS of group index 2.
 				sms = SmartSilencePreferences
 						.getGroupSms(2);
@@ -422,21 +422,21 @@ public class SmartSilence {
 	
 			if (sms == null || sms.length() < 1) {
 				SonrLog.pe(TAG, "unable to retrieve SMS message");
-				log.setAction(20);
-				log.setDeveloper(log.getDeveloper() | 0x20000000);
+				log.setAction(SsLogEntity.ACTION_SILENCED);
+				log.setDeveloper(log.getDeveloper() | SsLogEntity.DEVELOPER_ERROR_SMS_NOT_FOUND);
 			} else {
 	
 				try {
 					SmsManager sm = SmsManager.getDefault();
 					log.setReply(sms);
 					if (DeveloperPreferences.getEnable() && DeveloperPreferences.getFakeAutoReply()){
-						log.setDeveloper(log.getDeveloper() | 0x80000);  
+						log.setDeveloper(log.getDeveloper() | SsLogEntity.DEVELOPER_FAKE_AUTO_REPLY);  
 					} else {
 						sm.sendTextMessage(number, null, sms, null, null);	
 					}					
 				} catch (Exception e) {
-					log.setAction(20);
-					log.setDeveloper(log.getDeveloper() | 0x10000000);
+					log.setAction(SsLogEntity.ACTION_SILENCED);
+					log.setDeveloper(log.getDeveloper() | SsLogEntity.DEVELOPER_ERROR_SMS_NOT_SENT);
 				}
 			}
 		}
@@ -457,7 +457,7 @@ public class SmartSilence {
 			log = (SsLogEntity) params[0];
 			// The contact query runs off the main thread. onPostExecute stores the log and
 			// broadcasts REFRESH_LOG on the main thread.
-			if ((log.getReason() & 0x01) != 0) { // if default manner, populate name from contact list
+			if ((log.getReason() & SsLogEntity.REASON_UNLISTED) != 0) { // if default manner, populate name from contact list
 				populateLogByNumber(log, log.getNumber());
 			}
 		
