@@ -62,7 +62,7 @@ public final class SonrDock implements ISonrDock {
 	 * Sent as arg2 with the register, refresh and unregister requests, and passed to
 	 * SonrMedia.isConnected.
 	 */
-	private static int whoami = 255;
+	private static int whoami = SONR_DOCK_TYPE_Unknown;
 
 	private static String notificationIntentFilter = "";
 
@@ -88,12 +88,12 @@ public final class SonrDock implements ISonrDock {
 			switch (msg.what) {
 
 			// Delivered to the current receivers without changing any state or buffering.
-			case 4126:
+			case RSPS_INJECT_USER_MSG:
 				deliverMessage(msg.arg1);
 				break;
 
 			// dock connection state
-			case 4136:
+			case RSPS_DOCK_CONNECT_STATE:
 				SonrLog.d(TAG, "received dock state: " + SonrDockSignal.string(msg.arg1));
 				boolean changed = true;
 
@@ -122,25 +122,25 @@ public final class SonrDock implements ISonrDock {
 				// dockVersion is kept across a disconnect; only the type and smart silence state
 				// are reset.
 				if ((msg.arg1 == SonrDockSignal.DOCK_DISCONNECTED) || (msg.arg1 == SonrDockSignal.DOCK_JUST_DISCONNECTED)) {
-					dockType = 255;
+					dockType = SONR_DOCK_TYPE_Unknown;
 					smartSilenceButtonState = SMART_SILENCE_Unknown;
 				}
 				break;
 
 			// dock type
-			case 4146:
+			case RSPS_DOCK_TYPE_REPORT:
 				SonrLog.d(TAG, "sonr dock type: " + msg.arg1);
 				dockType = msg.arg1;
 				break;
 
 			// dock version
-			case 4156:
+			case RSPS_DOCK_VERSION_REPORT:
 				SonrLog.d(TAG, "sonr dock version: " + msg.arg1);
 				dockVersion = msg.arg1;
 				break;
 
 			// user signal
-			case 4166:
+			case RSPS_BUTTON_REPORT:
 				// Other user signals leave the smart silence state as it is.
 				if (msg.arg1 == SonrDockSignal.BTN_SMART_SILENCE_OFF) {
 					smartSilenceButtonState = SMART_SILENCE_OFF;
@@ -175,7 +175,7 @@ public final class SonrDock implements ISonrDock {
 				switch (msg.what) {
 
 				// reply to a synchronous request
-				case 4195:
+				case RSPS_MEDIA_CONTROL:
 					// Counts the reply and keeps a copy in the single shared slot. A second reply
 					// that arrives before the waiter takes the first overwrites it, while sem
 					// counts both.
@@ -187,11 +187,11 @@ public final class SonrDock implements ISonrDock {
 					break;
 
 				// These signal codes belong to IncomingHandler; here they are only logged.
-				case 4126:
-				case 4136:
-				case 4146:
-				case 4156:
-				case 4166:
+				case RSPS_INJECT_USER_MSG:
+				case RSPS_DOCK_CONNECT_STATE:
+				case RSPS_DOCK_TYPE_REPORT:
+				case RSPS_DOCK_VERSION_REPORT:
+				case RSPS_BUTTON_REPORT:
 					SonrLog.e(TAG, "unexpected message");
 					break;
 
@@ -529,9 +529,9 @@ public final class SonrDock implements ISonrDock {
 	 * Injects a user-specific signal to Sonr dock server.
 	 */
 	public static void injectSignal( int sig ) {
-		// Sent as request 30 with the signal in arg1. It is dropped silently when not bound or
-		// before the service connects.
-		Message msg = Message.obtain(null, 30, sig, 0);
+		// Sent as RQST_INJECT_USER_MSG with the signal in arg1. It is dropped silently when not
+		// bound or before the service connects.
+		Message msg = Message.obtain(null, RQST_INJECT_USER_MSG, sig, 0);
 		if (mIsBound) {
 			if (mService != null) {
 				try {
@@ -665,7 +665,7 @@ public final class SonrDock implements ISonrDock {
 		SonrLog.open(appCtx);
 
 		// no connection initially
-		dockType = 255;
+		dockType = SONR_DOCK_TYPE_Unknown;
 
 		smartSilenceButtonState = SMART_SILENCE_Unknown;
 
@@ -704,7 +704,7 @@ public final class SonrDock implements ISonrDock {
 
 				// Request 80 re-registers this client, with whoami in arg2 and the package name in
 				// the bundle.
-				Message msg = Message.obtain( null, 80, 0, whoami );
+				Message msg = Message.obtain( null, RQST_REOPEN_DOCK, 0, whoami );
 
 				msg.replyTo = mMessenger;
 
@@ -749,7 +749,7 @@ public final class SonrDock implements ISonrDock {
 
 				// Request 10 registers this client with whoami in arg2, plus the notification
 				// filter and package name in the bundle.
-				Message msg = Message.obtain( null, 10, 0, whoami );
+				Message msg = Message.obtain( null, RQST_REGISTER_CLIENT, 0, whoami );
 
 				msg.replyTo = mMessenger;
 
@@ -795,7 +795,7 @@ public final class SonrDock implements ISonrDock {
 			if (mService != null) {
 				try {
 					// Request 20 unregisters this client before the binding is dropped.
-					Message msg = Message.obtain( null, 20, 0, whoami );
+					Message msg = Message.obtain( null, RQST_UNREGISTER_CLIENT, 0, whoami );
 					msg.replyTo = mMessenger;
 					mService.send( msg );
 				} catch (RemoteException e) {

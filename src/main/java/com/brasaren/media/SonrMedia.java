@@ -14,10 +14,10 @@ import com.brasaren.dock.SonrDock;
 public class SonrMedia implements ISonrMedia, ISonrDock {
 
     public static int play(PlayControls controls) {
-        // Command 10 with the dock type in arg2. The playback settings travel in the Bundle, not
+        // PLAY with the dock type in arg2. The playback settings travel in the Bundle, not
         // in the Message arguments.
-        Message msg = Message.obtain(null, 99,
-                10, SonrDock.myDockType());
+        Message msg = Message.obtain(null, RQST_MEDIA_CONTROL,
+                PLAY, SonrDock.myDockType());
         Bundle bundle = new Bundle();
         // The key strings below are part of the message contract; renaming one changes what is
         // sent.
@@ -45,9 +45,9 @@ public class SonrMedia implements ISonrMedia, ISonrDock {
      *         false on failure.
      */
     public static boolean stop() {
-        // The no-argument variants pass -3, the source id the docs give for calls from the
+        // The no-argument variants pass PLAY_ID_TOP, the source id the docs give for calls from the
         // display.
-        return SonrMedia.stop(-3);
+        return SonrMedia.stop(PLAY_ID_TOP);
     }
 
     /**
@@ -57,7 +57,7 @@ public class SonrMedia implements ISonrMedia, ISonrDock {
      *         false on failure.
      */
     public static boolean playpause() {
-        return SonrMedia.playpause(-3);
+        return SonrMedia.playpause(PLAY_ID_TOP);
     }
 
     /**
@@ -67,7 +67,7 @@ public class SonrMedia implements ISonrMedia, ISonrDock {
      *         false on failure.
      */
     public static boolean next_track() {
-        return SonrMedia.next_track(-3);
+        return SonrMedia.next_track(PLAY_ID_TOP);
     }
 
     /**
@@ -77,7 +77,7 @@ public class SonrMedia implements ISonrMedia, ISonrDock {
      *         false on failure.
      */
     public static boolean prev_track() {
-        return SonrMedia.prev_track(-3);
+        return SonrMedia.prev_track(PLAY_ID_TOP);
     }
 
     /**
@@ -87,7 +87,7 @@ public class SonrMedia implements ISonrMedia, ISonrDock {
      *         false on failure.
      */
     public static boolean fastforward() {
-        return SonrMedia.fastforward(-3);
+        return SonrMedia.fastforward(PLAY_ID_TOP);
     }
 
     /**
@@ -97,7 +97,7 @@ public class SonrMedia implements ISonrMedia, ISonrDock {
      *         false on failure.
      */
     public static boolean rewind() {
-        return SonrMedia.rewind(-3);
+        return SonrMedia.rewind(PLAY_ID_TOP);
     }
 
     /**
@@ -107,8 +107,8 @@ public class SonrMedia implements ISonrMedia, ISonrDock {
      *         false on failure.
      */
     public static boolean restore_volume() {
-        Message msg = Message.obtain(null, 99,
-                9, 0);
+        Message msg = Message.obtain(null, RQST_MEDIA_CONTROL,
+                RESTORE_VOLUME, 0);
         Message out = SonrDock.syncSendMessage(msg);
         // For this and the other action commands, success means the reply's arg2 is 0.
         return  out != null && out.arg2 == 0;
@@ -118,13 +118,13 @@ public class SonrMedia implements ISonrMedia, ISonrDock {
      * Pause the playback of a sound/music.
      * @param sourceId the id to indicate which track to pause.
      *         If calling from sonr. use the enum {@link sonr_music_source}.
-     *         If calling from display use -3.
+     *         If calling from display use PLAY_ID_TOP.
      * @return true if pause is successful.
      *         false on failure.
      */
     public static boolean pause(int sourceId) {
-        Message msg = Message.obtain(null, 99,
-                30, sourceId);
+        Message msg = Message.obtain(null, RQST_MEDIA_CONTROL,
+                PAUSE, sourceId);
         Message out = SonrDock.syncSendMessage(msg);
         return  out != null && out.arg2 == 0;
     }
@@ -133,13 +133,13 @@ public class SonrMedia implements ISonrMedia, ISonrDock {
      * Unpause the playback of a sound/music.
      * @param sourceId the id to indicate which track to unpause.
      *         If calling from sonr. use the enum {@link sonr_music_source}.
-     *         If calling from display use -3.
+     *         If calling from display use PLAY_ID_TOP.
      * @return true if unpause is successful.
      *         false on failure.
      */
     public static boolean unpause(int sourceId) {
-        Message msg = Message.obtain(null, 99,
-                31, sourceId);
+        Message msg = Message.obtain(null, RQST_MEDIA_CONTROL,
+                UNPAUSE, sourceId);
         Message out = SonrDock.syncSendMessage(msg);
         return  out != null && out.arg2 == 0;
     }
@@ -148,13 +148,13 @@ public class SonrMedia implements ISonrMedia, ISonrDock {
      * Toggles play/pause of a sound/music.
      * @param sourceId the id to indicate which track to toggle.
      *         If calling from sonr. use the enum {@link sonr_music_source}.
-     *         If calling from display use -3.
+     *         If calling from display use PLAY_ID_TOP.
      * @return true if toggle is successful.
      *         false on failure.
      */
     public static boolean playpause(int sourceId) {
-        Message msg = Message.obtain(null, 99,
-                32, sourceId);
+        Message msg = Message.obtain(null, RQST_MEDIA_CONTROL,
+                PLAYPAUSE, sourceId);
         Message out = SonrDock.syncSendMessage(msg);
         return  out != null && out.arg2 == 0;
     }
@@ -163,13 +163,13 @@ public class SonrMedia implements ISonrMedia, ISonrDock {
      * Stops the playback of the current track.
      * @param sourceId the id to indicate which track to stop.
      *         If calling from sonr. use the enum {@link sonr_music_source}.
-     *         If calling from display use -3.
+     *         If calling from display use PLAY_ID_TOP.
      * @return true if stop is successful.
      *         false on failure.
      */
     public static boolean stop(int sourceId) {
-        Message msg = Message.obtain(null, 99,
-                20, sourceId);
+        Message msg = Message.obtain(null, RQST_MEDIA_CONTROL,
+                STOP, sourceId);
         Message out = SonrDock.syncSendMessage(msg);
         return  out != null && out.arg2 == 0;
     }
@@ -178,13 +178,13 @@ public class SonrMedia implements ISonrMedia, ISonrDock {
      * Skips music song to next track.
      * @param sourceId the id to indicate which track to skip.
      *         If calling from sonr. use the enum {@link sonr_music_source}.
-     *         If calling from display use -3.
+     *         If calling from display use PLAY_ID_TOP.
      * @return true if skipping is successful.
      *         false on failure.
      */
     public static boolean next_track(int sourceId) {
-        Message msg = Message.obtain(null, 99,
-                60, sourceId);
+        Message msg = Message.obtain(null, RQST_MEDIA_CONTROL,
+                NEXT_TRACK, sourceId);
         Message out = SonrDock.syncSendMessage(msg);
         return  out != null && out.arg2 == 0;
     }
@@ -193,13 +193,13 @@ public class SonrMedia implements ISonrMedia, ISonrDock {
      * Skips music song to previous track.
      * @param sourceId the id to indicate which track to skip.
      *         If calling from sonr. use the enum {@link sonr_music_source}.
-     *         If calling from display use -3.
+     *         If calling from display use PLAY_ID_TOP.
      * @return true if skipping is successful.
      *         false on failure.
      */
     public static boolean prev_track(int sourceId) {
-        Message msg = Message.obtain(null, 99,
-                70, sourceId);
+        Message msg = Message.obtain(null, RQST_MEDIA_CONTROL,
+                PREV_TRACK, sourceId);
         Message out = SonrDock.syncSendMessage(msg);
         return  out != null && out.arg2 == 0;
     }
@@ -208,13 +208,13 @@ public class SonrMedia implements ISonrMedia, ISonrDock {
      * Starts fastforwarding the music track.
      * @param sourceId the id to indicate which track to fastforward.
      *         If calling from sonr. use the enum {@link sonr_music_source}.
-     *         If calling from display use -3.
+     *         If calling from display use PLAY_ID_TOP.
      * @return true if fastforward is successful.
      *         false on failure.
      */
     public static boolean fastforward(int sourceId) {
-        Message msg = Message.obtain(null, 99,
-                40, sourceId);
+        Message msg = Message.obtain(null, RQST_MEDIA_CONTROL,
+                FAST_FORWARD, sourceId);
         Message out = SonrDock.syncSendMessage(msg);
         return  out != null && out.arg2 == 0;
     }
@@ -223,13 +223,13 @@ public class SonrMedia implements ISonrMedia, ISonrDock {
      * Starts rewinding the music track.
      * @param sourceId the id to indicate which track to rewind.
      *         If calling from sonr. use the enum {@link sonr_music_source}.
-     *         If calling from display use -3.
+     *         If calling from display use PLAY_ID_TOP.
      * @return true if rewind is successful.
      *         false on failure.
      */
     public static boolean rewind(int sourceId) {
-        Message msg = Message.obtain(null, 99,
-                50, sourceId);
+        Message msg = Message.obtain(null, RQST_MEDIA_CONTROL,
+                REWIND, sourceId);
         Message out = SonrDock.syncSendMessage(msg);
         return  out != null && out.arg2 == 0;
     }
@@ -238,15 +238,15 @@ public class SonrMedia implements ISonrMedia, ISonrDock {
      * Resets a track to its initial state. Used for sound effects play back.
      * @param sourceId the id to indicate which track to reset.
      *         If calling from sonr. use the enum {@link sonr_music_source}.
-     *         If calling from display use -3.
+     *         If calling from display use PLAY_ID_TOP.
      * @return true if reset is successful.
      *         false on failure.
      */
     public static boolean reset(int sourceId) {
         // Command 75. Unlike pause, stop and the other actions, success here is a reply arg2 of 1,
         // not 0.
-        Message msg = Message.obtain(null, 99,
-                75, sourceId);
+        Message msg = Message.obtain(null, RQST_MEDIA_CONTROL,
+                RESET_PLAYBACK, sourceId);
         Message out = SonrDock.syncSendMessage(msg);
         return  out != null && out.arg2 == 1;
     }
@@ -255,14 +255,14 @@ public class SonrMedia implements ISonrMedia, ISonrDock {
      * Returns the current play/pause state of a track.
      * @param sourceId the id to indicate which track to query.
      *         If calling from sonr. use the enum {@link sonr_music_source}.
-     *         If calling from display use -3.
+     *         If calling from display use PLAY_ID_TOP.
      * @return true if playing.
      *         false if the track is currently paused.
      */
     public static boolean isPlaying(int sourceId) {
         // Queries such as this one read a reply arg2 of 1 as true and anything else as false.
-        Message msg = Message.obtain(null, 99,
-                100, sourceId);
+        Message msg = Message.obtain(null, RQST_MEDIA_CONTROL,
+                IS_PLAYING, sourceId);
         Message out = SonrDock.syncSendMessage(msg);
         return  out != null && out.arg2 == 1;
     }
@@ -273,8 +273,8 @@ public class SonrMedia implements ISonrMedia, ISonrDock {
      *         false otherwise.
      */
     public static boolean isActive() {
-        Message msg = Message.obtain(null, 99,
-                101, 0);
+        Message msg = Message.obtain(null, RQST_MEDIA_CONTROL,
+                IS_ACTIVE, 0);
         Message out = SonrDock.syncSendMessage(msg);
         return  out != null && out.arg2 == 1;
     }
@@ -285,8 +285,8 @@ public class SonrMedia implements ISonrMedia, ISonrDock {
      *         false on failure.
      */
     public static boolean flush() {
-        Message msg = Message.obtain(null, 99,
-                90, 0);
+        Message msg = Message.obtain(null, RQST_MEDIA_CONTROL,
+                FLUSH_ALL, 0);
         Message out = SonrDock.syncSendMessage(msg);
         return  out != null && out.arg2 == 0;
     }
@@ -299,8 +299,8 @@ public class SonrMedia implements ISonrMedia, ISonrDock {
      */
     public static boolean isValid(int alarm_id) {
         // The alarm id goes in arg2 where the other commands carry a source id.
-        Message msg = Message.obtain(null, 99,
-                102, alarm_id);
+        Message msg = Message.obtain(null, RQST_MEDIA_CONTROL,
+                IS_VALID, alarm_id);
         Message out = SonrDock.syncSendMessage(msg);
         return  out != null && out.arg2 == 1;
     }
@@ -313,8 +313,8 @@ public class SonrMedia implements ISonrMedia, ISonrDock {
      */
     public static boolean isConnected(int type) {
         // The dock type goes in arg2 and is answered with 1 when that dock is connected.
-        Message msg = Message.obtain(null, 99,
-                199, type);
+        Message msg = Message.obtain(null, RQST_MEDIA_CONTROL,
+                IS_CONNECTED, type);
         Message out = SonrDock.syncSendMessage(msg);
         return  out != null && out.arg2 == 1;
     }
@@ -325,11 +325,11 @@ public class SonrMedia implements ISonrMedia, ISonrDock {
      *         255 if no dock is attached.
      */
     public static int getConnectedDockType() {
-        Message msg = Message.obtain(null, 99,
-                197, 0);
+        Message msg = Message.obtain(null, RQST_MEDIA_CONTROL,
+                GET_DOCK_TYPE, 0);
         Message out = SonrDock.syncSendMessage(msg);
         // Both a missing reply and an arg2 of -1 map to 255, the no-dock value.
-        return  out != null && out.arg2 != -1 ? out.arg2 : 255;
+        return  out != null && out.arg2 != -1 ? out.arg2 : SONR_DOCK_TYPE_Unknown;
     }
 
     /**
@@ -338,8 +338,8 @@ public class SonrMedia implements ISonrMedia, ISonrDock {
      *         false if the service has just launched.
      */
     public static boolean isServiceRunning() {
-        Message msg = Message.obtain(null, 99,
-                198, 0);
+        Message msg = Message.obtain(null, RQST_MEDIA_CONTROL,
+                IS_SERVICE_RUNNING, 0);
         Message out = SonrDock.syncSendMessage(msg);
         return  out != null && out.arg2 == 1;
     }
@@ -350,8 +350,8 @@ public class SonrMedia implements ISonrMedia, ISonrDock {
      *         -1 is the sound is not playing or fading.
      */
     public static int getTimeLeftMs(int sourceId) {
-        Message msg = Message.obtain(null, 99,
-                85, sourceId);
+        Message msg = Message.obtain(null, RQST_MEDIA_CONTROL,
+                GET_TIME_LEFT_MS, sourceId);
         Message out = SonrDock.syncSendMessage(msg);
         // -1 is returned both when there is no reply and when the service itself answers -1, so
         // the two cases look the same to callers.
