@@ -291,8 +291,7 @@ public class DummyBlacknessActivity extends HdFragmentActivity {
 
 	private void updateViews() {
 		hdClock = (HdClock) findViewById(R.id.clock);
-		// Mode 10 is passed to HdClock as is.
-		hdClock.setDisplayMode(10);
+		hdClock.setDisplayMode(HdClock.CLOCK);
 		hdClock.setFont(DefaultSettingsPreferences.getClockFont());
 		
 		nearestLayout = (LinearLayout) findViewById(R.id.nearestLayout);

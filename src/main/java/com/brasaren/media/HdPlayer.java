@@ -24,7 +24,7 @@ public class HdPlayer {
   /**
    * Starts as STOPPED, so start() spawns no decoder until prepare() succeeds.
    */
-  private int runningState = 20;
+  private int runningState = STOPPED;
 
   private static final int INITED = 5;
   private static final int RUNNING = 10;

@@ -585,10 +585,10 @@ public class HdClock extends View
             int attr = a.getIndex(i);
             switch (attr)
             {
-            case 0: // seconds field attribute
+            case R.styleable.HdClock_hasSecond:
                 hasSecond = a.getBoolean(attr, false);
                 break;
-            case 1: // AM/PM field attribute
+            case R.styleable.HdClock_hasAmPm:
                 hasAm = a.getBoolean(attr, false);
                 break;
             default:

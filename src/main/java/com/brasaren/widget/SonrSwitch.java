@@ -47,19 +47,19 @@ public class SonrSwitch extends LinearLayout {
             int attr = a.getIndex(i);
             
             switch (attr) {
-                case 0: // on text
+                case R.styleable.SonrSwitch_onText:
                 	onText = a.getString(attr);
                     break;
-                case 1: // off text
+                case R.styleable.SonrSwitch_offText:
                 	offText = a.getString(attr);
                     break;
-                case 2: // option text
+                case R.styleable.SonrSwitch_optionText:
                 	optionText = a.getString(attr);
                     break;
-                case 3: // enabled text color
+                case R.styleable.SonrSwitch_enabledTxtColor:
                 	enabledTxtColor = a.getColor(attr, enabledTxtColor);
                     break;
-                case 4: // disabled text color
+                case R.styleable.SonrSwitch_disabledTxtColor:
                 	disabledTxtColor = a.getColor(attr, disabledTxtColor);
                     break;
             }

@@ -480,7 +480,7 @@ public class AlarmActivity extends Activity {
 
 		try {
 			hdClock = (HdClock) findViewById(R.id.clock);
-			hdClock.setDisplayMode(10);
+			hdClock.setDisplayMode(HdClock.CLOCK);
 			hdClock.setFont(DefaultSettingsPreferences.getClockFont());
 
 			// set hour

@@ -85,7 +85,7 @@ public class TimerActivity extends Activity {
 		getWindow().setBackgroundDrawableResource(R.drawable.gradient_bg_hover);
 		setContentView(R.layout.activity_timer);
 		hdClock = (HdClock) findViewById(R.id.clock);
-		hdClock.setDisplayMode(20);
+		hdClock.setDisplayMode(HdClock.TIME);
 		hdClock.setFont(DefaultSettingsPreferences.getClockFont());
 		hdClock.setHasSecond(true);
 		hdClock.setHasAm(false);

@@ -216,7 +216,7 @@ public class	MainFragment
 		hdClock.setOnTouchListener(gestureListener);
 		final Calendar c = Calendar.getInstance();
 		hdClock.setDrawingCacheEnabled(true);
-		hdClock.setDisplayMode(NDM_GONE);
+		hdClock.setDisplayMode(HdClock.CLOCK);
 		hdClock.setFont(AppPersistency.lastClockFont);
 		hdClock.setAm(c.get(Calendar.AM_PM) == Calendar.AM);
 		hdClock.setHour(c.get(Calendar.HOUR_OF_DAY));
@@ -258,7 +258,7 @@ public class	MainFragment
 			AppPersistency.lastClockFont = DefaultSettingsPreferences.getClockFont();
 			AppPersistency.lastClockFormat = DefaultSettingsPreferences.getClock24Format();
 			AppPersistency.lastClockShowSecond = DefaultSettingsPreferences.getClockShowSecond();
-			hdClock.setDisplayMode(NDM_GONE);
+			hdClock.setDisplayMode(HdClock.CLOCK);
 			hdClock.setFont(AppPersistency.lastClockFont);
 		}
 

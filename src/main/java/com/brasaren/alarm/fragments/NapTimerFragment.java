@@ -225,11 +225,11 @@ public class NapTimerFragment extends HdFragment implements View.OnClickListener
         // The picker field has to be assigned before initTimePicker, which reads hdClockLullaby or
         // hdClockTimer.
         if (v == lullabyIdleV) {
-            hdClock.setMode(20);
+            hdClock.setMode(HdAnalogPicker.MODE_LULLABY);
             hdClockLullaby = hdClock;
             SonrLog.d(TAG, "lullaby picker: " + hdClock);
         } else {
-            hdClock.setMode(30);
+            hdClock.setMode(HdAnalogPicker.MODE_TIMER);
             hdClockTimer = hdClock;
             SonrLog.d(TAG, "timer picker: " + hdClock);
         }
@@ -711,11 +711,11 @@ public class NapTimerFragment extends HdFragment implements View.OnClickListener
      * The running picker is shown only when the background animation preference is on.
      */
     private void initRunningClock() {
-        hdClockRunning.setDisplayMode(20);
+        hdClockRunning.setDisplayMode(HdClock.TIME);
         hdClockRunning.setFont(DefaultSettingsPreferences.getClockFont());
         hdClockRunning.setHasSecond(true);
         hdClockRunning.setHasAm(false);
-        hdPickerRunning.setMode(40);
+        hdPickerRunning.setMode(HdAnalogPicker.MODE_RUNNING);
         hdPickerRunning.setVisibility(DefaultSettingsPreferences.getBackgroundAnim() ? View.VISIBLE : View.GONE);
     }
 

@@ -632,7 +632,7 @@ public class AlarmDockService extends Service {
             }            
             // The dock is opened only when the app is not in app-only mode.
             if(DefaultSettingsPreferences.getAppOnly() == false) {
-                SonrDock.open(getApplicationContext(), 160, "com.brasaren.alarmdock.Notification", false);
+                SonrDock.open(getApplicationContext(), SonrDock.SONR_ALARM_DOCK, "com.brasaren.alarmdock.Notification", false);
             }
             
             try {

@@ -30,12 +30,11 @@ public class AlarmMediaService extends Service  implements IHdMedia {
     private Stack<PlayMe> playStack = new Stack<PlayMe>();
 
     private void forceSpeakerOn(boolean value) {
-        // Speaker routing is forced only when no dock is connected and getConnectedDockType
-        // returns 0xFF.
-        if (!SonrDock.isConnected() && SonrDock.getConnectedDockType() == 0xFF) {
+        // Speaker routing is forced only when no dock is connected and its type is unknown.
+        if (!SonrDock.isConnected() && SonrDock.getConnectedDockType() == SonrDock.SONR_DOCK_TYPE_Unknown) {
             AudioManager m_audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             if (value) {
-                AudioRouting.setRoute(this, 50);
+                AudioRouting.setRoute(this, AudioRouting.TO_PHONE_SPEAKER);
                 m_audioManager.setSpeakerphoneOn(true);
             } else {
                 m_audioManager.setSpeakerphoneOn(false);

@@ -110,7 +110,7 @@ public class HdDreamService extends DreamService {
 			hdClock = (HdClock) findViewById(R.id.clock);
 			Calendar rightNow =  Calendar.getInstance();
 			hdClock.setDrawingCacheEnabled(true);
-			hdClock.setDisplayMode(NDM_GONE);
+			hdClock.setDisplayMode(HdClock.CLOCK);
 			hdClock.setFont(AppPersistency.lastClockFont);
 			hdClock.setAm(rightNow.get(Calendar.AM_PM) == Calendar.AM);
 			hdClock.setHour(rightNow.get(Calendar.HOUR_OF_DAY));

@@ -132,7 +132,7 @@ public class HdTimePicker implements View.OnClickListener, HdAnalogPicker.Picker
 			analogPickerV = rootV.findViewById(R.id.analogPicker);
 			clockTV = (TextView)rootV.findViewById(R.id.clockTxt);
 			picker = (HdAnalogPicker) rootV.findViewById(R.id.pickerView);
-			picker.setMode(10);
+			picker.setMode(HdAnalogPicker.MODE_PICKER);
 			picker.setTimeListener(this);
 			// Leaves iH as a 0..23 hour. For example, 15 becomes 3 and then, being PM, 15 again.
 			if(mHasAm)
@@ -524,13 +524,13 @@ public class HdTimePicker implements View.OnClickListener, HdAnalogPicker.Picker
 	       			int month = (picker.getDate()>>8)&0xFF;
 	       			int day = picker.getDate()&0xFF;	       			
 	       			// Mode 50 is used while the date view is shown and mode 10 for the time view.
-	       			picker.setMode(50);
+	       			picker.setMode(HdAnalogPicker.MODE_DATE);
 	       			picker.setDate(month, day);
 	       		}
 	       		else
 	       		{
 	       			resetV.setVisibility(View.GONE);
-                	picker.setMode(10);
+                	picker.setMode(HdAnalogPicker.MODE_PICKER);
 	              	// Re-applies the current time after switching the picker back to mode 10.
 	              	picker.setTime(picker.getTime());
 	       		}       			

@@ -246,9 +246,9 @@ public class LullabySettingsDialog extends Dialog implements View.OnClickListene
             fadeOutInterval++;
         } else if (fadeOutInterval >= 5 && fadeOutInterval < 10) {
             fadeOutInterval = 10;
-        } else if (fadeOutInterval < 60) {
+        } else if (fadeOutInterval < MAX_FADEOUT_INTERVAL) {
             fadeOutInterval = (fadeOutInterval + 10) / 10 * 10;
-        } else if (fadeOutInterval == 60) {
+        } else if (fadeOutInterval == MAX_FADEOUT_INTERVAL) {
             fadeOutInterval = 0;
         }
         if (fadeOutInterval > MAX_FADEOUT_INTERVAL) {

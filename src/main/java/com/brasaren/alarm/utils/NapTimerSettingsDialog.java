@@ -235,7 +235,7 @@ public class NapTimerSettingsDialog extends Dialog implements
 		@Override
 		public void onClick(View v) {
 			int fadeIn = TimerPreferences.getFadeIn();
-			if (fadeIn < 60) {
+			if (fadeIn < TimerSettings.MAX_FADEIN_INTERVAL) {
 				fadeIn += 1;
 				fadeInText.setText(TimerSettings.getFadeInIntervalText(fadeIn));
 				TimerPreferences.setFadeIn(fadeIn);
@@ -269,14 +269,14 @@ public class NapTimerSettingsDialog extends Dialog implements
 			fadeIn += 1;
 		} else if (fadeIn >= 5 && fadeIn < 10) {
 			fadeIn = 10;
-		} else if (fadeIn < 60) {
+		} else if (fadeIn < TimerSettings.MAX_FADEIN_INTERVAL) {
 			fadeIn = ((fadeIn+10)/10)*10;
-		} else if (fadeIn == 60) {
+		} else if (fadeIn == TimerSettings.MAX_FADEIN_INTERVAL) {
 			fadeIn = 0;
 		}
 		
 		// A stored value above 60 matches no branch above and is clamped here.
-		if (fadeIn > 60) fadeIn = 60;
+		if (fadeIn > TimerSettings.MAX_FADEIN_INTERVAL) fadeIn = TimerSettings.MAX_FADEIN_INTERVAL;
 		
 		fadeInText.setText(TimerSettings.getFadeInIntervalText(fadeIn));
 		TimerPreferences.setFadeIn(fadeIn);

@@ -267,7 +267,7 @@ public class DragDropListView extends ListView {
             SonrViewUtils.setAlpha(v, 0.8f);
 
             /* Add picture into the window manager */
-            WindowManager mWindowManager = (WindowManager)context.getSystemService("window");
+            WindowManager mWindowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
             mWindowManager.addView(v, mWindowParams);
             mDragView = v;
             // The real row is hidden so only the floating picture shows it.
@@ -351,7 +351,7 @@ public class DragDropListView extends ListView {
 
                 mDragView.setVisibility(View.GONE);
                 WindowManager wm = (WindowManager)getContext()
-                    .getSystemService("window");
+                    .getSystemService(Context.WINDOW_SERVICE);
                 wm.removeView(mDragView);
                 // Releases the bitmap held by the picture.
                 mDragView.setImageDrawable(null);
