@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.provider.AlarmClock;
 import android.widget.Toast;
 
+import com.brasaren.alarm.utils.AlarmSettings;
 import com.brasaren.alarm.utils.HdAlarm;
 import com.brasaren.dock.SonrLog;
 
@@ -70,7 +71,7 @@ public class SysAlarmActivity extends Activity {
 					if (message != null && message.length() > 1) {
 						alarm.name = message;
 					}
-					alarm.repeat = 10;
+					alarm.repeat = AlarmSettings.REPEAT_NONE;
 					HdAlarm.commitAlarm(alarm);
 					Toast.makeText(this.getApplicationContext(), "alarm set to: " + new Date(alarm.timeMs), Toast.LENGTH_LONG).show();
 				}

@@ -230,7 +230,7 @@ public class HdAlarm {
         Calendar target = Calendar.getInstance();
 
         // one-time alarm
-        if (alarm.repeat == 10) {
+        if (alarm.repeat == AlarmSettings.REPEAT_NONE) {
             long now = target.getTimeInMillis();
             long alarmTimeMsAtNow = SonrHelpers.preserveHmsToCurrentTimeZone(alarm.timeMs, alarm.timeZone);
 
@@ -348,7 +348,7 @@ public class HdAlarm {
         alarm.count++;
         alarm.skipCount = 0;
 
-        if (alarm.repeat == 10)
+        if (alarm.repeat == AlarmSettings.REPEAT_NONE)
             alarm.bActive = false;
         else {
             alarm.snoozedTimes = 0;
@@ -366,7 +366,7 @@ public class HdAlarm {
      * skipCount 2. The 60 s slack absorbs small drift.
      */
     public static void resetSkipCount(Alarm alarm) {
-        if (alarm.skipCount > 0 && alarm.repeat != 10) {
+        if (alarm.skipCount > 0 && alarm.repeat != AlarmSettings.REPEAT_NONE) {
             SonrLog.d(TAG, "current: " + alarm.skipCount + "@" + new Date(alarm.nextTimeMs));
 
             long oldNextTimeMs = alarm.nextTimeMs;
@@ -399,7 +399,7 @@ public class HdAlarm {
 
         cancelAlarm(alarm);
 
-        if (alarm.repeat == 10)
+        if (alarm.repeat == AlarmSettings.REPEAT_NONE)
             alarm.bActive = false;
         else {
             SonrLog.d(TAG, "current skip count: " + alarm.skipCount);
@@ -512,13 +512,13 @@ public class HdAlarm {
     private static long getNextTimeMs(int map, long currentMs, long target, int interval) {
         Calendar now = Calendar.getInstance();
         now.setTimeInMillis(target);
-        if (((map & 0x01) == 0 && now.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) ||
-                ((map & 0x02) == 0 && now.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY) ||
-                ((map & 0x04) == 0 && now.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY) ||
-                ((map & 0x08) == 0 && now.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY) ||
-                ((map & 0x10) == 0 && now.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) ||
-                ((map & 0x20) == 0 && now.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) ||
-                ((map & 0x40) == 0 && now.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
+        if (((map & AlarmSettings.REPEAT_WEEKLY_MON) == 0 && now.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) ||
+                ((map & AlarmSettings.REPEAT_WEEKLY_TUE) == 0 && now.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY) ||
+                ((map & AlarmSettings.REPEAT_WEEKLY_WED) == 0 && now.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY) ||
+                ((map & AlarmSettings.REPEAT_WEEKLY_THU) == 0 && now.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY) ||
+                ((map & AlarmSettings.REPEAT_WEEKLY_FRI) == 0 && now.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) ||
+                ((map & AlarmSettings.REPEAT_WEEKLY_SAT) == 0 && now.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) ||
+                ((map & AlarmSettings.REPEAT_WEEKLY_SUN) == 0 && now.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
                 ) {
             target = 0;
         } else if (target < currentMs)
@@ -537,7 +537,7 @@ public class HdAlarm {
 
         setNextTimeMs(alarm, false);
 
-        if (alarm.skipCount > 0 && alarm.repeat != 10) {
+        if (alarm.skipCount > 0 && alarm.repeat != AlarmSettings.REPEAT_NONE) {
             int count = alarm.skipCount;
 
             while (count-- > 0) {
@@ -562,7 +562,7 @@ public class HdAlarm {
 
     private static void setNextTimeMs(Alarm alarm, boolean skip) {
 
-        if (alarm.repeat == 10) {
+        if (alarm.repeat == AlarmSettings.REPEAT_NONE) {
             alarm.nextTimeMs = alarm.timeMs;
             return;
         }
@@ -571,7 +571,7 @@ public class HdAlarm {
         long nextMs = Long.MAX_VALUE;
 
         // weekly repeat
-        if (alarm.repeat == 20) {
+        if (alarm.repeat == AlarmSettings.REPEAT_WEEKLY) {
             long alarmTimeMs = SonrHelpers.timeInCurrentTimeZone(alarm.timeMs, alarm.timeZone);
 
             Calendar alarmCal = Calendar.getInstance();
