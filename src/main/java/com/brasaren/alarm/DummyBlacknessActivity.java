@@ -23,6 +23,7 @@ import com.brasaren.alarm.utils.AlarmAlertWakeLock;
 import com.brasaren.alarm.utils.HdAlarm;
 import com.brasaren.alarmdock.R;
 import com.brasaren.dock.SonrDock;
+import com.brasaren.dock.SonrDockSignal;
 import com.brasaren.dock.SonrLog;
 import com.brasaren.widget.HdClock;
 
@@ -349,8 +350,8 @@ public class DummyBlacknessActivity extends HdFragmentActivity {
 	@Override
 	protected final boolean onReceiveDockSignal(int signal) {
 		switch (signal) {
-		case 515:
-		case 516:
+		case SonrDockSignal.DOCK_DISCONNECTED:
+		case SonrDockSignal.DOCK_JUST_DISCONNECTED:
 			if (mHandler != null) {
 				mHandler.removeCallbacks(clockRunnable);
 				mHandler.removeCallbacks(wakeupRunnable);
@@ -359,12 +360,12 @@ public class DummyBlacknessActivity extends HdFragmentActivity {
 			}
 			finish();
 			break;
-		case 339:
-		case 348:
+		case SonrDockSignal.BTN_SNOOZE:
+		case SonrDockSignal.BTN_SNOOZE_HOLD:
 			displayTime();
 			break;
-		case 377:
-		case 345:
+		case SonrDockSignal.BTN_BRIGHTNESS_FAST_UP:
+		case SonrDockSignal.BTN_BRIGHTNESS_UP:
 			try {
 				View root = findViewById(R.id.root);
 				SonrLog.d(TAG, "cancel animation: " + root.getAnimation());
@@ -380,8 +381,8 @@ public class DummyBlacknessActivity extends HdFragmentActivity {
 		}
 		
 		// drop the preserved overlay brightness on these signals while the time is shown
-		if ((signal == 377 || signal == 345 
-				|| signal == 378 || signal == 346) 
+		if ((signal == SonrDockSignal.BTN_BRIGHTNESS_FAST_UP || signal == SonrDockSignal.BTN_BRIGHTNESS_UP 
+				|| signal == SonrDockSignal.BTN_BRIGHTNESS_FAST_DOWN || signal == SonrDockSignal.BTN_BRIGHTNESS_DOWN) 
 				&& displayingTime) {
 			SonrLog.d(TAG, "cancel preserved overlay alpha");
 			AlarmDockService.overlayCancelPreserved(DummyBlacknessActivity.this);

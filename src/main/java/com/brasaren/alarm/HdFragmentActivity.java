@@ -31,6 +31,7 @@ import com.brasaren.alarm.utils.SmartSilence;
 import com.brasaren.alarmdock.R;
 import com.brasaren.dock.SonrDock;
 import com.brasaren.dock.SonrDockReceiver;
+import com.brasaren.dock.SonrDockSignal;
 import com.brasaren.dock.SonrLog;
 import com.brasaren.widget.HdBackgroundAnim;
 
@@ -332,17 +333,17 @@ public abstract class HdFragmentActivity extends FragmentActivity
 					switch (cmd)
 					{
 						// orientation signals
-						case 343:
+						case SonrDockSignal.BTN_VOLUME_UP:
 						// All orientation codes fall through to the same delayed navigation bar
 						// refresh.
-						case 344:
-						case 345:
-						case 346:
+						case SonrDockSignal.BTN_VOLUME_DOWN:
+						case SonrDockSignal.BTN_BRIGHTNESS_UP:
+						case SonrDockSignal.BTN_BRIGHTNESS_DOWN:
 							
-						case 375:
-						case 376:
-						case 377:
-						case 378:
+						case SonrDockSignal.BTN_VOLUME_FAST_UP:
+						case SonrDockSignal.BTN_VOLUME_FAST_DOWN:
+						case SonrDockSignal.BTN_BRIGHTNESS_FAST_UP:
+						case SonrDockSignal.BTN_BRIGHTNESS_FAST_DOWN:
 							
 							// The 3.5 second delay lets the orientation change settle before the
 							// bar visibility is reapplied.
@@ -350,18 +351,18 @@ public abstract class HdFragmentActivity extends FragmentActivity
 							break;
 							
 						// smart silence on
-						case 341:
+						case SonrDockSignal.BTN_SMART_SILENCE_ON:
 							SmartSilence.onOff(true);
 							updateSmartSilenceDisplay();
 							break;
 							
 						// smart silence off
-						case 342:
+						case SonrDockSignal.BTN_SMART_SILENCE_OFF:
 							SmartSilence.onOff(false);
 							updateSmartSilenceDisplay();
 							break;
 								
-						case 516:
+						case SonrDockSignal.DOCK_JUST_DISCONNECTED:
 							SmartSilence.onOff(false);
 							updateSmartSilenceDisplay();
 							break;

@@ -34,6 +34,7 @@ import com.brasaren.alarmdock.R;
 import com.brasaren.dock.SonrAppUtils;
 import com.brasaren.dock.SonrDock;
 import com.brasaren.dock.SonrDockReceiver;
+import com.brasaren.dock.SonrDockSignal;
 import com.brasaren.dock.SonrLog;
 import com.brasaren.media.HdMedia;
 import com.brasaren.media.HdRecorder;
@@ -703,31 +704,31 @@ public class AlarmActivity extends Activity {
 
 		@Override
 		public void onReceive(int signal) {
-			// During puzzle or math, signal 339 acts as a short press and 348 as a long press.
-			// While the picker shows, either signal confirms the snooze. Otherwise 339 snoozes and
-			// 348 dismisses.
+			// During puzzle or math, BTN_SNOOZE acts as a short press and BTN_SNOOZE_HOLD as a
+			// long press. While the picker shows, either signal confirms the snooze. Otherwise
+			// BTN_SNOOZE snoozes and BTN_SNOOZE_HOLD dismisses.
 			if ((snoozeInprogress || dismissInprogress) == false) {
 				if (dynamicSnoozeInprogress) {
-					if (signal == 339
-							|| signal == 348) {
+					if (signal == SonrDockSignal.BTN_SNOOZE
+							|| signal == SonrDockSignal.BTN_SNOOZE_HOLD) {
 						do_snooze_job();
 					}
 				} else {
-					if (signal == 339) {
+					if (signal == SonrDockSignal.BTN_SNOOZE) {
 						snooze(null);
 					}
-					if (signal == 348) {
+					if (signal == SonrDockSignal.BTN_SNOOZE_HOLD) {
 						dismiss(null);
 					}
 				}
 			} else {
-				if (signal == 339) {
+				if (signal == SonrDockSignal.BTN_SNOOZE) {
 					if (isPuzzle() == true) {
 						puzzle.snoozeHoldPress(false);
 					} else {
 						math.snoozeHoldPress(false);
 					}
-				} else if (signal == 348) {
+				} else if (signal == SonrDockSignal.BTN_SNOOZE_HOLD) {
 					if (isPuzzle() == true) {
 						puzzle.snoozeHoldPress(true);
 					} else {

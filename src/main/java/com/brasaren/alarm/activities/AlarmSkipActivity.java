@@ -14,6 +14,7 @@ import com.brasaren.alarm.utils.HdAlarm;
 import com.brasaren.alarmdock.R;
 import com.brasaren.dock.SonrDock;
 import com.brasaren.dock.SonrDockReceiver;
+import com.brasaren.dock.SonrDockSignal;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -134,9 +135,9 @@ public class AlarmSkipActivity extends Activity {
     private final SonrDockReceiver signalReceiver = new SonrDockReceiver() {
         @Override
         public void onReceive(int type) {
-            if(type == 339) {
+            if(type == SonrDockSignal.BTN_SNOOZE) {
                 bail();
-            } else if(type == 348) {
+            } else if(type == SonrDockSignal.BTN_SNOOZE_HOLD) {
                 onSkip(null);
             }
         }

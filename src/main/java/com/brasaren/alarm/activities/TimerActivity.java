@@ -15,6 +15,7 @@ import com.brasaren.alarm.utils.HdAlarm;
 import com.brasaren.alarmdock.R;
 import com.brasaren.dock.SonrDock;
 import com.brasaren.dock.SonrDockReceiver;
+import com.brasaren.dock.SonrDockSignal;
 import com.brasaren.dock.SonrLog;
 import com.brasaren.media.HdMedia;
 import com.brasaren.media.IHdMedia;
@@ -40,8 +41,8 @@ public class TimerActivity extends Activity {
 		public void onReceive(int type) {
 			switch (type) {
 			// Either of these dock signal types stops playback and closes the screen.
-			case 339:
-			case 348:
+			case SonrDockSignal.BTN_SNOOZE:
+			case SonrDockSignal.BTN_SNOOZE_HOLD:
 				HdMedia.stop(playId);
 				finish();
 				break;

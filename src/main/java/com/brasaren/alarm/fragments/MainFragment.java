@@ -27,6 +27,7 @@ import com.brasaren.alarm.utils.AppPersistency;
 import com.brasaren.alarm.utils.HdAlarm;
 import com.brasaren.alarm.utils.WarningDialog;
 import com.brasaren.alarmdock.R;
+import com.brasaren.dock.SonrDockSignal;
 import com.brasaren.dock.SonrLog;
 import com.brasaren.utils.SonrHelpers;
 import com.brasaren.utils.SonrViewUtils;
@@ -669,10 +670,10 @@ public class	MainFragment
 	@Override
 	public	boolean	onReceiveDockSignal(int signal)
 	{
-		// Dock signals 348 and 339 force an immediate refresh. The signal is never reported as
-		// consumed.
-		if ( (signal == 348) ||
-			 (signal == 339) )
+		// Dock signals BTN_SNOOZE_HOLD and BTN_SNOOZE force an immediate refresh. The signal is
+		// never reported as consumed.
+		if ( (signal == SonrDockSignal.BTN_SNOOZE_HOLD) ||
+			 (signal == SonrDockSignal.BTN_SNOOZE) )
 		{
 			mHandler.removeCallbacks(clockRunnable);
 			mHandler.post(clockRunnable);

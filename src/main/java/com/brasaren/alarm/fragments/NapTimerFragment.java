@@ -38,6 +38,7 @@ import com.brasaren.alarmdock.R;
 import com.brasaren.animation.SonrFlipAnimation;
 import com.brasaren.dock.SonrAppUtils;
 import com.brasaren.dock.SonrDock;
+import com.brasaren.dock.SonrDockSignal;
 import com.brasaren.dock.SonrLog;
 import com.brasaren.media.HdMedia;
 import com.brasaren.media.IHdMedia;
@@ -1050,7 +1051,7 @@ public class NapTimerFragment extends HdFragment implements View.OnClickListener
         boolean handled = false;
         switch (signal) {
             // Not active starts a run, running pauses, and paused resumes.
-            case 350: // play/pause pressed on the dock
+            case SonrDockSignal.BTN_PLAY_PAUSE: // play/pause pressed on the dock
                 if (!TimerPreferences.getActive()) {
                     onStartTimer(null);
                 } else {

@@ -51,6 +51,7 @@ import com.brasaren.alarm.utils.SmartSilence;
 import com.brasaren.alarmdock.R;
 import com.brasaren.dock.SonrDock;
 import com.brasaren.dock.SonrDockReceiver;
+import com.brasaren.dock.SonrDockSignal;
 import com.brasaren.dock.SonrLog;
 import com.brasaren.dock.SonrPreferences;
 import com.brasaren.media.HdMedia;
@@ -131,17 +132,18 @@ public class AlarmDockService extends Service {
         
         cur = System.currentTimeMillis();
         
-        // Example: after 376 is accepted, a 375 arriving 200 ms later counts as jitter and is
-        // dropped. If another differing value follows within 500 ms, it is accepted, because at
-        // most one signal in a row is dropped.
+        // Example: after BTN_VOLUME_FAST_DOWN is accepted, a BTN_VOLUME_FAST_UP arriving 200 ms
+        // later counts as jitter and is dropped. If another differing value follows within 500 ms,
+        // it is accepted, because at most one signal in a row is dropped.
         ret = ((lastTime + 500 > cur) && (val != prevVolume));
         if(ret == true) {
-            // These exempt pairs let case 375 fall through to case 343 (and 376 to 344) a few
-            // milliseconds later and still apply the second step.
-            if((val == 344 && prevVolume == 376) ||
-               (val == 376 && prevVolume == 344) ||
-               (val == 343 && prevVolume == 375) ||
-               (val == 375 && prevVolume == 343)) {
+            // These exempt pairs let case BTN_VOLUME_FAST_UP fall through to case BTN_VOLUME_UP
+            // (and BTN_VOLUME_FAST_DOWN to BTN_VOLUME_DOWN) a few milliseconds later and still
+            // apply the second step.
+            if((val == SonrDockSignal.BTN_VOLUME_DOWN && prevVolume == SonrDockSignal.BTN_VOLUME_FAST_DOWN) ||
+               (val == SonrDockSignal.BTN_VOLUME_FAST_DOWN && prevVolume == SonrDockSignal.BTN_VOLUME_DOWN) ||
+               (val == SonrDockSignal.BTN_VOLUME_UP && prevVolume == SonrDockSignal.BTN_VOLUME_FAST_UP) ||
+               (val == SonrDockSignal.BTN_VOLUME_FAST_UP && prevVolume == SonrDockSignal.BTN_VOLUME_UP)) {
                 // a long press is followed by its regular step - do not treat it as a jitter
                 ret = false;                                
             } else {
@@ -165,7 +167,8 @@ public class AlarmDockService extends Service {
     
     /**
      * This is the brightness counterpart of isVolumeJitter. It shares lastTime and counter with
-     * it, and the exempt pairs are 345/377 and 346/378.
+     * it, and the exempt pairs are BTN_BRIGHTNESS_UP/BTN_BRIGHTNESS_FAST_UP and
+     * BTN_BRIGHTNESS_DOWN/BTN_BRIGHTNESS_FAST_DOWN.
      */
     private boolean isBrightnessJitter(int val) {
         long cur;
@@ -179,10 +182,10 @@ public class AlarmDockService extends Service {
         lastTime = cur;
         
         if(ret == true) {
-            if((val == 346 && prevBrightness == 378) ||
-               (val == 378 && prevBrightness == 346) ||
-               (val == 345 && prevBrightness == 377) ||
-               (val == 377 && prevBrightness == 345)) {
+            if((val == SonrDockSignal.BTN_BRIGHTNESS_DOWN && prevBrightness == SonrDockSignal.BTN_BRIGHTNESS_FAST_DOWN) ||
+               (val == SonrDockSignal.BTN_BRIGHTNESS_FAST_DOWN && prevBrightness == SonrDockSignal.BTN_BRIGHTNESS_DOWN) ||
+               (val == SonrDockSignal.BTN_BRIGHTNESS_UP && prevBrightness == SonrDockSignal.BTN_BRIGHTNESS_FAST_UP) ||
+               (val == SonrDockSignal.BTN_BRIGHTNESS_FAST_UP && prevBrightness == SonrDockSignal.BTN_BRIGHTNESS_UP)) {
                 // switching between short and long press of the same button - do not treat it as a jitter
                 ret = false;                                
             } else {
@@ -209,8 +212,9 @@ public class AlarmDockService extends Service {
             int keyEvent;
             boolean isLullaby;
             
-            // Once more than 100 signals have arrived since the last connect (cases 514/517 reset
-            // the count), the status notification is cancelled on every further signal.
+            // Once more than 100 signals have arrived since the last connect (cases DOCK_CONNECTED
+            // and DOCK_JUST_CONNECTED reset the count), the status notification is cancelled on
+            // every further signal.
             if(signalCount++ > 100) {
                 try {
                     NotificationManager notificationManager = 
@@ -228,7 +232,7 @@ public class AlarmDockService extends Service {
             // The order of these checks matters. isOff (alpha 255) implies isBlack (alpha >= 240),
             // so testing isBlack first would hide the isOff case. Nothing happens while an alarm
             // or skip screen is active.
-            case 339:
+            case SonrDockSignal.BTN_SNOOZE:
                 if(AlarmActivity.active == false && AlarmSkipActivity.active == false) {
                     try {
                         if(screenIsOff) {
@@ -252,9 +256,10 @@ public class AlarmDockService extends Service {
                     } catch(Exception e) {}
                 }
                 break;
-            // Raises the volume once here, then falls through to case 343, which raises it again.
-            // The jitter filter exempts 343 after 375, so both steps apply.
-            case 375:
+            // Raises the volume once here, then falls through to case BTN_VOLUME_UP, which raises it
+            // again. The jitter filter exempts BTN_VOLUME_UP after BTN_VOLUME_FAST_UP, so both
+            // steps apply.
+            case SonrDockSignal.BTN_VOLUME_FAST_UP:
                 if(isVolumeJitter(signal) == true) {
                     break;
                 } else {
@@ -263,18 +268,18 @@ public class AlarmDockService extends Service {
                             (AppPersistency.isFullScreen ? 0 : AudioManager.FLAG_SHOW_UI));
                 }
                 // a long press adds a regular step on top
-            case 343:
+            case SonrDockSignal.BTN_VOLUME_UP:
                 // The volume UI is shown only when the app is not full screen. The music stream is
                 // adjusted while music plays, and the ring stream otherwise.
-                if(isVolumeJitter(343) == false) {
+                if(isVolumeJitter(SonrDockSignal.BTN_VOLUME_UP) == false) {
                     AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                     audio.adjustStreamVolume((audio.isMusicActive()?AudioManager.STREAM_MUSIC:AudioManager.STREAM_RING), AudioManager.ADJUST_RAISE, 
                             (AppPersistency.isFullScreen ? 0 : AudioManager.FLAG_SHOW_UI));
                 }
                 break;
-            // Mirrors case 375: lowers the volume here, then falls through to a second lowering
-            // step in case 344.
-            case 376:
+            // Mirrors case BTN_VOLUME_FAST_UP: lowers the volume here, then falls through to a
+            // second lowering step in case BTN_VOLUME_DOWN.
+            case SonrDockSignal.BTN_VOLUME_FAST_DOWN:
                 if(isVolumeJitter(signal) == true) {
                     break;
                 } else {
@@ -283,43 +288,43 @@ public class AlarmDockService extends Service {
                             (AppPersistency.isFullScreen ? 0 : AudioManager.FLAG_SHOW_UI));
                 }
                 // a long press adds a regular step on top
-            case 344:
-                if(isVolumeJitter(344) == false) {
+            case SonrDockSignal.BTN_VOLUME_DOWN:
+                if(isVolumeJitter(SonrDockSignal.BTN_VOLUME_DOWN) == false) {
                     AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                     audio.adjustStreamVolume((audio.isMusicActive()?AudioManager.STREAM_MUSIC:AudioManager.STREAM_RING), AudioManager.ADJUST_LOWER, 
                             (AppPersistency.isFullScreen ? 0 : AudioManager.FLAG_SHOW_UI));
                 }
                 break;
-            case 513:
+            case SonrDockSignal.DOCK_CONNECTING:
                 break;
-            case 345:
+            case SonrDockSignal.BTN_BRIGHTNESS_UP:
                 if(isBrightnessJitter(signal) == false) {
                     overlay.adjust(true, false);
                 }
                 break;
-            case 346:
+            case SonrDockSignal.BTN_BRIGHTNESS_DOWN:
                 if(isBrightnessJitter(signal) == false) {
                     overlay.adjust(false, false);
                 }
                 break;
-            case 377:
+            case SonrDockSignal.BTN_BRIGHTNESS_FAST_UP:
                 if(isBrightnessJitter(signal) == false) {
                     overlay.adjust(true, true);
                 }
                 break;
-            case 378:
+            case SonrDockSignal.BTN_BRIGHTNESS_FAST_DOWN:
                 if(isBrightnessJitter(signal) == false) {
                     overlay.adjust(false, true);
                 }
                 break;
             // Turns smart silence off and persists that state, then falls through to the same
-            // teardown as case 515.
-            case 516:
+            // teardown as case DOCK_DISCONNECTED.
+            case SonrDockSignal.DOCK_JUST_DISCONNECTED:
                 SmartSilence.onOff(false);
                 DefaultSettingsPreferences.setSmartSilenceState(false);
             // Puts back the user's screen timeout, brightness, LED and volume, in that order, then
             // removes the notification.
-            case 515: {
+            case SonrDockSignal.DOCK_DISCONNECTED: {
                 AlarmAlertWakeLock.releaseFullLock(AlarmAlertWakeLock.acquireFullWakeLock(AlarmDockService.this));
                 
                 DockSettings.restoreScreenTimeOutValue();
@@ -339,7 +344,7 @@ public class AlarmDockService extends Service {
                 AppPersistency.wasDockConnected = false;
                 break;
             }
-            case 348:
+            case SonrDockSignal.BTN_SNOOZE_HOLD:
                 if(AlarmActivity.active == false && AlarmSkipActivity.active == false) {
                     try {
                         HdAlarm.Alarm alarm = HdAlarm.getCurrentAlarm();
@@ -351,28 +356,28 @@ public class AlarmDockService extends Service {
                     } catch(Exception e) {}
                 }
                 break;
-            case 357:
+            case SonrDockSignal.BTN_PREVIOUS_TRACK_REPEAT:
                 if(HdMedia.isActive() == true) {
                     HdMedia.rewind();
                 } else {
                     keyEvent = KeyEvent.KEYCODE_MEDIA_REWIND;
                 }
                 break;
-            case 361:
+            case SonrDockSignal.BTN_NEXT_TRACK_REPEAT:
                 if(HdMedia.isActive() == true) {
                     HdMedia.fastforward();
                 } else {
                     keyEvent = KeyEvent.KEYCODE_MEDIA_FAST_FORWARD;
                 }
                 break;
-            case 353:
+            case SonrDockSignal.BTN_PREVIOUS_TRACK:
                 if(HdMedia.isActive() == true) {
                     HdMedia.prev_track();
                 } else {
                     keyEvent = KeyEvent.KEYCODE_MEDIA_PREVIOUS;
                 }
                 break;
-            case 349:
+            case SonrDockSignal.BTN_NEXT_TRACK:
                 if(HdMedia.isActive() == true) {
                     HdMedia.next_track();
                 } else {
@@ -382,8 +387,8 @@ public class AlarmDockService extends Service {
             // On connect the app may be opened, the notification is posted, and the user's
             // brightness and volume are preserved. Only after that is the overlay enabled, so the
             // preserved values are the user's own and not the dimmed ones.
-            case 514:
-            case 517: {
+            case SonrDockSignal.DOCK_CONNECTED:
+            case SonrDockSignal.DOCK_JUST_CONNECTED: {
                 AppPersistency.wasDockConnected = true;
                 
                 if(HdFragmentActivity.bVisible == false && DefaultSettingsPreferences.getOpenAppOnConnection()) {
@@ -423,14 +428,14 @@ public class AlarmDockService extends Service {
                 
                 break;
             }
-            case 342:
+            case SonrDockSignal.BTN_SMART_SILENCE_OFF:
                 SmartSilence.onOff(false);
                 break;
-            case 341:
+            case SonrDockSignal.BTN_SMART_SILENCE_ON:
                 SmartSilence.onOff(true);
                 break;
             // Ignored while the nap timer screen is visible.
-            case 350:
+            case SonrDockSignal.BTN_PLAY_PAUSE:
                 if(NapTimerFragment.bVisible == false) {
                     if(HdMedia.isActive() == true && TimerPreferences.getActive() == true &&
                             TimerPreferences.getLullabyMode() == true) {

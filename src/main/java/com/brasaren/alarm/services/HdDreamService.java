@@ -21,6 +21,7 @@ import com.brasaren.alarm.utils.SmartSilence;
 import com.brasaren.alarmdock.R;
 import com.brasaren.dock.SonrDock;
 import com.brasaren.dock.SonrDockReceiver;
+import com.brasaren.dock.SonrDockSignal;
 import com.brasaren.dock.SonrLog;
 import com.brasaren.utils.SonrHelpers;
 import com.brasaren.widget.HdClock;
@@ -86,8 +87,8 @@ public class HdDreamService extends DreamService {
 				public void onReceive(int data) {
 					// Dock signals that end the dream
 					switch (data) {
-					case 514:
-					case 517:
+					case SonrDockSignal.DOCK_CONNECTED:
+					case SonrDockSignal.DOCK_JUST_CONNECTED:
 						HdDreamService.this.finish();
 						break;
 					}
