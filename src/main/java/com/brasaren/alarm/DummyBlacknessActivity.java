@@ -502,9 +502,8 @@ public class DummyBlacknessActivity extends HdFragmentActivity {
 	
 	private void refreshClock() {
 		final Calendar c = Calendar.getInstance();
-		final int h = c.get(Calendar.AM_PM);
 		// HdClock gets both the AM flag and the 24-hour hour value.
-		hdClock.setAm(h == Calendar.AM);
+		hdClock.setAm(c.get(Calendar.AM_PM) == Calendar.AM);
 		hdClock.setHour(c.get(Calendar.HOUR_OF_DAY));
 		hdClock.setMinute(c.get(Calendar.MINUTE));
 		hdClock.setSecond(c.get(Calendar.SECOND));

@@ -169,8 +169,7 @@ public abstract class AppUpdater {
 			int ret = 0; // success
 			try {
 				String apkname = getShortAppName(arg0[1]) + ".apk";
-				StringBuilder apkUri = new StringBuilder(arg0[0] + apkname);
-				URL url = new URL(apkUri.toString());
+				URL url = new URL(arg0[0] + apkname);
 				SonrLog.d(TAG, "downloading apk from: " + url);
 				HttpURLConnection c = (HttpURLConnection) url.openConnection();
 				c.setRequestMethod("GET");
@@ -254,7 +253,7 @@ public abstract class AppUpdater {
 			
 			SonrLog.d(TAG, "version uri: "+verUri);			
 			try {
-				URL u = new URL(verUri.toString());
+				URL u = new URL(verUri);
 				HttpURLConnection c = (HttpURLConnection) u.openConnection();				
 				c.setRequestMethod("GET");
 				c.setDoOutput(false);

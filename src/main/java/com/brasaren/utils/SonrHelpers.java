@@ -92,16 +92,12 @@ public class SonrHelpers {
         // Are we charging / charged?
         int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
         // Only AC and USB count; any other plug type gives false.
-        boolean ret = plugged == BatteryManager.BATTERY_PLUGGED_AC || plugged == BatteryManager.BATTERY_PLUGGED_USB;
-
-        return ret;
+        return plugged == BatteryManager.BATTERY_PLUGGED_AC || plugged == BatteryManager.BATTERY_PLUGGED_USB;
     }
     
     public static boolean isScreenLocked(Context ctx) {
         KeyguardManager kgMgr =(KeyguardManager)ctx.getSystemService(Context.KEYGUARD_SERVICE);
-        boolean showing = kgMgr.inKeyguardRestrictedInputMode();
-
-        return showing;
+        return kgMgr.inKeyguardRestrictedInputMode();
     }
     
     public static String getDisplayDateString(int token) {

@@ -497,10 +497,10 @@ public class AddNewAlarmActivity extends HdFragmentActivity implements TextWatch
                             // the clipped height.
                             if (bounds.top > 0) {
                                 // scroll up
-                                scroll_pixels = (int) bounds.height() - (int) currentSectionView.getHeight();
+                                scroll_pixels = bounds.height() - currentSectionView.getHeight();
                             } else {
                                 // scroll down
-                                scroll_pixels = (int) currentSectionView.getHeight() - (int) bounds.height();
+                                scroll_pixels = currentSectionView.getHeight() - bounds.height();
                                 // When the bottom is clipped, the scroll is capped at the gap
                                 // above the section. Example: a 400 px section with 250 px visible
                                 // needs 150 px, but if its top sits 100 px below the scroll view's

@@ -650,9 +650,7 @@ public class MainActivity extends HdFragmentActivity
          }
       }
 
-      boolean bb=super.onKeyDown(keyCode, event);
-
-      return bb;
+      return super.onKeyDown(keyCode, event);
    }
 
    private void autoSignalReconnect()

@@ -398,7 +398,7 @@ public class PlaylistActivity extends HdFragmentActivity implements HdUndoBar.Un
 					long playlistId = mCursor.getLong(0);
 					
 					Cursor listCursor = getContentResolver().query(
-					               MediaStore.Audio.Playlists.Members.getContentUri("external", (long)playlistId),
+					               MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId),
 					               new String [] {BaseColumns._ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DURATION},
 					               null,
 					               null,

@@ -363,8 +363,7 @@ public class DefaultSettingsPreferences
 	 */
 	public static int getDefaultRingerMode()
 	{
-		int mode = SonrPreferences.getPreference(AlarmApplication.ctx, "DefaultRingerMode", AudioManager.RINGER_MODE_NORMAL);
-		return mode;
+		return SonrPreferences.getPreference(AlarmApplication.ctx, "DefaultRingerMode", AudioManager.RINGER_MODE_NORMAL);
 	}
 
 	public static void setDefaultNotificationsVolume(int volume)

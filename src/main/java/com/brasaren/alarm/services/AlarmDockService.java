@@ -1244,7 +1244,7 @@ public class AlarmDockService extends Service {
         private void setBrightnessDisplay(boolean automatic) {
             if(automatic) {
                 autoBrightnessView.setTextColor(Color.parseColor("#c0c0c0"));
-                SonrViewUtils.setAlpha(brightnessSeekbar, (float)0.3);
+                SonrViewUtils.setAlpha(brightnessSeekbar, 0.3f);
                 disable();
             } else {
                 autoBrightnessView.setTextColor(Color.parseColor("#606060"));

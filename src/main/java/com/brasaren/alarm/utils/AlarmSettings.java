@@ -2223,7 +2223,7 @@ public class AlarmSettings implements CompoundButton.OnCheckedChangeListener, Vi
         }
         else
         {
-            period = (int) alarm.snoozeInterval;
+            period = alarm.snoozeInterval;
         }
         
         // Tap cycle: 1 → … → 5 → 10 → 20 → … → 60 → 1. Unlike fade-in and repeats it wraps to 1,
@@ -2266,7 +2266,7 @@ public class AlarmSettings implements CompoundButton.OnCheckedChangeListener, Vi
         }
         else
         {
-            repeat = (int) alarm.snoozeTimes;
+            repeat = alarm.snoozeTimes;
         }
         
         // Tap cycle: 0 → 1 → … → 5 → 10 → 20 → 30 → 0, where 0 reads as unlimited. Values above 30
@@ -3283,7 +3283,7 @@ public class AlarmSettings implements CompoundButton.OnCheckedChangeListener, Vi
         }
         else
         {
-            weeks = (int) alarm.weeklyInterval;
+            weeks = alarm.weeklyInterval;
         }
 
         // Taps only raise the interval and stop at 10 weeks; there is no wrap.
@@ -3309,7 +3309,7 @@ public class AlarmSettings implements CompoundButton.OnCheckedChangeListener, Vi
         }
         else
         {
-            weekTotal = (int)alarm.weeklyTotal;
+            weekTotal = alarm.weeklyTotal;
         }
         
         // Tap cycle: 0 (unlimited) → 1 → … → 5 → 10 → 20 → 30 → 40 → 50 → 52 → 0. From 50 the
@@ -3358,7 +3358,7 @@ public class AlarmSettings implements CompoundButton.OnCheckedChangeListener, Vi
             }
             else
             {
-                weeks = (int)alarm.weeklyInterval;
+                weeks = alarm.weeklyInterval;
             }
             
             if( weeks < AlarmSettings.MAX_REPEAT_WEEKS )
@@ -3386,7 +3386,7 @@ public class AlarmSettings implements CompoundButton.OnCheckedChangeListener, Vi
             }
             else
             {
-                weeks = (int)alarm.weeklyInterval;
+                weeks = alarm.weeklyInterval;
             }
             
             // Floor 1 week.
@@ -3415,7 +3415,7 @@ public class AlarmSettings implements CompoundButton.OnCheckedChangeListener, Vi
             }
             else
             {
-                weeks = (int)alarm.weeklyTotal;
+                weeks = alarm.weeklyTotal;
             }
             
             // Up to 52. From unlimited (0) one step gives 1, which validateDataWeeklyInterval
@@ -3445,7 +3445,7 @@ public class AlarmSettings implements CompoundButton.OnCheckedChangeListener, Vi
             }
             else
             {
-                weeks = (int) alarm.weeklyTotal;
+                weeks = alarm.weeklyTotal;
             }
             
             // Floor 0, unlimited. Passing true makes a total that falls below the interval jump to

@@ -44,7 +44,6 @@ public class CallListener {
     private static class StateListener extends PhoneStateListener {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
-            String e;
             AudioManager amanager = (AudioManager) AlarmApplication.ctx.getSystemService(Context.AUDIO_SERVICE);
 
             // Every state change tells HdMedia whether a call is in progress.
@@ -158,9 +157,7 @@ public class CallListener {
                             }
                         }
                         else {
-                            e = "unexpected error, unknow S.S. action: " + action;
-
-                            SonrLog.pe(TAG, e);
+                            SonrLog.pe(TAG, "unexpected error, unknow S.S. action: " + action);
 
                             log.setDeveloper(log.getDeveloper() | SsLogEntity.DEVELOPER_ERROR_UNKNOWN_ACTION);
                         }

@@ -369,8 +369,8 @@ public class HdTimePicker implements View.OnClickListener, HdAnalogPicker.Picker
 	{
 		// For example, 45,900,000 ms gives 45,900 s, which is 12 h 45 m.
 		int iS = (int)(picker.getTime()/1000);
-		int iH = (int)(iS/3600);
-		int iM = (int)(iS-iH*3600)/60;
+		int iH = iS/3600;
+		int iM = (iS-iH*3600)/60;
 		int month = (picker.getDate()>>8)&0xFF;
 		int day = picker.getDate()&0xFF;		
 		showDate(month, day, iH, iM);

@@ -197,8 +197,7 @@ public class SmartSilenceSettings implements CompoundButton.OnCheckedChangeListe
 	 * Returns s unchanged; tone names pass through here before display.
 	 */
 	private String getShortMessage(String s) {
-		String shortMsg = s;
-		return shortMsg;
+		return s;
 	}
 
 	/**
@@ -429,7 +428,7 @@ public class SmartSilenceSettings implements CompoundButton.OnCheckedChangeListe
 					// addGroups.
 					int pos = currentPos.nextSetBit(0);
 					try {
-						int groupId = (Integer)targetIds.get(pos);
+						int groupId = targetIds.get(pos);
 						SonrLog.d(TAG, "selected group: " + groupId);
 						SmartSilencePreferences.setDefaultAction(groupId);
 						unlistedBehaviorTV.setText(groupToString(groupId));

@@ -316,8 +316,7 @@ public class MultiSelectionDialog extends Dialog implements AdapterView.OnItemCl
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			final View newView = inflater.inflate(layoutId, parent, false);
-			return newView;
+			return inflater.inflate(layoutId, parent, false);
 		}
 	}
 }

@@ -329,8 +329,7 @@ public class SingleSelectionDialog extends Dialog implements AdapterView.OnItemC
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			final View newView = inflater.inflate(layoutId, parent, false);
-			return newView;
+			return inflater.inflate(layoutId, parent, false);
 		}
 	}
 
