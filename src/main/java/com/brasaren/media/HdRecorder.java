@@ -76,11 +76,11 @@ public class HdRecorder {
 		name.append(new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
 		List<String> voices = getAllVoices();
 		int idx = 0;
-		String now = name + ".3gp";
-		while (isStringInList(now, voices)) {
-			now = name + "." + (++idx) + ".3gp";
+		String candidate = name + ".3gp";
+		while (isStringInList(candidate, voices)) {
+			candidate = name + "." + (++idx) + ".3gp";
 		}
-		return now;
+		return candidate;
 	}
 
 	/**

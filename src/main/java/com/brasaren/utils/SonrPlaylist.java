@@ -113,10 +113,10 @@ public class SonrPlaylist {
     public final boolean deleteTrackById(int id) {
     	boolean result = false;
     	try {
-    		String id2del          = MediaStore.Audio.Playlists.Members._ID + "=?";
-    		String[] args2del 	   = new String[1];
-    		args2del[0] = Integer.toString(id);
-    		this.resolver.delete(this.uri, id2del, args2del);
+    		String selection       = MediaStore.Audio.Playlists.Members._ID + "=?";
+    		String[] selectionArgs 	   = new String[1];
+    		selectionArgs[0] = Integer.toString(id);
+    		this.resolver.delete(this.uri, selection, selectionArgs);
     		result = true;
     	} catch(Exception e) {
     		SonrLog.e(TAG,"unexpected error: "+e.getMessage());

@@ -47,7 +47,7 @@ public class HdAnalogPicker extends View {
     private float mAngle;
     private  long mTime;
     private int mMode = MODE_PICKER;
-    private DecelerateInterpolator adInterp;
+    private DecelerateInterpolator decInterp;
     private float mResetAngle;
     private float mOrigAngle;
     private int mResetStepCount;
@@ -634,7 +634,7 @@ public class HdAnalogPicker extends View {
      * Handler() binds to the calling thread's Looper, so call this from a thread that has one.
      */
     public void resetTime() {
-        adInterp = new DecelerateInterpolator();
+        decInterp = new DecelerateInterpolator();
         mResetOrigTime = mTime%(60*60*1000);
         mResetOrigTimeSecond = mTime%(60*1000);
         mResetStepCount = 0;
@@ -643,7 +643,7 @@ public class HdAnalogPicker extends View {
                 mResetStepCount++;
                 // At step 20 the interpolation reaches 1, so intp is 0 and mTime becomes 0, which
                 // ends the loop.
-                float intp = 1.0f-adInterp.getInterpolation(mResetStepCount/20.0f);
+                float intp = 1.0f-decInterp.getInterpolation(mResetStepCount/20.0f);
                 mTime = (long) (mResetOrigTime*intp);
                 mAngle = (float)(5*Math.PI/2)-(float)(2*Math.PI*mTime)/(60*60*1000);
                 long t = (long) (mResetOrigTimeSecond*intp);
@@ -808,7 +808,7 @@ public class HdAnalogPicker extends View {
      * listener is set.
      */
     public void resetDate() {
-        adInterp = new DecelerateInterpolator();
+        decInterp = new DecelerateInterpolator();
         Calendar now = Calendar.getInstance();
         long nowMs = now.getTimeInMillis();
         now.set(Calendar.MONTH, mMonth-1);
@@ -819,7 +819,7 @@ public class HdAnalogPicker extends View {
         mResetStepCount = 0;
         resetTimeRunnable = new Runnable() {
             public void run() {
-                float intp = adInterp.getInterpolation(mResetStepCount/20.0f);
+                float intp = decInterp.getInterpolation(mResetStepCount/20.0f);
                 mResetStepCount++;
                 mAngle = mOrigAngle+mResetAngle*intp;
                 invalidate();

@@ -132,12 +132,12 @@ public class HdClock extends View
 
         // Rounds down to an even factor, at least 1. Scale 0.3 gives 3.33, so 2. Scale 0.6 gives
         // 1, so 0, then 1. Scale 1.5 gives 1.
-        int radio = (int) (1.0f / mFontScale);
-        radio = (radio / 2) * 2;
-        if (radio == 0) radio = 1;
+        int sampleSize = (int) (1.0f / mFontScale);
+        sampleSize = (sampleSize / 2) * 2;
+        if (sampleSize == 0) sampleSize = 1;
 
-        mColonBitmapOptions.inSampleSize = radio;
-        mFontBitmapOptions.inSampleSize = radio;
+        mColonBitmapOptions.inSampleSize = sampleSize;
+        mFontBitmapOptions.inSampleSize = sampleSize;
 
         FontCache.loadFonts(fontId, mResources, mFontBitmapOptions);
     }

@@ -1594,7 +1594,7 @@ public class AlarmActivity extends Activity {
 		private class Problem {
 			public int num1;
 			public int num2;
-			public boolean math; // true:+, false:-
+			public boolean isAddition; // true:+, false:-
 			public int answer;
 			public boolean correct;
 			private Random random = new Random();
@@ -1612,7 +1612,7 @@ public class AlarmActivity extends Activity {
 				case 0:
 					num1 = random.nextInt(9) + 1;
 					num2 = random.nextInt(9) + 1;
-					math = true;
+					isAddition = true;
 					answer = num1 + num2;
 					correct = !final_ ? random.nextBoolean() : _correct;
 					if (!correct) {
@@ -1626,7 +1626,7 @@ public class AlarmActivity extends Activity {
 				case 1:
 					num1 = random.nextInt(10) + 11;
 					num2 = random.nextInt(10) + 11;
-					math = true;
+					isAddition = true;
 					answer = num1 + num2;
 					correct = !final_ ? random.nextBoolean() : _correct;
 					if (!correct) {
@@ -1636,8 +1636,8 @@ public class AlarmActivity extends Activity {
 					}
 					break;
 				case 2:
-					math = random.nextBoolean(); // + or -
-					if (math) {
+					isAddition = random.nextBoolean(); // + or -
+					if (isAddition) {
 						num1 = random.nextInt(20) + 31;
 						num2 = random.nextInt(30) + 21;
 					} else {
@@ -1647,7 +1647,7 @@ public class AlarmActivity extends Activity {
 						num1 = random.nextInt(30) + 69;
 						num2 = random.nextInt(30) + 21;
 					}
-					answer = math ? num1 + num2 : num1 - num2;
+					answer = isAddition ? num1 + num2 : num1 - num2;
 					correct = !final_ ? random.nextBoolean() : _correct;
 					if (!correct) {
 						int delta = random.nextInt(9) + 1;
@@ -1656,15 +1656,15 @@ public class AlarmActivity extends Activity {
 					}
 					break;
 				case 3:
-					math = random.nextBoolean(); // + or -
-					if (math) {
+					isAddition = random.nextBoolean(); // + or -
+					if (isAddition) {
 						num1 = random.nextInt(50) + 101;
 						num2 = random.nextInt(50) + 101;
 					} else {
 						num1 = random.nextInt(50) + 151;
 						num2 = random.nextInt(50) + 51;
 					}
-					answer = math ? num1 + num2 : num1 - num2;
+					answer = isAddition ? num1 + num2 : num1 - num2;
 					correct = !final_ ? random.nextBoolean() : _correct;
 					if (!correct) {
 						int delta = random.nextInt(20 - 1) + 1;
@@ -1673,15 +1673,15 @@ public class AlarmActivity extends Activity {
 					}
 					break;
 				case 4:
-					math = random.nextBoolean(); // + or -
-					if (math) {
+					isAddition = random.nextBoolean(); // + or -
+					if (isAddition) {
 						num1 = random.nextInt(200) + 301;
 						num2 = random.nextInt(200) + 301;
 					} else {
 						num1 = random.nextInt(200) + 801;
 						num2 = random.nextInt(200) + 401;
 					}
-					answer = math ? num1 + num2 : num1 - num2;
+					answer = isAddition ? num1 + num2 : num1 - num2;
 					correct = !final_ ? random.nextBoolean() : _correct;
 					if (!correct) {
 						int delta = random.nextInt(20 - 1) + 1;
@@ -1763,7 +1763,7 @@ public class AlarmActivity extends Activity {
 			((TextView) findViewById(R.id.num2)).setText(""
 					+ problems[current].num2);
 			((TextView) findViewById(R.id.theMath))
-					.setText(problems[current].math ? "+" : "-");
+					.setText(problems[current].isAddition ? "+" : "-");
 			((TextView) findViewById(R.id.answer)).setText(""
 					+ problems[current].answer);
 			((RadioGroup) findViewById(R.id.check)).check(R.id.correct);

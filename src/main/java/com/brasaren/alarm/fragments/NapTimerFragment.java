@@ -89,8 +89,8 @@ public class NapTimerFragment extends HdFragment implements View.OnClickListener
     private ImageView runtimeOptionsView;
     private View bottomBarView;
     private View btnView;
-    private HdAnalogPicker hdClockTimer;
-    private HdAnalogPicker hdClockLullaby;
+    private HdAnalogPicker timerPicker;
+    private HdAnalogPicker lullabyPicker;
     private boolean isLullaby;
     private AlphaAnimation startButtonAnim;
     SonrViewUtils.RepeatListener onTouchListener;
@@ -221,18 +221,18 @@ public class NapTimerFragment extends HdFragment implements View.OnClickListener
         TextView startButton = (TextView) v.findViewById(R.id.start_button);
         startButton.setOnClickListener(this);
         v.findViewById(R.id.reset).setOnClickListener(this);
-        HdAnalogPicker hdClock = (HdAnalogPicker) v.findViewById(R.id.pickerView);
-        hdClock.setTimeListener(this);
-        // The picker field has to be assigned before initTimePicker, which reads hdClockLullaby or
-        // hdClockTimer.
+        HdAnalogPicker picker = (HdAnalogPicker) v.findViewById(R.id.pickerView);
+        picker.setTimeListener(this);
+        // The picker field has to be assigned before initTimePicker, which reads lullabyPicker or
+        // timerPicker.
         if (v == lullabyIdleV) {
-            hdClock.setMode(HdAnalogPicker.MODE_LULLABY);
-            hdClockLullaby = hdClock;
-            SonrLog.d(TAG, "lullaby picker: " + hdClock);
+            picker.setMode(HdAnalogPicker.MODE_LULLABY);
+            lullabyPicker = picker;
+            SonrLog.d(TAG, "lullaby picker: " + picker);
         } else {
-            hdClock.setMode(HdAnalogPicker.MODE_TIMER);
-            hdClockTimer = hdClock;
-            SonrLog.d(TAG, "timer picker: " + hdClock);
+            picker.setMode(HdAnalogPicker.MODE_TIMER);
+            timerPicker = picker;
+            SonrLog.d(TAG, "timer picker: " + picker);
         }
         initTimePicker(v);
         v.findViewById(R.id.options).setOnClickListener(this);
@@ -247,11 +247,11 @@ public class NapTimerFragment extends HdFragment implements View.OnClickListener
         v.findViewById(R.id.start_button).setOnClickListener(null);
         v.findViewById(R.id.reset).setOnClickListener(null);
         if (v == timerIdleV) {
-            hdClockTimer.setTimeListener(null);
-            hdClockTimer = null;
+            timerPicker.setTimeListener(null);
+            timerPicker = null;
         } else {
-            hdClockLullaby.setTimeListener(null);
-            hdClockLullaby = null;
+            lullabyPicker.setTimeListener(null);
+            lullabyPicker = null;
         }
         deinitTimePicker(v);
         v.findViewById(R.id.options).setOnClickListener(null);
@@ -661,10 +661,10 @@ public class NapTimerFragment extends HdFragment implements View.OnClickListener
      * Integer division means anything under one second, such as 999 ms, disables start.
      */
     private void validateTime(boolean lullaby) {
-        HdAnalogPicker hdClock = lullaby ? hdClockLullaby : hdClockTimer;
+        HdAnalogPicker picker = lullaby ? lullabyPicker : timerPicker;
         TextView startButton = lullaby ? (TextView) lullabyIdleV.findViewById(R.id.start_button) : (TextView) timerIdleV
                 .findViewById(R.id.start_button);
-        if ((hdClock.getTime() / 1000) == 0) {
+        if ((picker.getTime() / 1000) == 0) {
             startButton.setEnabled(false);
         } else {
             startButton.setEnabled(true);
@@ -893,7 +893,7 @@ public class NapTimerFragment extends HdFragment implements View.OnClickListener
      */
     private void showTimePicker(boolean lullaby) {
         SonrLog.d(TAG, "lullaby? " + lullaby);
-        HdAnalogPicker hdClock = lullaby ? hdClockLullaby : hdClockTimer;
+        HdAnalogPicker picker = lullaby ? lullabyPicker : timerPicker;
         TextView startButton = lullaby ? (TextView) lullabyIdleV.findViewById(R.id.start_button)
                 : (TextView) timerIdleV.findViewById(R.id.start_button);
         SonrHelpers.Time time;
@@ -916,13 +916,13 @@ public class NapTimerFragment extends HdFragment implements View.OnClickListener
             startButton.clearAnimation();
             time = SonrHelpers.durationToTime(TimerPreferences.getTime());
         }
-        hdClock.setTime(time.ms);
+        picker.setTime(time.ms);
         setTimeDisplay(lullaby);
         validateTime(lullaby);
     }
 
     private void onReset(View v) {
-        HdAnalogPicker picker = isLullaby ? hdClockLullaby : hdClockTimer;
+        HdAnalogPicker picker = isLullaby ? lullabyPicker : timerPicker;
         SonrLog.d(TAG, "enter");
         picker.resetTime();
         setTimeDisplay(isLullaby);
@@ -1138,13 +1138,13 @@ public class NapTimerFragment extends HdFragment implements View.OnClickListener
      */
     private void initTimePicker(View v) {
         SonrLog.d(TAG, "is lullaby? " + (v == lullabyIdleV) + "@" + v);
-        HdAnalogPicker hdClock = (v == lullabyIdleV) ? hdClockLullaby : hdClockTimer;
+        HdAnalogPicker picker = (v == lullabyIdleV) ? lullabyPicker : timerPicker;
         long time = (v == lullabyIdleV) ? LullabyPreferences.getTime() : TimerPreferences.getTime();
         SonrHelpers.Time t = SonrHelpers.durationToTime(time);
         int hour = t.hour;
         int minute = t.minute;
         int second = t.second;
-        hdClock.setTime(1000L * ((hour * 3600) + (minute * 60) + ((v == lullabyIdleV) ? 0 : second)));
+        picker.setTime(1000L * ((hour * 3600) + (minute * 60) + ((v == lullabyIdleV) ? 0 : second)));
         showTimePicker(v == lullabyIdleV);
     }
 
@@ -1163,11 +1163,11 @@ public class NapTimerFragment extends HdFragment implements View.OnClickListener
      * Only the current mode's picker is saved.
      */
     private void saveTime() {
-        HdAnalogPicker hdClock = isLullaby ? hdClockLullaby : hdClockTimer;
+        HdAnalogPicker picker = isLullaby ? lullabyPicker : timerPicker;
         if (isLullaby) {
-            LullabyPreferences.setTime(hdClock.getTime());
+            LullabyPreferences.setTime(picker.getTime());
         } else {
-            TimerPreferences.setTime(hdClock.getTime());
+            TimerPreferences.setTime(picker.getTime());
         }
     }
 
@@ -1236,7 +1236,7 @@ public class NapTimerFragment extends HdFragment implements View.OnClickListener
      * shown as "1:30:45" for the timer or "1:30" for lullaby.
      */
     private void setTimeDisplay(boolean lullaby) {
-        HdAnalogPicker picker = lullaby ? hdClockLullaby : hdClockTimer;
+        HdAnalogPicker picker = lullaby ? lullabyPicker : timerPicker;
         long tt = picker.getTime() / 1000;
         int hour = (int) (tt / 3600);
         int minute = (int) ((tt - (hour * 3600)) / 60);

@@ -10,7 +10,7 @@ import com.brasaren.dock.SonrPreferences;
  * Indices 0-4 and 15 are built-in groups; 5-14 are custom.
  */
 public class SmartSilencePreferences {
-	private static final int MAX_CUSTOM_GROUPS = 16;
+	private static final int MAX_GROUPS = 16;
 	private static final String TAG = SmartSilencePreferences.class.getSimpleName();
 	/**
 	 * Cached count of enabled groups, where 0 means not yet computed. Once computed it is at least
@@ -61,7 +61,7 @@ public class SmartSilencePreferences {
 	public static boolean isGroupEnabled(final int groupIndex) {
 	    
 	    // Accepts all 16 bits, including the built-in groups.
-	    if (groupIndex < 0 || groupIndex >= MAX_CUSTOM_GROUPS)
+	    if (groupIndex < 0 || groupIndex >= MAX_GROUPS)
 	        return false;
 
 	    int groupMap = getGroupMap();  
@@ -175,7 +175,7 @@ public class SmartSilencePreferences {
 	    int groupMap = getGroupMap();
 	    //to skip default groups
 	    int groupIndex = 5;
-	    while (groupIndex < MAX_CUSTOM_GROUPS) {
+	    while (groupIndex < MAX_GROUPS) {
 	        if ((groupMap & (1 << groupIndex)) == 0) return groupIndex;
 	        groupIndex++;
 	    }
@@ -183,7 +183,7 @@ public class SmartSilencePreferences {
 	}
 	
 	public static int getMaxNumberOfGroups() {
-	    return MAX_CUSTOM_GROUPS;
+	    return MAX_GROUPS;
 	}
 	
 	/**
@@ -198,7 +198,7 @@ public class SmartSilencePreferences {
 	    int groupMap = getGroupMap();
         groupMap = groupMap >> 5;
         position = position - 5;
-        for (int i = 5; i < MAX_CUSTOM_GROUPS; ++i) {
+        for (int i = 5; i < MAX_GROUPS; ++i) {
             if ((groupMap & 1) == 1) { 
                 if (position == 0) { 
                     return i;
@@ -263,7 +263,7 @@ public class SmartSilencePreferences {
 	    int groupsCount = 5;
 	    int groupMap = getGroupMap();
 	    groupMap = groupMap >> 5;
-	    for (int i = 5; i < MAX_CUSTOM_GROUPS; ++i) {
+	    for (int i = 5; i < MAX_GROUPS; ++i) {
 	        if ((groupMap & 1) == 1) {
 	            groupsCount ++;
 	        }

@@ -115,10 +115,10 @@ public class SmsReceiver extends BroadcastReceiver {
                     // else branch.
                     int ss_action = SmartSilence.getAction(ss_entity, str);
                     if (call_emergency) {
-                        Intent call_button = new Intent(context, EmergencyCallActivity.class);
-                        call_button.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        call_button.putExtra("NUMBER", str);
-                        context.startActivity(call_button);
+                        Intent emergencyIntent = new Intent(context, EmergencyCallActivity.class);
+                        emergencyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        emergencyIntent.putExtra("NUMBER", str);
+                        context.startActivity(emergencyIntent);
                         ss_entity.setAction(SsLogEntity.ACTION_EMERGENCY);
                     } else {
                         // Action 10 plays the default notification sound. Action 12 or higher
