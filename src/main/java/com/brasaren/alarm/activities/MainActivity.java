@@ -90,16 +90,17 @@ public class MainActivity extends HdFragmentActivity
          upgradeToOfficialRelease=false;
          upgradeToBetaRelease=false;
 
-         // A forced update takes the official release if it is at least 76. Otherwise it takes the
-         // beta if that reaches 76. If neither does, the download-error dialog is shown with -1.
+         // A forced update takes the official release if it is at least HD_DOCK_SIGNAL_VERSION.
+         // Otherwise it takes the beta if that reaches it. If neither does, the download-error
+         // dialog is shown with -1.
          if(forceSignalAppUpdate)
          {
-            if(76<=official)
+            if(SonrDock.HD_DOCK_SIGNAL_VERSION<=official)
             {
                upgradeToOfficialRelease=true;
                forceSignalAppUpdate=false;
             }
-            else if(76>dev)
+            else if(SonrDock.HD_DOCK_SIGNAL_VERSION>dev)
             {
                // not ready
                downloadError(-1);
