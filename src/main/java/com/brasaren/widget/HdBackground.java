@@ -105,9 +105,7 @@ public class HdBackground extends View {
 	protected void onAttachedToWindow() {
 	    super.onAttachedToWindow();
 	    if (mPaint == null) {
-	        int c11 = mColor11, c12 = mColor12, c21 = mColor21, c22 = mColor22, c31 = mColor31, c32 = mColor32;
-	        init();
-	        initColor(c11, c12, c21, c22, c31, c32);
+	        createPaints();
 	        if (mWidth > 0 && mHeight > 0) {
 	            initGradient();
 	        }
@@ -140,7 +138,13 @@ public class HdBackground extends View {
 		setLayerToSW(this);
 		// init colors 
 		initColor(0x40300000, 0x00000000, 0xff040804, 0xff000000, 0x40101020, 0x00000000);
-		// allocate new obs
+		createPaints();
+	}
+
+	/**
+	 * The rect and paints that onDetachedFromWindow releases.
+	 */
+	private void createPaints() {
 		mRect = new Rect();
 	    mPaint = new Paint(0);
 	    mPaint.setDither(true);

@@ -224,18 +224,8 @@ public class HdBackgroundAnim extends ViewGroup {
 			super.onAttachedToWindow();
 			if (mHandler == null) {
 				// rebuild references cleared by a previous detach
-				mRandom = new Random();
-				decInterp = new DecelerateInterpolator();
-				accInterp = new AccelerateInterpolator();
-				mHandler = new Handler();
+				createDrawObjects();
 				animRunnable = newAnimRunnable();
-				mStarPaint = new Paint(0);
-				mStarPaint.setColor(0x10ffff00);
-				mStarPaint.setAntiAlias(true);
-				mStarPaint.setStyle(Paint.Style.FILL);
-				mStarPaint.setMaskFilter(new BlurMaskFilter(3.0f, BlurMaskFilter.Blur.NORMAL));
-				mPath = new Path();
-				createStars();
 				mBlink = -1;
 				mState = STATE_INIT;
 			}
@@ -383,7 +373,6 @@ public class HdBackgroundAnim extends ViewGroup {
 			// the enclosing view group, so both children render in a software layer.
 			setLayerToSW(this);
 
-			mRandom = new Random();
 			mBlink = -1;
 			mAnimPeriod = 16;
 
@@ -392,10 +381,17 @@ public class HdBackgroundAnim extends ViewGroup {
 			XX0 = new int[TOTAL_NUM];
 			YY0 = new int[TOTAL_NUM];
 
+			mState = STATE_INIT;
+			createDrawObjects();
+		}
+
+		/**
+		 * The objects that onDetachedFromWindow clears.
+		 */
+		private void createDrawObjects() {
+			mRandom = new Random();
 			decInterp = new DecelerateInterpolator();
 			accInterp = new AccelerateInterpolator();
-
-			mState = STATE_INIT;
 			mHandler = new Handler();
 			mStarPaint = new Paint(0);
 			mStarPaint.setColor(0x10ffff00);
@@ -405,7 +401,6 @@ public class HdBackgroundAnim extends ViewGroup {
 
 			mPath = new Path();
 			createStars();
-
 		}
 
 		private void createStars() {

@@ -315,17 +315,7 @@ public class HdClock extends View
         // A view that was detached gets its draw objects and font reference back.
         if (mResources == null)
         {
-            mFontBitmapOptions = new BitmapFactory.Options();
-            mColonBitmapOptions = new BitmapFactory.Options();
-            FontCache.referenceFonts();
-            mRectF = new RectF();
-            mRectC = new RectF();
-            mTextRect = new Rect();
-            mResources = getResources();
-            mAmPmTextPaint = new Paint(0);
-            mAmPmTextPaint.setAntiAlias(true);
-            mAmPmTextPaint.setTextSize(dp2px(36));
-            mAmPmTextPaint.setColor(0x90FFFFFF);
+            createDrawObjects();
             resetLayout();
         }
     }
@@ -342,8 +332,8 @@ public class HdClock extends View
         mRectC = null;
         mAmPmTextPaint = null;
 
-        // Pairs with referenceFonts in init or onAttachedToWindow. When the last view detaches,
-        // the shared bitmaps are recycled.
+        // Pairs with referenceFonts in createDrawObjects. When the last view detaches, the shared
+        // bitmaps are recycled.
         FontCache.dereferenceFonts();
 
         mResources = null;
@@ -567,12 +557,8 @@ public class HdClock extends View
     private void init(Context context, AttributeSet attrs)
     {
         mSizeChanged = false;
-        mFontBitmapOptions = new BitmapFactory.Options();
-        mColonBitmapOptions = new BitmapFactory.Options();
-        
-        // Each constructed view holds one reference until it detaches.
-        FontCache.referenceFonts();
-        
+        createDrawObjects();
+
         prevAm = -1;
         prevSecond = -1;
         prevMinute = -1;
@@ -596,6 +582,18 @@ public class HdClock extends View
             }
         }
         a.recycle();
+    }
+
+    /**
+     * The draw objects and font reference that onDetachedFromWindow releases.
+     */
+    private void createDrawObjects()
+    {
+        mFontBitmapOptions = new BitmapFactory.Options();
+        mColonBitmapOptions = new BitmapFactory.Options();
+
+        // Each constructed or re-attached view holds one reference until it detaches.
+        FontCache.referenceFonts();
 
         mRectF = new RectF();
         mRectC = new RectF();
