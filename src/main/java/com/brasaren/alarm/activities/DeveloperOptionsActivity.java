@@ -1,7 +1,5 @@
 package com.brasaren.alarm.activities;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
@@ -225,17 +223,13 @@ public class DeveloperOptionsActivity extends HdFragmentActivity implements View
         // Nothing is written unless a value was saved. Resetting to -1 lets a later enable save
         // the current timeout again.
         if (savedScreenTimeOutValue == -1) {
-          savedScreenTimeOutValue = timeOutPrefs().getInt("savedScreenTimeOut", -1);
+          savedScreenTimeOutValue = DeveloperPreferences.getSavedScreenTimeOut();
         }
         if (savedScreenTimeOutValue != -1) {
           Settings.System.putInt(AlarmApplication.ctx.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, savedScreenTimeOutValue);
           savedScreenTimeOutValue = -1;
-          timeOutPrefs().edit().remove("savedScreenTimeOut").apply();
+          DeveloperPreferences.setSavedScreenTimeOut(-1);
         }
-    }
-
-  private static SharedPreferences timeOutPrefs() {
-        return AlarmApplication.ctx.getSharedPreferences("developer_screen_timeout", Context.MODE_PRIVATE);
     }
 
   private void preserveScreenTimeOutValue() {
@@ -246,7 +240,7 @@ public class DeveloperOptionsActivity extends HdFragmentActivity implements View
             // timeout with Integer.MAX_VALUE.
             if(savedScreenTimeOutValue == -1){
                 savedScreenTimeOutValue = Settings.System.getInt(AlarmApplication.ctx.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT);
-                timeOutPrefs().edit().putInt("savedScreenTimeOut", savedScreenTimeOutValue).commit();
+                DeveloperPreferences.setSavedScreenTimeOut(savedScreenTimeOutValue);
                 Settings.System.putInt(AlarmApplication.ctx.getContentResolver(),Settings.System.SCREEN_OFF_TIMEOUT, Integer.MAX_VALUE);
             }
         } catch (Exception e) {}

@@ -62,4 +62,18 @@ public class DeveloperPreferences
 	{
 		return SonrPreferences.getPreference(AlarmApplication.ctx, "DevKeepScreenOn", false);		
 	}
+
+	/**
+	 * The screen timeout that keep-screen-on replaced, kept across a process restart; -1 while
+	 * none is saved.
+	 */
+	public static void setSavedScreenTimeOut(int timeOut)
+	{
+		SonrPreferences.savePreference(AlarmApplication.ctx, "DevSavedScreenTimeOut", timeOut);
+	}
+
+	public static int getSavedScreenTimeOut()
+	{
+		return SonrPreferences.getPreference(AlarmApplication.ctx, "DevSavedScreenTimeOut", -1);
+	}
 }
