@@ -694,8 +694,6 @@ public class SmartSilenceManagerActivity extends HdFragmentActivity implements H
     		
     		int idColumnIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID);
 			int progress = 0;
-    		ContactEntity entity = new ContactEntity();
-        	entity.setEnabled(true);
         	boolean ellipsed = false;
     		duplicatedEntries = new ArrayList<ContactEntity>();
 			int index = SmartSilencePreferences.getGroupIndexFromPosition(activeTab);
@@ -704,7 +702,7 @@ public class SmartSilenceManagerActivity extends HdFragmentActivity implements H
     		cursor.moveToFirst();
     	    do {
     	    	if(hs.contains(cursor.getInt(idColumnIndex))) {
-    	    		entity = new ContactEntity();
+    	    		ContactEntity entity = new ContactEntity();
     	    		entity.setName(cursor.getString(cursor.getColumnIndex(columns[0])));
     	    		entity.setNumber(cursor.getString(cursor.getColumnIndex(columns[1])));
     	    		entity.setPhotoId(cursor.getInt(cursor.getColumnIndex(columns[2])));
@@ -740,8 +738,7 @@ public class SmartSilenceManagerActivity extends HdFragmentActivity implements H
 		    			}
 	            	}
 	            	else if(state == 2) {
-	            		ContactEntity dupEntity = new ContactEntity(entity);
-	            		duplicatedEntries.add(dupEntity);
+	            		duplicatedEntries.add(entity);
 	            		// The warning text stops growing once it reaches 80 characters. The entry
 	            		// that crosses the limit is still appended whole, so the text can run past
 	            		// 80, and "... " is added only once.
