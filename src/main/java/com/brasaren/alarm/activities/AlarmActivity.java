@@ -254,6 +254,7 @@ public class AlarmActivity extends Activity {
 		cancelPuzzle();
 		cancelMath();
 		cancelDynamicSnooze();
+		dynamicSnoozeInprogress = false;
 		// A ramp timer belonging to this same alarm is kept running. Only one left over from a
 		// different alarm is stopped, and its package leaves the launch record so it can be
 		// launched again later.

@@ -337,6 +337,31 @@ public class AlarmDockServiceTest {
     }
 
     @Test
+    public void holdDismissesASecondAlarmThatRingsOverTheSnoozePicker() {
+        connect();
+        HdAlarm.Alarm first = HdAlarm.getNewAlarm();
+        first.flags |= HdAlarm.ALARM_FLAGS_DYNAMIC_SNOOZE;
+        HdAlarm.commitAlarm(first);
+        HdAlarm.Alarm second = HdAlarm.getNewAlarm();
+        HdAlarm.commitAlarm(second);
+        new AlarmReceiver().onReceive(app, new Intent().putExtra("Alarm_ID", first.id));
+        ActivityController<AlarmActivity> ring = Robolectric.buildActivity(AlarmActivity.class, nextActivity()).setup();
+        later(600);
+        press(339);
+        assertEquals(View.VISIBLE, ring.get().findViewById(R.id.dynamicSnooze).getVisibility());
+        while (nextActivity() != null)
+            ;
+
+        new AlarmReceiver().onReceive(app, new Intent().putExtra("Alarm_ID", second.id));
+        ring.newIntent(nextActivity());
+        later(600);
+        press(348);
+        assertFalse(HdAlarm.getAlarmById(second.id).bActive);
+        assertTrue(HdAlarm.getAlarmById(first.id).bActive);
+        assertFalse(ring.get().isFinishing());
+    }
+
+    @Test
     public void trackButtonsStepAndPauseTheAppsOwnLullabyPlaylist() {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
