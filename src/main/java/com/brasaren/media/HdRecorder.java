@@ -229,13 +229,14 @@ public class HdRecorder {
 	public static void stopRecord() {
 		if (recorder != null) {
 			try {
-				// stop() can throw when no valid recording was made; recorder is still cleared
-				// below.
+				// stop() can throw when no valid recording was made; the recorder is still
+				// released and cleared.
 				recorder.stop();
 				recorder.reset();   // You can reuse the object by going back to setAudioSource() step
-				recorder.release(); // Now the object cannot be reused
 			} catch (Exception e) {
 				SonrLog.e(TAG, "unable to stop recorder: " + e.getMessage());
+			} finally {
+				recorder.release(); // Now the object cannot be reused
 			}
 			recorder = null;
 		}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
 import java.util.Arrays;
@@ -83,6 +85,16 @@ public class HdRecorderTest {
         assertEquals("Start", save.getText().toString());
         assertFalse(HdRecorder.startRecord());
         assertTrue(HdRecorder.getAllVoices().isEmpty());
+    }
+
+    @Test
+    public void aBusyMicrophoneStartsNothingAndTheRecorderIsReleased() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MediaRecorder otherApp = new MediaRecorder();
+        otherApp.prepare();
+        otherApp.start();
+        assertFalse(HdRecorder.startRecord());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, HostMediaRecorder.last.getState());
     }
 
     @Test
