@@ -41,10 +41,10 @@ public static void notify(String sMessage)
     	    (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
     
     Intent notificationIntent = new Intent(ctx,MainActivity.class);
+	notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0,
 			notificationIntent, 0);
     
-	notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	mBuilder.setContentIntent(contentIntent);
 	
     Notification not = mBuilder.build();
