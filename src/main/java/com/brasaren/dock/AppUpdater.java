@@ -33,7 +33,7 @@ public abstract class AppUpdater {
 	private static final String TAG = AppUpdater.class.getSimpleName(); 
 	private String app;
 	private String uri;
-	private static String HD_RELEASE_URI = "http://releases.example/releases/";
+	private static String HD_RELEASE_URI = "https://releases.example/releases/";
 	
 
 	/**

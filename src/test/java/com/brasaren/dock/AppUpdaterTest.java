@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -34,9 +35,13 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import releases.ReleaseServer;
 
+/** Conscrypt is off: the JVM's own TLS (SunJSSE) serves both the app's HTTPS client and the release server. */
 @RunWith(HostTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class AppUpdaterTest {
 
     private File folder;
@@ -47,8 +52,9 @@ public class AppUpdaterTest {
         AppHost.startServices();
         folder = Files.createTempDirectory("releases").toFile();
         server = new ReleaseServer(folder, 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(server.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", Integer.toString(server.getPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.getClientContext().getSocketFactory());
     }
 
     @After
@@ -57,8 +63,8 @@ public class AppUpdaterTest {
             server.stop();
         } catch (IllegalStateException stoppedAlready) {
         }
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
     private void serve(String name, String text) throws Exception {
